@@ -1233,7 +1233,7 @@ public class PhotoSizeSourceActivity extends Activity {
 		@Override
 		public void run() {
 			try {
-				URL updateURL = new URL("http://version-check.example/tools/android-store-version/?package=com.evreza.likoda");//包名
+				URL updateURL = new URL(System.getProperty("likoda.versionserver", "http://version-check.example") + "/tools/android-store-version/?package=com.evreza.likoda");//包名
 				URLConnection conn = updateURL.openConnection();
 				InputStream is = conn.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
