@@ -957,7 +957,7 @@ public class ImageEditorView extends View
 		if(null != m_instructionAnimationBitmap)
 		{
 			Matrix matrix = new Matrix();
-			matrix.postTranslate(getSize().x/2f - m_instructionAnimationBitmap.getHeight()/2, getSize().y/2f - m_instructionAnimationBitmap.getWidth()/2);
+			matrix.postTranslate(getSize().x/2f - m_instructionAnimationBitmap.getWidth()/2, getSize().y/2f - m_instructionAnimationBitmap.getHeight()/2);
 			canvas.drawBitmap(m_instructionAnimationBitmap, matrix, m_Paint_InsAnimaiton);
 		}
 	}

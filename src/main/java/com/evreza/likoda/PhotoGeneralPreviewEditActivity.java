@@ -1356,7 +1356,8 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
         }
 
         // The photo is marked unedited, so the reload below shows it in its initial framing.
-        m_GlobalImageEditInfo.setIsEdited(m_currentBitmapIndex, false);
+        m_GlobalImageEditInfo.setIsEdited(m_iSelectedIdxList.size() > 0
+                ? m_iSelectedIdxList.get(m_currentBitmapIndex) : m_currentBitmapIndex, false);
 
         loadCurrentBitmapAndSetEditInfo();
         setMarginsValue();
@@ -1532,7 +1533,10 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
 
         LOG.i("strFilePath: " + strFilePath);
 
-        if (new File(strFilePath).exists() == false) {
+        // Borders are opened from the assets.
+        try {
+            m_AssetManager.open(strFilePath).close();
+        } catch (IOException e) {
             return null;
         }
 
