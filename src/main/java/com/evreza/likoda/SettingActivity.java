@@ -27,7 +27,7 @@ public class SettingActivity extends Activity
 	
 	LogManager 					LOG 						= null;
 	
-	boolean 					m_bGcmChecked               = true;
+	boolean 					m_bGcmChecked               = false;
 	
 	private GlobalVariable_OtherSetting 					
 								m_GVOtherSetting        	= null;
