@@ -827,10 +827,11 @@ public class PoolActivity extends Activity
 			InetSocketAddress  sockaddr = null;
 			try 
 	        {
-	            // The printer is always reached at this fixed address and port. A connect that
-	            // takes longer than 30 s fails as a timeout.
-	            InetAddress host = InetAddress.getByName("192.168.100.1");
-	            sockaddr = new InetSocketAddress(host, 8888);
+	            // The printer is reached at 192.168.100.1:8888 unless the likoda.printer.host and
+	            // likoda.printer.port settings point elsewhere. A connect that takes longer than
+	            // 30 s fails as a timeout.
+	            InetAddress host = InetAddress.getByName(System.getProperty("likoda.printer.host", "192.168.100.1"));
+	            sockaddr = new InetSocketAddress(host, Integer.getInteger("likoda.printer.port", 8888));
 	    		m_Socket = new Socket();
 	    		m_Socket.connect(sockaddr, 30 * 1000); // timeout 30s 
 	            m_InputStream = m_Socket.getInputStream();
@@ -1102,8 +1103,7 @@ public class PoolActivity extends Activity
 			// end-of-data reply is accepted.
 			String path = m_MyGlobal.m_imagePath.get(0);
 			try {
-				// If the file cannot be opened or read, m_imageData stays null and the thread
-				// stops without posting any message.
+				// If the file cannot be opened or read, m_imageData stays null and the send fails.
 				m_imageData = readBytesFromImg(getApplicationContext().getContentResolver().openInputStream(Uri.parse("file://"+path)));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1145,7 +1145,7 @@ public class PoolActivity extends Activity
 			else	
 			{
 				/// The file could not be read
-				m_bRun = false;
+				m_iCommunicationStep = SettingStep.Step_Error;
 			}
 		}
 		private void sendPhoto_Step_CreateJobRequest()
@@ -1238,7 +1238,7 @@ public class PoolActivity extends Activity
 			}
 			else	
 			{
-				m_bRun = false;
+				m_iCommunicationStep = SettingStep.Step_Error;
 			}
 		}	
 
@@ -1432,10 +1432,12 @@ public class PoolActivity extends Activity
 			catch(IOException e)
 			{
 				e.printStackTrace();
-				// A read of 0 or -1 bytes leaves both counters as they were, so the same response
-				// step simply runs again on the next loop pass.
 				w_bRet = false;
 			}
+			// A read of 0 bytes leaves both counters as they were, so the same response step
+			// simply runs again on the next loop pass; -1 means the printer closed the connection.
+			if(w_iRead < 0)
+				w_bRet = false;
 			if(w_iRead > 0)
 			{
 				// Partial reads add up across passes. For example, if 4 of the 9 reply bytes
