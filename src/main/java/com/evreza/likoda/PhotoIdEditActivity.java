@@ -641,7 +641,7 @@ public class PhotoIdEditActivity extends Activity
 				return false;
 			}
 			
-			GarnishItem.SaveGarnishORGBitmap(PhotoIdEditActivity.this, "/temp", ogrItem, bitmap);
+			GarnishItem.SaveGarnishORGBitmap(PhotoIdEditActivity.this, "/temp" + (m_RowId == -1L ? "" : m_RowId), ogrItem, bitmap);
 			m_EditDrawView.AddGarnish( ogrItem );
 		}
 		

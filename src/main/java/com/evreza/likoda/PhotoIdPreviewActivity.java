@@ -289,6 +289,18 @@ public class PhotoIdPreviewActivity extends Activity
 					// Request 107 is the PhotoIdEditActivity launch in onEditClick.
 					m_isIdEdit = true;
 					
+					// onStart runs before this result arrives, so the edit info that
+					// PhotoIdEditActivity stored is read here, before onPause saves over it.
+					m_GlobalImageEditInfo = new GlobalImageEditInfo(PhotoIdPreviewActivity.this);
+					if (m_RowId == -1)
+					{
+						m_GlobalImageEditInfo.restore();
+					}
+					else
+					{
+						m_GlobalImageEditInfo.restoreForShoppingCart(m_RowId);
+					}
+					
 					Bundle bundle = intent.getExtras();
 					if (bundle != null)
 					{
@@ -1189,6 +1201,11 @@ public class PhotoIdPreviewActivity extends Activity
 			// entry i of each belongs together.
 			for (int iIndex = 0; iIndex < strCollageViewIdxAry.length; iIndex++)
 			{
+				// Groups that were never edited are stored as "null", as deleteEditPhoto skips them
+				if (strCollageViewIdxAry[iIndex].equals("null"))
+				{
+					continue;
+				}
 				int collageViewIdx = Integer.valueOf(strCollageViewIdxAry[iIndex]);
 				String savePath = strEditPhotoSavePathAry[iIndex];
 				String xmlPath = strEditPhotoXMLPathAry[iIndex];
@@ -1418,8 +1435,8 @@ public class PhotoIdPreviewActivity extends Activity
      
         if (ExportBitmap == null)
         {
-			// Show error dialog
-			showAlertDialog(getString(R.string.outOfMemory_tryAgain));
+			// Show error dialog on the UI thread, as this runs in SaveImageThumbnail's background task
+			runOnUiThread(new Runnable() { public void run() { showAlertDialog(getString(R.string.outOfMemory_tryAgain)); } });
 
             return ExportBitmap;
         }
@@ -1472,6 +1489,11 @@ public class PhotoIdPreviewActivity extends Activity
 			 // UI thread.
 			 Bitmap ThumbnailBitmap = extractImageThumbnailForIdPhoto(m_rowid);
          
+	        if (ThumbnailBitmap == null)
+	        {
+	        	return 91;
+	        }
+
 	        OutputStream outStream = null;
 	        File file = new File(m_strSavePath);
 	        try 

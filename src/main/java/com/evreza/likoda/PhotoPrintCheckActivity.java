@@ -600,10 +600,10 @@ public class PhotoPrintCheckActivity extends Activity
         }
         
         // A null export is reported as out of memory and passed up as null. Callers then fall back
-        // or fail on their own.
+        // or fail on their own. They run in background tasks, so the dialog goes to the UI thread.
         if( temp_Bm == null)
         {
-        	showAlertDialog(getString(R.string.outOfMemory_tryAgain));
+        	runOnUiThread(new Runnable() { public void run() { showAlertDialog(getString(R.string.outOfMemory_tryAgain)); } });
         	return temp_Bm;
         }
         
@@ -661,7 +661,7 @@ public class PhotoPrintCheckActivity extends Activity
 
         if( temp_Bm == null)
         {
-        	showAlertDialog(getString(R.string.outOfMemory_tryAgain));
+        	runOnUiThread(new Runnable() { public void run() { showAlertDialog(getString(R.string.outOfMemory_tryAgain)); } });
         	return temp_Bm;
         }
         
@@ -878,6 +878,11 @@ public class PhotoPrintCheckActivity extends Activity
     		// Run all collage
         	for (int i = 0; i < cominePathIdx.length; i++)
         	{
+        		// Groups that were never edited are stored as "null"
+        		if (cominePathIdx[i].equals("null"))
+        		{
+        			continue;
+        		}
         		int index = Integer.valueOf(cominePathIdx[i]);
         		String strSrcFilePath = comineSavePath[i];
         		
@@ -1392,6 +1397,11 @@ public class PhotoPrintCheckActivity extends Activity
               tempBitmap = extractImageThumbnail(id, isRunSaveBitmapTask, isAddWhiteBorder, imgDisplayMode);
           }
           
+          if (tempBitmap == null)
+          {
+              return 91;
+          }
+
       	  try
         	{
               // The thumbnail is written as JPEG at quality 100.
@@ -1411,8 +1421,8 @@ public class PhotoPrintCheckActivity extends Activity
               e.printStackTrace();
           }
               
-          // Apart from the storage check, the task reports success even if writing the file
-          // failed.
+          // Apart from the storage and thumbnail checks, the task reports success even if
+          // writing the file failed.
           return 0;
       }
       

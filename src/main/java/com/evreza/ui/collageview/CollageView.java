@@ -344,8 +344,9 @@ public class CollageView extends View
 	 */
 	private static BitmapMonitorResult DecodePhoto(String strPath, float fMinWidth, float fMinHeight, BitmapFactory.Options opt)
 	{
+		// Reads only the size
 		opt.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(strPath, opt);
+		BitmapMonitor.CreateBitmap(strPath, false, opt);
 		opt.inJustDecodeBounds = false;
 		opt.inSampleSize = 1;
 

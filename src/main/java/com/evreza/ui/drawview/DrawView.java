@@ -405,8 +405,9 @@ public class DrawView extends View
 			matrix.mapRect(bounds, bitmapRect);
 		}
 
-		float fDx = Math.min(0, window.right - bounds.right) + Math.max(0, window.left - bounds.left);
-		float fDy = Math.min(0, window.bottom - bounds.bottom) + Math.max(0, window.top - bounds.top);
+		// The smallest move that leaves the window covered
+		float fDx = Math.max(window.right - bounds.right, Math.min(0, window.left - bounds.left));
+		float fDy = Math.max(window.bottom - bounds.bottom, Math.min(0, window.top - bounds.top));
 
 		matrix.postTranslate(fDx, fDy);
 	}
