@@ -170,10 +170,9 @@ public abstract class CacheAdapter extends BaseAdapter {
     }
 
     private void StartNextReflash() {
-        if (m_ReflashThread != null && m_ReflashThread.getStatus() != AsyncTask.Status.FINISHED) {
+        if (m_ReflashThread != null) {
             return;
         }
-        m_ReflashThread = null;
 
         // Rows whose position is gone from the list wait no more.
         while (m_PendingGroup.size() > 0 && m_PendingGroup.get(0).m_iID >= GetListSize()) {
@@ -221,6 +220,8 @@ public abstract class CacheAdapter extends BaseAdapter {
                 }
             }
 
+            // This task is still RUNNING until onPostExecute returns.
+            m_ReflashThread = null;
             StartNextReflash();
         }
     }
