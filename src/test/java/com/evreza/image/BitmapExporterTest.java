@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,18 +39,18 @@ public class BitmapExporterTest
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		photo = writePhoto(activity);
+		photo = writePhoto(activity, "photo.jpg", 300, 200);
 	}
 
-	// A 300x200 photo, red on the left and blue on the right, taken on 2024-05-06.
-	static String writePhoto(Activity activity) throws Exception
+	// A photo that is red on its left half and blue on its right half, taken on 2024-05-06.
+	public static String writePhoto(Context context, String name, int width, int height) throws Exception
 	{
-		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.clipRect(0, 0, 150, 200);
+		canvas.clipRect(0, 0, width / 2, height);
 		canvas.drawColor(Color.RED);
-		File file = new File(activity.getExternalFilesDir(null), "photo.jpg");
+		File file = new File(context.getExternalFilesDir(null), name);
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
