@@ -403,7 +403,7 @@ public class AlbumActivity extends Activity {
                         setResult(RESULT_OK, intent2);
                         finish();
                     } else if (Select_Print_Check == 62) {
-                        m_isGetShoppingcartEditBundle = intent2.getBooleanExtra("SHOPPINGCART_IS_GET_BUNDLE", false);
+                        m_isGetShoppingcartEditBundle = intent.getBooleanExtra("SHOPPINGCART_IS_GET_BUNDLE", false);
                         m_isShoppingcartEditBack = true;
                     }
                     break;

@@ -442,6 +442,8 @@ public class GalleryActivity extends Activity {
                 addSelectPhoto(iIndex);
             }
         }
+        m_BorderAdapter.ClearCache();
+        m_BorderAdapter.notifyDataSetChanged();
     }
 
     public void onCanaelAllButtonClick(
@@ -787,7 +789,8 @@ public class GalleryActivity extends Activity {
                 // deselects it again through m_PoorQualityIndex.
                 addSelectPhoto(id);
 
-                if (m_GlobalPrintOption.getPrintServiceStatus().equals(
+                if (m_GlobalPrintOption.available_PrintServiceStatus()
+                        && m_GlobalPrintOption.getPrintServiceStatus().equals(
                         "printService_onlinePrint")) {
                     String strId = m_imageIds.get(id);
                     // The flag exists only once this photo's thumbnail has loaded, because
