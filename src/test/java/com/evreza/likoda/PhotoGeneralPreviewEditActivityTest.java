@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evreza.image.BitmapExporterTest;
@@ -157,6 +160,30 @@ public class PhotoGeneralPreviewEditActivityTest
 		click(R.id.m_RotatePhoto_Button);
 		assertTrue(editor.getIsCustomBorder());
 		assertEquals("LIKODA_BORDER/4x6/vborder/Modern/B01/B01.png", editor.getCustomBorderPath());
+	}
+
+	@Test
+	public void cardCataloguesComeBeforeTheAssetsOnesAndThoseWithoutBordersAreLeftOut() throws Exception
+	{
+		File config = new File(context.getExternalFilesDir(null), "LIKODA_BORDER/4x6/hborder/config");
+		assertTrue(new File(config, "Card/thumb").mkdirs());
+		BitmapExporterTest.writePhoto(context, "LIKODA_BORDER/4x6/hborder/config/Card.png", 48, 48);
+		BitmapExporterTest.writePhoto(context, "LIKODA_BORDER/4x6/hborder/config/Card/thumb/B01.png", 60, 40);
+		BitmapExporterTest.writePhoto(context, "LIKODA_BORDER/4x6/hborder/config/Empty.png", 48, 48);
+		context.getSharedPreferences("PREF_CHANNEL", 0).edit().putBoolean("KEY_IS_BY_CHANNEL_1", true).commit();
+		start();
+		click(R.id.m_Edit_Button);
+		click(R.id.m_ApplyBorderUI_Button);
+		HorizontalListView catalogues = (HorizontalListView) activity.findViewById(R.id.m_BorderCatalogHorizontalListView);
+		HorizontalListView borders = (HorizontalListView) activity.findViewById(R.id.m_BorderHorizontalListView);
+		// Card, Classic and Modern; the first one's single border is listed, from the card.
+		assertEquals(3, catalogues.getAdapter().getCount());
+		assertEquals(1, borders.getAdapter().getCount());
+		assertTrue(((ImageView) borders.getChildAt(0).findViewById(R.id.BorderImageView)).getDrawable() != null);
+
+		// The portrait catalogues replace the landscape ones.
+		click(R.id.m_RotatePhoto_Button);
+		assertEquals(2, catalogues.getAdapter().getCount());
 	}
 
 	private void start()
