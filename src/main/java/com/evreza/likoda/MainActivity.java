@@ -31,9 +31,10 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.evreza.AppInfo.AppInfo;
 import com.evreza.debug.LogManager;
-import com.evreza.gcm.GCMUtility;
+import com.evreza.fcm.FCMUtility;
 import com.evreza.jni.hello.Hello;
 import com.evreza.patch.HitiPatch;
+import com.evreza.webhiti.GetCountryCode;
 import com.evreza.sql.shoppingcart.ShoppingCartCheckDeadline;
 import com.evreza.ui.navigation.drawer.NavigationDrawerActivity;
 import com.evreza.utility.EncryptAndDecryptAES;
@@ -72,7 +73,7 @@ public class MainActivity extends Activity
 	
 	private updateChecker					m_checker								= null;
 	
-	private GCMUtility						m_GCMUtility							= null;
+	private FCMUtility						m_GCMUtility							= null;
 	
 	private boolean 						m_bIsAnimationFinish					= false;
 	
@@ -580,11 +581,11 @@ public class MainActivity extends Activity
 				if(checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
 					requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, TAG_PERMISSION);
 				} else {
-					m_GCMUtility = new GCMUtility(this, AppInfo.APP_MODE.LIKODA);
+					m_GCMUtility = new FCMUtility(this, AppInfo.APP_MODE.LIKODA);
 					m_GCMUtility.StartGCM(SENDER_ID);
 				}
 			} else {
-				m_GCMUtility = new GCMUtility(this, AppInfo.APP_MODE.LIKODA);
+				m_GCMUtility = new FCMUtility(this, AppInfo.APP_MODE.LIKODA);
 				m_GCMUtility.StartGCM(SENDER_ID);
 			}
 		}
@@ -977,7 +978,7 @@ public class MainActivity extends Activity
 		if(requestCode == TAG_PERMISSION){
 			// Only one permission was requested, so only the first result is checked.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-				m_GCMUtility = new GCMUtility(this, AppInfo.APP_MODE.LIKODA);
+				m_GCMUtility = new FCMUtility(this, AppInfo.APP_MODE.LIKODA);
 				m_GCMUtility.StartGCM(SENDER_ID);
 			}
 		}
