@@ -564,7 +564,7 @@ public class PhotoSizeSourceActivity extends Activity {
 			if(hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED){
 				requestPermissions(
 						new String[] {
-								Manifest.permission.WRITE_EXTERNAL_STORAGE },
+								Manifest.permission.READ_EXTERNAL_STORAGE },
 						TAG_USE_EXTERN_STORAGE);
 			}else{
 				if (m_PrintWay == 55) {
@@ -1368,11 +1368,13 @@ public class PhotoSizeSourceActivity extends Activity {
         if (requestCode == TAG_USE_EXTERN_STORAGE) {
             // Check for the external storage permission
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-    			if (m_PrintWay == 55) {
+				// A shared photo goes on the way Confirm takes it, now that the grant is there.
+				if (m_Source.equals(GlobalPrintOption.SOURCE_SHARE_PHOTO))
+					onNextClick(null);
+    			else if (m_PrintWay == 55) {
     				//Flurry
     				FlurryAgent.onEvent("UI_PAGE_online_print_TARGET_click_print_photo");
     			}
-				// Only mobile album and cloud album sources are handled after the grant.
 				if (m_Source.equals(GlobalPrintOption.SOURCE_MOBLIE_ALBUM)) {
 					saveCurrentImageSource(0);
 					//Flurry
