@@ -7,7 +7,8 @@
 // UserInfo.MakeAutoLoginString makes it; the member's account itself is not checked (the sign-in
 // service is not rebuilt).
 // Run: java stubs/orderserver/OrderServer.java PORT [APP_ID APP_PASSWORD]
-// (the app's id and password default to empty, as the Hello stand-in answers them)
+// (the app's id and password default to empty, as the Hello stand-in answers them), and start the
+// app with -Dlikoda.orderserver=http://localhost:PORT
 package orderserver;
 
 import java.io.ByteArrayOutputStream;

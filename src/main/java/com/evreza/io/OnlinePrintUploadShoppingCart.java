@@ -71,12 +71,13 @@ public class OnlinePrintUploadShoppingCart {
 	public OnlinePrintUploadInfoForThumbnail m_onlinePrintUploadInfoForThumbnail = null;
 	
 	// online print shoppingcart
-	private static final String UPLOAD_SHOPPINGCART_ITEMINFO_PATH = 
-			"https://www.photoorder.example/mlikoda/onlineshop/selectroute";
-	private static final String UPLOAD_SHOPPINGCART_ITEMDETAIL_PATH = 
-			"https://www.photoorder.example/mlikoda/onlineshop/reupload";
-	public static final String ONLINE_WEB_PATH = 
-			"https://www.photoorder.example";	
+	// The system property likoda.orderserver points the shop at another host (README).
+	public final String ONLINE_WEB_PATH = 
+			System.getProperty("likoda.orderserver", "https://www.photoorder.example");	
+	private final String UPLOAD_SHOPPINGCART_ITEMINFO_PATH = 
+			ONLINE_WEB_PATH + "/mlikoda/onlineshop/selectroute";
+	private final String UPLOAD_SHOPPINGCART_ITEMDETAIL_PATH = 
+			ONLINE_WEB_PATH + "/mlikoda/onlineshop/reupload";
 	public static final String SELECTROUTE_WEB_PATH = 
 		    "/mlikoda/onlineshop/selectroute";	
 	public static final String STORE2_WEB_PATH =
@@ -91,13 +92,13 @@ public class OnlinePrintUploadShoppingCart {
 		    "/mlikoda/onlineshop/selectroute4/";	
 
 	// take away
-	private static final String SHOW_TAKEWAY_WEB_PATH = 
-			"https://www.photoorder.example/mlikoda/onlineshop/selectroute2/" + 
+	private final String SHOW_TAKEWAY_WEB_PATH = 
+			ONLINE_WEB_PATH + "/mlikoda/onlineshop/selectroute2/" + 
 			"?idata=%1$s&latitude=%2$s&longitude=%3$s&cno=%4$s";
 	
 	// pay at store
-	private static final String SHOW_PAY_STORE2_WEB_PATH = 
-			"https://www.photoorder.example/mlikoda" + 
+	private final String SHOW_PAY_STORE2_WEB_PATH = 
+			ONLINE_WEB_PATH + "/mlikoda" + 
             "/onlineshop/store2" + "?timestamp=%1$s";
 	
 	//MyFamiPort

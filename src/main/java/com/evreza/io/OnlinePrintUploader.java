@@ -89,10 +89,11 @@ public class OnlinePrintUploader
     //----- Online Print Website -----//
     public static final String ONLINE_PRINFAN_WEB_PATH = "https://www.printshop.example";
 
-    public static final String ONLINE_PRINT_WEB_PATH = "https://www.printshop.example";
+    // The system property likoda.orderserver points the shop at another host (README).
+    public final String ONLINE_PRINT_WEB_PATH = System.getProperty("likoda.orderserver", "https://www.printshop.example");
     public static final String ONLINE_PRINT_API_PATH = "http://api.photoprint.example";
 
-    public static final String UPLOAD_PATH = ONLINE_PRINT_WEB_PATH + "/mshop/pay/upload" + "/kiosk_id/8888/browser_type/app/version/2";
+    public final String UPLOAD_PATH = ONLINE_PRINT_WEB_PATH + "/mshop/pay/upload" + "/kiosk_id/8888/browser_type/app/version/2";
 
     private final String PAY_CONTENT_PATH = ONLINE_PRINT_WEB_PATH + "/mobile/pay/paycontent" + "/CreateOrder/1";
     private final String CUSTOM_PAY_CONTENT_PATH = ONLINE_PRINT_WEB_PATH + "/mobile/pay/paycontent" + "/item_type/";
@@ -112,14 +113,14 @@ public class OnlinePrintUploader
     private static final String DEFAULT_PW = "";
 
     //----- URL -----//
-    private static final String UPLOAD_PATH_HIDE_ALBUM = UPLOAD_PATH + HIDE_ALBUM;
-    private static final String UPLOAD_PATH_NOHIDE_ALBUM = UPLOAD_PATH + NOHIDE_ALBUM;
+    private final String UPLOAD_PATH_HIDE_ALBUM = UPLOAD_PATH + HIDE_ALBUM;
+    private final String UPLOAD_PATH_NOHIDE_ALBUM = UPLOAD_PATH + NOHIDE_ALBUM;
     public  static String ORDER_DETAIL_TAKEWAY_HOME_URL = "/mshop/onlineshop/orderfinishdetail";
 
     //----- URL for Take Way Home -----//
-    private static String UPLOAD_TAKEWAY_HOME_FINISH_URL = ONLINE_PRINT_WEB_PATH + "/mshop/onlineshop/orderfinish";
-    private static String UPLOAD_API_FOR_START = ONLINE_PRINT_WEB_PATH + "/shop/shoppingapi/uploadphotostart";
-    private static String UPLOAD_API_FOR_TAKEWAY_HOME = ONLINE_PRINT_WEB_PATH + "/shop/shoppingapi/appuploadphoto";
+    private String UPLOAD_TAKEWAY_HOME_FINISH_URL = ONLINE_PRINT_WEB_PATH + "/mshop/onlineshop/orderfinish";
+    private String UPLOAD_API_FOR_START = ONLINE_PRINT_WEB_PATH + "/shop/shoppingapi/uploadphotostart";
+    private String UPLOAD_API_FOR_TAKEWAY_HOME = ONLINE_PRINT_WEB_PATH + "/shop/shoppingapi/appuploadphoto";
     //----- URL for Take Way Store -----//
     private static String UPLOAD_API_FOR_TAKEWAY_STORE = ONLINE_PRINT_API_PATH + "/restapi/album/%1$s/photo";
 

@@ -73,7 +73,7 @@ public class MemberActivity extends Activity {
 	// getAmountFromHandMadeAlbumIndex.
 	private final int HANDMADE_ALBUM_AMOUNT = 4;
 
-	private final String HITI_WEB_PATH = "https://www.photo-service.example";
+	private final String HITI_WEB_PATH = System.getProperty("likoda.orderserver", "https://www.photo-service.example");
 	private final String LIKODA_AD_URL = "LIKODA_AD_URL_";
 
 	private final String CLOUD_ALBUM_PATH = "https://www.photo-service.example/mobile/album/useralbumpersonal/browser/app";
