@@ -466,11 +466,10 @@ public class MemberActivity extends Activity {
 		}
 		case 2:
 		{
-			// The tracker is created even when location is denied. The store page is then not
-			// loaded from here.
-			m_UserLocationListener = new LocationTracker(getApplicationContext());
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    
+			// A denial, or an empty answer (the request came while another was open), loads
+			// nothing here.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                	m_UserLocationListener = new LocationTracker(getApplicationContext());
                 	Location location =getLocation();
                 	// These fallback coordinates are used when no location is returned. The
                 	// resulting URL looks like
@@ -497,7 +496,7 @@ public class MemberActivity extends Activity {
 		}
 		case 3:
 		{
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     
                     m_UserLocationListener = new LocationTracker(getApplicationContext());
 
@@ -522,7 +521,7 @@ public class MemberActivity extends Activity {
 
             // loadUrl_dispatcher runs only here or in setupWebView, so denying READ_PHONE_STATE
             // leaves the WebView without a page.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadUrl_dispatcher();
             }
             break;
@@ -1000,9 +999,9 @@ public class MemberActivity extends Activity {
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 2);
 			}else {
-				// Every call replaces the tracker, including the delayed reloads started by
-				// onResume.
-				m_UserLocationListener = new LocationTracker(getApplicationContext());
+				// One tracker serves the first load and the delayed reloads started by onResume.
+				if (m_UserLocationListener == null)
+					m_UserLocationListener = new LocationTracker(getApplicationContext());
 				// getLocation() picks its source from m_isInitialLocaltion, which onResume sets to
 				// false.
 				Location location =getLocation();
@@ -2532,14 +2531,14 @@ public class MemberActivity extends Activity {
 
 		LOG.d("getLocation2()");
 
-		return null;
+		return getUserLocation();
 	}
 
 	public Location getUserLocation() {
 
 		LOG.d("getUserLocation()");
 
-		return null;
+		return m_UserLocationListener == null ? null : m_UserLocationListener.getLocation();
 	}
 
 	private void showNoGPSDialog() {

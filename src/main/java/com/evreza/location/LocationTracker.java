@@ -100,14 +100,16 @@ public class LocationTracker implements LocationListener {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES,
 					MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 
-			locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 
 		if (isGPSEnabled) {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES,
 					MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
 
-			locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			Location gps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (gps != null)
+				location = gps;
 		}
 
 		if (!isNetworkEnabled && !isGPSEnabled) {
@@ -119,7 +121,7 @@ public class LocationTracker implements LocationListener {
 	 * Returns the last location received from a provider.
 	 */
 	public Location getLocation() {
-		// Stays null until a provider delivers its first onLocationChanged callback.
+		// Null until a provider has a last known fix or delivers an update.
 		return location;
 	}
 

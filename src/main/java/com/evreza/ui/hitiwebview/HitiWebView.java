@@ -200,7 +200,8 @@ public class HitiWebView extends WebView
 					break;
 
 				case ATTR_AD_VIDEO:
-					Uri video = Uri.parse("?" + strContent);
+					// On a base address, so that the ':' of the video's address is not read as a scheme.
+					Uri video = Uri.parse(HITI_WEB_PATH + "?" + strContent);
 					m_Listener.StartVideoView(video.getQueryParameter("path"), video.getQueryParameter("id"),
 							video.getQueryParameter("country"), video.getQueryParameter("point"));
 					break;
