@@ -56,7 +56,7 @@ public class OrderServer
 
 	public static void main(String[] args) throws IOException
 	{
-		HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8093,
+		HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8094,
 				args.length > 2 ? args[1] : "", args.length > 2 ? args[2] : "");
 		System.out.println("Order server on http://localhost:" + server.getAddress().getPort());
 	}
