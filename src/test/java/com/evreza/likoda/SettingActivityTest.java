@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,6 +33,18 @@ public class SettingActivityTest
 		GlobalVariable_OtherSetting setting = new GlobalVariable_OtherSetting(context);
 		setting.RestoreGlobalVariable();
 		return setting.GetApplyGCM();
+	}
+
+	@Test
+	public void mainMenuSettingsOpensSettingActivity()
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The launch animation may have routed on already.
+		shadowOf(main).clearNextStartedActivities();
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		IntentForResult setting = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(SettingActivity.class.getName(), setting.intent.getComponent().getClassName());
+		assertEquals(JumpRequest.SettingActivity, setting.requestCode);
 	}
 
 	@Test
