@@ -747,7 +747,7 @@ public class PoolActivity extends Activity
 		Socket m_Socket = null;
 		InputStream m_InputStream = null;
 		OutputStream m_OutputStream = null;
-		boolean m_bRun = false;
+		volatile boolean m_bRun = false;
 		byte[] m_lpReadData = null;
 		byte[] m_imageData = null;
 		String m_ErrorString = null;
@@ -932,7 +932,7 @@ public class PoolActivity extends Activity
 			}
 
 			// The resource text is used only when no specific error string was set.
-			if (m_iCommunicationStep == SettingStep.Step_Error)
+			if (m_iCommunicationStep == SettingStep.Step_Error && m_bRun)
 			{
 				String strConnectTryAgain = getString(R.string.CONNECT_TRY_AGAIN);
 				String strInitialError = (m_ErrorString != null)
@@ -1044,7 +1044,7 @@ public class PoolActivity extends Activity
 
 			}
 
-			if (m_iCommunicationStep == SettingStep.Step_Error)
+			if (m_iCommunicationStep == SettingStep.Step_Error && m_bRun)
 			{
 				String strSendfail = getString(R.string.SEND_FAIL);
 				String strInitialError = (m_ErrorString != null)
@@ -1697,8 +1697,8 @@ public class PoolActivity extends Activity
 			return false;
 	}   
 	/**
-	 * Closing the socket from the UI thread also unblocks a pending read in run(), whose exception
-	 * then ends the loop.
+	 * Closing the socket from the UI thread also unblocks a pending read in run(); with m_bRun
+	 * false, the failed read then ends the loop without an error message.
 	 */
 	public void cancel()
 	{

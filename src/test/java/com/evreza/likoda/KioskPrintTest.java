@@ -2,16 +2,20 @@ package com.evreza.likoda;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -168,6 +172,40 @@ public class KioskPrintTest
 		printer.Stop();
 		waitFor(() -> app.getString(R.string.SEND_FAIL).equals(dialogMessage()));
 		assertTrue(activity.findViewById(R.id.m_StartPrintButton).isEnabled());
+	}
+
+	@Test
+	public void backCancelsASendThatThePrinterStopsAnswering() throws Exception
+	{
+		try (ServerSocket silent = new ServerSocket(0))
+		{
+			silent.setSoTimeout(30000);
+			System.setProperty("likoda.printer.port", String.valueOf(silent.getLocalPort()));
+			PoolActivity activity = open(photo("a.jpg", 1000));
+			enterCode(pickPrinter(activity), "1234");
+			// The code check is answered; the send's connection then hears nothing back.
+			try (Socket check = silent.accept())
+			{
+				check.getInputStream().readNBytes(11);
+				check.getOutputStream().write(new byte[] { 'H', 'i', 'T', 'i', 0, 9, 0, 0, (byte) 0xFF });
+			}
+			FutureTask<Socket> next = new FutureTask<>(silent::accept);
+			new Thread(next).start();
+			waitFor(next::isDone);
+			Socket send = next.get();
+			send.setSoTimeout(30000);
+			assertEquals(11, send.getInputStream().readNBytes(11).length);
+			// Past the step's 500 ms pause the send waits on the printer's reply.
+			Thread.sleep(1000);
+
+			// Back drops the connection and ends the send without a send-fail notice.
+			activity.findViewById(R.id.m_Back_Button).performClick();
+			assertTrue(activity.isFinishing());
+			assertEquals(-1, send.getInputStream().read());
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(dialogMessage());
+		}
 	}
 
 	@Test
