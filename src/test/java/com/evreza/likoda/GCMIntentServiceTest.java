@@ -2,7 +2,6 @@ package com.evreza.likoda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -73,6 +72,6 @@ public class GCMIntentServiceTest
 		setting.SaveGlobalVariable();
 		push("Sale#page=3");
 		assertEquals(0, notifications.size());
-		assertTrue(context.getSharedPreferences("pref_global_variable_other_setting", Context.MODE_PRIVATE).getInt("M_GCM_TYPE", -1) == -1);
+		assertEquals(-1, context.getSharedPreferences("pref_global_variable_other_setting", Context.MODE_PRIVATE).getInt("M_GCM_TYPE", -1));
 	}
 }
