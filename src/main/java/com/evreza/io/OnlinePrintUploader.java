@@ -801,10 +801,6 @@ public class OnlinePrintUploader
                         String strServerResponse = HttpPostTool.read(inputStream);
                         LOG.e(strServerResponse);
                     }
-
-                    // Reached only when the attempt failed; a successful attempt has already left
-                    // the loop.
-                    m_onlinePrintUploadInfoForThumbnail.clearTempThumbnailId();
                 }
                 catch (NullPointerException ex)
                 {
@@ -1044,10 +1040,10 @@ public class OnlinePrintUploader
                     }
                 }
 
-                // Must run after saveBitmap. getPhotoPath waits for the saved path of this index,
-                // and the sample size is stored against that path. recycleTempBitmap then skips
-                // the bitmap that saveBitmap already recycled.
-                setInSampelSize(index);
+                // Must run after saveBitmap, and only when it saved the file: getPhotoPath waits
+                // for the saved path of this index, and the sample size is stored against that
+                // path. recycleTempBitmap then skips the bitmap that saveBitmap already recycled.
+                if(!isCanceled)setInSampelSize(index);
                 recycleTempBitmap();  //釋放記憶體
 
                 index++;
@@ -2306,8 +2302,7 @@ public class OnlinePrintUploader
                             String strPhotoId = parseMsg2GetPhotoid(strServerResponse);
                             LOG.i("strPhotoId = " + strPhotoId);
 
-                            // The server's photo id is stored against the local file path. A
-                            // failed attempt clears it again through resetPhotoId below.
+                            // The server's photo id is stored against the local file path.
                             m_onlinePrintUploadInfo.setPhotoId(photoPath, strPhotoId);
                         }
                     }
@@ -2325,10 +2320,6 @@ public class OnlinePrintUploader
                         String strServerResponse = HttpPostTool.read(inputStream);
                         LOG.e("errMsg:" + strServerResponse);
                     }
-
-                    // Reached only when the attempt failed; a successful attempt has already left
-                    // the loop.
-                    m_onlinePrintUploadInfo.resetPhotoId();
                 }
                 catch (NullPointerException ex)
                 {
@@ -2626,7 +2617,7 @@ public class OnlinePrintUploader
                             // On success, the stored album pid of the deleted album is reset.
                             m_onlinePrintUploadInfoForThumbnail.initTempThumbnailAlbumPid();
                         }
-                        else if(m_uploadFlowState == UPLOAD_FLOW_STATE_EDITED_PHOTO)
+                        else if(uploadFlowState == UPLOAD_FLOW_STATE_EDITED_PHOTO)
                         {
                             m_onlinePrintUploadInfo.initAlbumPid();
                         }

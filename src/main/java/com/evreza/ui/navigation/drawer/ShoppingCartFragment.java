@@ -640,10 +640,10 @@ public class ShoppingCartFragment extends Fragment
 		else
 		{
 			String fMessage = getResources().getString(R.string.check_textture, fTexture);			
-			m_DialogMessage_TextView.setText(fMessage);
+			((TextView)m_Texture_Dialog.findViewById(R.id.m_DialogMessage_TextView)).setText(fMessage);
 			
 			//Positive
-			m_DialogPositive_Button.setOnClickListener(new View.OnClickListener() 
+			m_Texture_Dialog.findViewById(R.id.m_DialogPositive_Button).setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v) 
