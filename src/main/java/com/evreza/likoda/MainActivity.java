@@ -76,8 +76,6 @@ public class MainActivity extends Activity
 	
 	private FCMUtility						m_GCMUtility							= null;
 	
-	private boolean 						m_bIsAnimationFinish					= false;
-	
 	private Toast							m_Toast									= null;
 	private long							m_lExitTime								= 0;
 	
@@ -229,8 +227,6 @@ public class MainActivity extends Activity
          * Show Beginning of Animation
          */
         m_ShowBeginningOfAnimation	= new BeginningOfAnimation();
-        // On GO_HOME no animation runs, so m_bIsAnimationFinish stays false and onStart starts no
-        // child activity either.
         if(m_ShowBeginningOfAnimation != null && bGoHome == false)
         {
         	m_ShowBeginningOfAnimation.execute("");
@@ -253,36 +249,6 @@ public class MainActivity extends Activity
     	// The same key is used for init and for the session start; onStop ends the session.
     	FlurryAgent.init(this, LIKODA_FLURRY_APIKEY);
     	FlurryAgent.onStartSession(this, LIKODA_FLURRY_APIKEY);
-        
-        /**
-         * Show LoginPreviewActivity OR NavigationDrawerActivity
-         */
-        if(m_bIsAnimationFinish == true)
-        {        
-        	SharedPreferences spfPreviewInfo = getSharedPreferences("PREF_LOGIN_PREVIEW_ACTIVITY", 0);            	 
-    	    boolean bIsInitial = spfPreviewInfo.getBoolean("KEY_ISINITIAL", true);
-    	    
-    	    if(bIsInitial == true)
-            {
-    	    	FlurryAgent.onEvent("UI_PAGE_app_TARGET_landing_page");
-    	    	
-                Intent intentLoginPreviewActivity	= new Intent(getApplicationContext(), LoginPreviewActivity.class);
-                // 47 tells LoginPreviewActivity where it was opened from; request code 40 is
-                // handled in onActivityResult.
-                intentLoginPreviewActivity.putExtra("WHERE_COME_LOGIN_PREVIEW_PAGE", 47);                                         
-                startActivityForResult(intentLoginPreviewActivity, 40);
-            }       
-            else
-            {
-            	FlurryAgent.onEvent("UI_PAGE_app_TARGET_home_page");    
-            	
-            	// shopping cart dead line
-            	checkShoppingCartDeadline();
-            	
-                Intent intentNavigationDrawerActivity	= new Intent(getApplicationContext(), NavigationDrawerActivity.class);
-                startActivityForResult(intentNavigationDrawerActivity, 43);
-            }
-        }        
     }
         
     @Override
@@ -385,7 +351,12 @@ public class MainActivity extends Activity
         	case 43:
    	            if (resultCode == RESULT_CANCELED)
    	            	finish();
-        		
+   	            else
+   	            {
+   	            	// The drawer closed itself (the member signed out): open it afresh.
+   	            	checkShoppingCartDeadline();
+   	            	startActivityForResult(new Intent(getApplicationContext(), NavigationDrawerActivity.class), 43);
+   	            }
         		break;
          }
         
@@ -600,8 +571,8 @@ public class MainActivity extends Activity
 		}
     }	
 
-	// Shows the launch layout for 1.5 s, then routes to login preview or home, much as onStart
-	// does, and also forwards any shared image.
+	// Shows the launch layout for 1.5 s, then routes to login preview or home, and also forwards
+	// any shared image.
 	class BeginningOfAnimation extends AsyncTask<String, String, Object>
 	{
   	   @Override
@@ -626,9 +597,6 @@ public class MainActivity extends Activity
 	       LOG.d("BeginningOfAnimation -> onPostExecute(...)");  
            m_relativeLayout_launch.setVisibility(View.INVISIBLE);
                       
-           // From now on onStart performs the routing when this activity restarts.
-           m_bIsAnimationFinish	= true;
-           
            /**
             * Show LoginPreviewActivity OR NavigationDrawerActivity
             */
@@ -651,8 +619,8 @@ public class MainActivity extends Activity
         	   checkShoppingCartDeadline();    	   
         	   
                Intent intentNavigationDrawerActivity	= new Intent(getApplicationContext(), NavigationDrawerActivity.class);
-               // The shared image extras are added only here; the routes in onStart and
-               // onActivityResult do not add them.
+               // The shared image extras are added only here; the routes in onActivityResult do
+               // not add them.
                if(m_strSharePhotoPath.isEmpty() == false)
                {
             	   intentNavigationDrawerActivity.putExtra("SHARE_IMSGE_PATH", m_strSharePhotoPath);

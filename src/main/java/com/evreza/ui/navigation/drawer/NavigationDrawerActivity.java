@@ -514,8 +514,8 @@ public class NavigationDrawerActivity extends FragmentActivity
                 bundle.getInt ("START_BY_SHARE");  //0為沒有分享們資料
                 //有了image資料 進入 home fagment
                 if (m_boCheckShare) {
-                    shareImagePath = bundle.getString("SHARE_IMSGE_PATH");
-                    shareImageID = bundle.getString("SHARE_IMSGE_ID");
+                    shareImagePath = bundle.getString("SHARE_IMSGE_PATH", "");
+                    shareImageID = bundle.getString("SHARE_IMSGE_ID", "");
                 }
             }
             fragment = new HomeFragment (shareImagePath, shareImageID);
@@ -607,8 +607,8 @@ public class NavigationDrawerActivity extends FragmentActivity
     			// This follows the same rule as the home page: without the flag, the kiosk page
     			// gets empty share path and ID.
     			if (m_boCheckShare) {
-                    shareImagePath = bundle.getString("SHARE_IMSGE_PATH");
-                    shareImageID = bundle.getString("SHARE_IMSGE_ID");
+                    shareImagePath = bundle.getString("SHARE_IMSGE_PATH", "");
+                    shareImageID = bundle.getString("SHARE_IMSGE_ID", "");
                 }
     		}
             
