@@ -212,7 +212,9 @@ public class StartApp
 			if (last != null && Arrays.equals(last.requestedPermissions, names))
 				asking = each.get();
 		}
-		asking.onRequestPermissionsResult(request.requestCode, names, new int[names.length]);
+		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
+		shadowOf(asking).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
 	}
 
 	private void close()

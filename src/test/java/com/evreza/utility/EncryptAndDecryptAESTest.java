@@ -33,7 +33,7 @@ public class EncryptAndDecryptAESTest
 		assertNull(EncryptAndDecryptAES.DecryptStr("Channel=1", Hello.SayHello(context, 336)));
 	}
 
-	private String encrypt(String text, String key) throws Exception
+	public static String encrypt(String text, String key) throws Exception
 	{
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes("UTF-8"), "AES"));
