@@ -1,5 +1,7 @@
-package com.evreza.ui.navigation.drawer;
+package com.evreza.likoda;
 
+import static com.evreza.likoda.IdPhotoTesting.clickDialog;
+import static com.evreza.likoda.PhoneAlbums.IdleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,12 +42,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evreza.likoda.GlobalImageEditInfo;
-import com.evreza.likoda.MemberActivity;
-import com.evreza.likoda.PhotoSizeSourceActivity;
-import com.evreza.likoda.R;
 import com.evreza.sql.shoppingcart.ShoppingCartDbAdapter;
 import com.evreza.sql.shoppingcart.ShoppingCartItem;
+import com.evreza.ui.navigation.drawer.NavigationDrawerActivity;
 import com.evreza.utility.UserInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +57,8 @@ public class ShoppingCartFragmentTest
 	@Test
 	public void listsEachRowWithTheCountAndThePayBeforeDate() throws Exception
 	{
-		addRow("foggy", 1, photo(Color.RED));
-		long newest = addRow("glossy", 3, photo(Color.BLUE));
+		addRow(app, "foggy", 1, photo(app, "red", 200, 120, Color.RED));
+		long newest = addRow(app, "glossy", 3, photo(app, "blue", 200, 120, Color.BLUE));
 		ListView list = openCart();
 		assertEquals(2, list.getChildCount());
 		View row = list.getChildAt(0);
@@ -74,7 +72,7 @@ public class ShoppingCartFragmentTest
 		assertEquals("3", text(row, R.id.m_Total_TextView));
 		assertEquals("Matte", text(list.getChildAt(1), R.id.m_Texture_TextView));
 		ImageView thumbnail = row.findViewById(R.id.m_ImageView);
-		waitFor(() -> thumbnail.getDrawable() instanceof TransitionDrawable);
+		IdleUntil(() -> thumbnail.getDrawable() instanceof TransitionDrawable);
 		Drawable loaded = ((TransitionDrawable) thumbnail.getDrawable()).getDrawable(1);
 		Bitmap shown = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
 		loaded.setBounds(0, 0, 96, 96);
@@ -93,14 +91,14 @@ public class ShoppingCartFragmentTest
 	@Test
 	public void deleteAfterConfirmationRemovesTheRowItsEditInfoAndFolder() throws Exception
 	{
-		long row = addRow("glossy", 1, photo(Color.RED));
+		long row = addRow(app, "glossy", 1, photo(app, "red", 200, 120, Color.RED));
 		ListView list = openCart();
 		list.getChildAt(0).findViewById(R.id.m_DeletePrintData_Button).performClick();
-		click(R.id.m_DialogNegative_Button);
+		clickDialog(R.id.m_DialogNegative_Button);
 		assertEquals(1, new ShoppingCartItem(app).getItem().size());
 
 		list.getChildAt(0).findViewById(R.id.m_DeletePrintData_Button).performClick();
-		click(R.id.m_DialogPositive_Button);
+		clickDialog(R.id.m_DialogPositive_Button);
 		assertEquals(0, new ShoppingCartItem(app).getItem().size());
 		GlobalImageEditInfo info = new GlobalImageEditInfo(app);
 		info.restoreForShoppingCart(row);
@@ -115,31 +113,31 @@ public class ShoppingCartFragmentTest
 	@Test
 	public void textureSwitchChangesOnlyThatRowAlsoAfterTheDeleteDialog() throws Exception
 	{
-		addRow("glossy", 1, photo(Color.RED));
-		addRow("glossy", 1, photo(Color.BLUE));
+		addRow(app, "glossy", 1, photo(app, "red", 200, 120, Color.RED));
+		addRow(app, "glossy", 1, photo(app, "blue", 200, 120, Color.BLUE));
 		ListView list = openCart();
 		list.getChildAt(1).findViewById(R.id.m_Texture_Button).performClick();
-		click(R.id.m_DialogPositive_Button);
+		clickDialog(R.id.m_DialogPositive_Button);
 		assertEquals("Glossy", text(list.getChildAt(0), R.id.m_Texture_TextView));
 		assertEquals("Matte", text(list.getChildAt(1), R.id.m_Texture_TextView));
 
 		list.getChildAt(0).findViewById(R.id.m_DeletePrintData_Button).performClick();
-		click(R.id.m_DialogNegative_Button);
+		clickDialog(R.id.m_DialogNegative_Button);
 		list.getChildAt(0).findViewById(R.id.m_Texture_Button).performClick();
 		assertEquals("Change the texture to Matte?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.m_DialogMessage_TextView)).getText().toString());
-		click(R.id.m_DialogPositive_Button);
+		clickDialog(R.id.m_DialogPositive_Button);
 		assertEquals(2, list.getChildCount());
 		assertEquals("Matte", text(list.getChildAt(0), R.id.m_Texture_TextView));
 		assertEquals("Matte", text(list.getChildAt(1), R.id.m_Texture_TextView));
 		list.getChildAt(0).findViewById(R.id.m_DeletePrintData_Button).performClick();
-		click(R.id.m_DialogPositive_Button);
+		clickDialog(R.id.m_DialogPositive_Button);
 		assertEquals(1, list.getChildCount());
 	}
 
 	@Test
 	public void editOpensPhotoSizeSourceWithTheRowsOptions() throws Exception
 	{
-		long row = addRow("foggy", 1, photo(Color.RED));
+		long row = addRow(app, "foggy", 1, photo(app, "red", 200, 120, Color.RED));
 		openCart().getChildAt(0).findViewById(R.id.m_EditPrintData_Button).performClick();
 		ShadowActivity.IntentForResult edit = shadowOf(drawer).getNextStartedActivityForResult();
 		assertEquals(PhotoSizeSourceActivity.class.getName(), edit.intent.getComponent().getClassName());
@@ -158,18 +156,18 @@ public class ShoppingCartFragmentTest
 	@Test
 	public void checkoutAsksToSignInOrShowsTheNetworkNoticeThenUploadsAndOpensOrderTracking() throws Exception
 	{
-		addRow("glossy", 1, photo(Color.RED));
+		addRow(app, "glossy", 1, photo(app, "red", 200, 120, Color.RED));
 		openCart();
 		View checkout = drawer.findViewById(R.id.m_Checkout_Button);
 		checkout.performClick();
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.m_Login_Button).isShown());
-		click(R.id.m_Cancel_Button);
+		clickDialog(R.id.m_Cancel_Button);
 		assertNull(shadowOf(drawer).getNextStartedActivity());
 
 		UserInfo.UserLogin(app, "user=amy&verify=1", "", "");
 		checkout.performClick();
 		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.m_CheckBox)).setChecked(true);
-		click(R.id.m_DialogPositive_Button);
+		clickDialog(R.id.m_DialogPositive_Button);
 		assertFalse(app.getSharedPreferences("PREF_CHECK_NETWORK_DIALOG", 0).getBoolean("KEY_ISCHECK", true));
 		ShadowActivity.IntentForResult upload = shadowOf(drawer).getNextStartedActivityForResult();
 		assertEquals(MemberActivity.class.getName(), upload.intent.getComponent().getClassName());
@@ -183,20 +181,32 @@ public class ShoppingCartFragmentTest
 		assertNull(badge());
 		assertEquals("Order tracking", drawer.getActionBar().getTitle());
 		WebView page = drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.m_WebView);
-		assertTrue(((ShadowWebView) shadowOf(page)).getLastLoadedUrl().endsWith("/mlikoda/onlineshop/ordercheck?user=amy"));
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/mlikoda/onlineshop/ordercheck?user=amy"));
 	}
 
 	/** A general 4X6 cart row of one photo, as PhotoPrintCheckActivity adds it, with its temp folder. */
-	private long addRow(String texture, int total, String photo)
+	static long addRow(Context context, String texture, int total, String photo)
 	{
-		ShoppingCartDbAdapter db = new ShoppingCartDbAdapter(app);
+		ShoppingCartDbAdapter db = new ShoppingCartDbAdapter(context);
 		long row = db.createMyDb("general_photo", "4X6", "mobile_album", "fill", texture, 0, 1, total);
 		db.close();
-		GlobalImageEditInfo info = new GlobalImageEditInfo(app);
+		GlobalImageEditInfo info = new GlobalImageEditInfo(context);
 		info.add("1", photo, total);
 		info.saveForShoppingCart(row);
-		new File(app.getExternalFilesDir(null), "temp" + row).mkdirs();
+		new File(context.getExternalFilesDir(null), "temp" + row).mkdirs();
 		return row;
+	}
+
+	static String photo(Context context, String name, int w, int h, int color) throws IOException
+	{
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(context.getFilesDir(), name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
 	}
 
 	private ListView openCart()
@@ -214,38 +224,8 @@ public class ShoppingCartFragmentTest
 		return ((Map<?, ?>) ((ListView) drawer.findViewById(R.id.left_drawer)).getAdapter().getItem(2)).get("number");
 	}
 
-	private static void click(int button)
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String text(View parent, int id)
 	{
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private String photo(int color) throws Exception
-	{
-		Bitmap bitmap = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		File file = new File(app.getFilesDir(), color + ".png");
-		try (FileOutputStream out = new FileOutputStream(file))
-		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file.getPath();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 }
