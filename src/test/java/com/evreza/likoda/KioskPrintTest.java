@@ -1,5 +1,6 @@
 package com.evreza.likoda;
 
+import static com.evreza.likoda.PhoneAlbums.IdleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +36,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -79,7 +78,8 @@ public class KioskPrintTest
 	@Test
 	public void listShowsThumbnailsAndImageActivityDeletesAPhoto() throws Exception
 	{
-		File red = picture("red.png", Color.RED), blue = picture("blue.png", Color.BLUE);
+		File red = new File(ShoppingCartFragmentTest.photo(app, "red", 200, 120, Color.RED));
+		File blue = new File(ShoppingCartFragmentTest.photo(app, "blue", 200, 120, Color.BLUE));
 		PoolActivity activity = open(red, blue);
 		ListView list = activity.findViewById(R.id.m_PictureListView);
 		assertEquals(2, list.getAdapter().getCount());
@@ -102,12 +102,12 @@ public class KioskPrintTest
 	}
 
 	@Test
-	public void printerInTheScanIsListedAndJoined()
+	public void printerInTheScanIsListedAndJoined() throws Exception
 	{
 		PoolActivity activity = open(photo("a.jpg", 10));
 		scan("Office", "HiTi-P525");
 		activity.findViewById(R.id.m_StartPrintButton).performClick();
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		IdleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent select = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Arrays.asList("HiTi-P525"), select.getStringArrayListExtra(PoolActivity.PRINTER_FIND_SSID));
 
@@ -122,12 +122,12 @@ public class KioskPrintTest
 	}
 
 	@Test
-	public void noPrinterOrNoPhotoShowsItsNotice()
+	public void noPrinterOrNoPhotoShowsItsNotice() throws Exception
 	{
 		PoolActivity activity = open(photo("a.jpg", 10));
 		scan("Office");
 		activity.findViewById(R.id.m_StartPrintButton).performClick();
-		waitFor(() -> app.getString(R.string.CAN_NOT_FIND_PRINTER).equals(dialogMessage()));
+		IdleUntil(() -> app.getString(R.string.CAN_NOT_FIND_PRINTER).equals(dialogMessage()));
 
 		activity = open();
 		activity.findViewById(R.id.m_StartPrintButton).performClick();
@@ -141,7 +141,7 @@ public class KioskPrintTest
 		File big = photo("big.jpg", 4194304 + 1000), small = photo("small.png", 3000);
 		PoolActivity activity = open(big, small);
 		enterCode(pickPrinter(activity), "1234");
-		waitFor(() -> app.getString(R.string.send_success).equals(dialogMessage()));
+		IdleUntil(() -> app.getString(R.string.send_success).equals(dialogMessage()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.m_DialogPositive_Button).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
@@ -154,23 +154,23 @@ public class KioskPrintTest
 	}
 
 	@Test
-	public void wrongCodeReopensTheCodeDialog()
+	public void wrongCodeReopensTheCodeDialog() throws Exception
 	{
 		PoolActivity activity = open(photo("a.jpg", 10));
 		Dialog code = pickPrinter(activity);
 		enterCode(code, "4321");
-		waitFor(code::isShowing);
+		IdleUntil(code::isShowing);
 		assertEquals(0, printed.list().length);
 	}
 
 	@Test
-	public void printerThatStopsAnsweringShowsSendFail()
+	public void printerThatStopsAnsweringShowsSendFail() throws Exception
 	{
 		PoolActivity activity = open(photo("a.jpg", 1000), photo("b.jpg", 1000));
 		enterCode(pickPrinter(activity), "1234");
-		waitFor(() -> printed.list().length == 1);
+		IdleUntil(() -> printed.list().length == 1);
 		printer.Stop();
-		waitFor(() -> app.getString(R.string.SEND_FAIL).equals(dialogMessage()));
+		IdleUntil(() -> app.getString(R.string.SEND_FAIL).equals(dialogMessage()));
 		assertTrue(activity.findViewById(R.id.m_StartPrintButton).isEnabled());
 	}
 
@@ -191,7 +191,7 @@ public class KioskPrintTest
 			}
 			FutureTask<Socket> next = new FutureTask<>(silent::accept);
 			new Thread(next).start();
-			waitFor(next::isDone);
+			IdleUntil(next::isDone);
 			Socket send = next.get();
 			send.setSoTimeout(30000);
 			assertEquals(11, send.getInputStream().readNBytes(11).length);
@@ -209,16 +209,16 @@ public class KioskPrintTest
 	}
 
 	@Test
-	public void unreadablePhotoShowsSendFail()
+	public void unreadablePhotoShowsSendFail() throws Exception
 	{
 		PoolActivity activity = open(new File(app.getFilesDir(), "gone.jpg"));
 		enterCode(pickPrinter(activity), "1234");
-		waitFor(() -> app.getString(R.string.SEND_FAIL).equals(dialogMessage()));
+		IdleUntil(() -> app.getString(R.string.SEND_FAIL).equals(dialogMessage()));
 		assertTrue(activity.findViewById(R.id.m_StartPrintButton).isEnabled());
 	}
 
 	/** Opens PoolActivity with the photos chosen, as GalleryActivity and PhotoSizeSourceActivity leave them. */
-	private PoolActivity open(File... photos)
+	private PoolActivity open(File... photos) throws Exception
 	{
 		GlobalVariable chosen = new GlobalVariable(app);
 		for (File photo : photos)
@@ -226,21 +226,21 @@ public class KioskPrintTest
 		chosen.SaveGlobalVariable();
 		pool = Robolectric.buildActivity(PoolActivity.class, new Intent(app, PoolActivity.class).putExtra("PRINT_WAY", 56)).setup();
 		ListView list = pool.get().findViewById(R.id.m_PictureListView);
-		waitFor(() -> list.getAdapter() != null && list.getChildCount() == photos.length);
+		IdleUntil(() -> list.getAdapter() != null && list.getChildCount() == photos.length);
 		return pool.get();
 	}
 
 	/** Finds the printer, returns from SelectPrinterActivity with it chosen, and gives the code dialog. */
-	private Dialog pickPrinter(PoolActivity activity)
+	private Dialog pickPrinter(PoolActivity activity) throws Exception
 	{
 		scan("HiTi-P525");
 		activity.findViewById(R.id.m_StartPrintButton).performClick();
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		IdleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent select = shadowOf(activity).getNextStartedActivity();
 		pool.pause().stop();
 		shadowOf(activity).receiveResult(select, 16, new Intent().putExtra(PoolActivity.PRINTER_SELECT_SSID, "HiTi-P525"));
 		pool.restart().resume();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		IdleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -281,35 +281,5 @@ public class KioskPrintTest
 			throw new AssertionError(e);
 		}
 		return file;
-	}
-
-	private File picture(String name, int color) throws Exception
-	{
-		Bitmap bitmap = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		File file = new File(app.getFilesDir(), name);
-		try (FileOutputStream out = new FileOutputStream(file))
-		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
-	}
-
-	private static void waitFor(BooleanSupplier done)
-	{
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
-		}
 	}
 }
