@@ -8,10 +8,9 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.VideoView;
 
+import com.evreza.io.net.HttpPostTool;
 import com.evreza.utility.UserInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -145,13 +144,7 @@ public class ADVideoView extends VideoView
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
 
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int iRead; (iRead = in.read(buffer)) > 0;)
-				data.write(buffer, 0, iRead);
-			in.close();
-			return data.toString("UTF-8");
+			return HttpPostTool.read(connection.getInputStream());
 		}
 		catch (Exception e)
 		{
