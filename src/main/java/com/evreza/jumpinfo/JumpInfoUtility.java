@@ -8,10 +8,10 @@ import android.content.Intent;
  */
 public class JumpInfoUtility
 {
-	public static final String PRINGO_PACKAGE = "com.evreza.pringo";
+	private static final String PRINGO_PACKAGE = "com.evreza.pringo";
 	// Tells Pringo which of its pages to open.
-	public static final String JUMP_TO = "JUMP_TO";
-	public static final String JUMP_TO_DOWNLOAD_CENTER = "DOWNLOAD_CENTER";
+	private static final String JUMP_TO = "JUMP_TO";
+	private static final String JUMP_TO_DOWNLOAD_CENTER = "DOWNLOAD_CENTER";
 
 	/**
 	 * Opens Pringo's download centre. Returns 0 when Pringo was opened, and 1 when Pringo is not
