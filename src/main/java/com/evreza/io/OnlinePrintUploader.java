@@ -1043,7 +1043,10 @@ public class OnlinePrintUploader
                 // Must run after saveBitmap, and only when it saved the file: getPhotoPath waits
                 // for the saved path of this index, and the sample size is stored against that
                 // path. recycleTempBitmap then skips the bitmap that saveBitmap already recycled.
-                if(!isCanceled)setInSampelSize(index);
+                if(!isCanceled)
+                {
+                    setInSampelSize(index);
+                }
                 recycleTempBitmap();  //釋放記憶體
 
                 index++;

@@ -231,6 +231,13 @@ public class MainActivity extends Activity
         {
         	m_ShowBeginningOfAnimation.execute("");
         }
+        else if(bGoHome == true)
+        {
+        	// The drawer that the flow began from is home: this instance only closed the flow
+        	// screens, so it leaves without the lookup that it started.
+        	m_GetCountryCode.Stop();
+        	finish();
+        }
         
         HitiPatch.Patch001(this);            	
     }

@@ -1436,7 +1436,14 @@ public class PhotoIdPreviewActivity extends Activity
         if (ExportBitmap == null)
         {
 			// Show error dialog on the UI thread, as this runs in SaveImageThumbnail's background task
-			runOnUiThread(new Runnable() { public void run() { showAlertDialog(getString(R.string.outOfMemory_tryAgain)); } });
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					showAlertDialog(getString(R.string.outOfMemory_tryAgain));
+				}
+			});
 
             return ExportBitmap;
         }

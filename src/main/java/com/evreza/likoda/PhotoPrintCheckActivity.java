@@ -603,7 +603,14 @@ public class PhotoPrintCheckActivity extends Activity
         // or fail on their own. They run in background tasks, so the dialog goes to the UI thread.
         if( temp_Bm == null)
         {
-        	runOnUiThread(new Runnable() { public void run() { showAlertDialog(getString(R.string.outOfMemory_tryAgain)); } });
+        	runOnUiThread(new Runnable()
+        	{
+        		@Override
+        		public void run()
+        		{
+        			showAlertDialog(getString(R.string.outOfMemory_tryAgain));
+        		}
+        	});
         	return temp_Bm;
         }
         
@@ -661,7 +668,14 @@ public class PhotoPrintCheckActivity extends Activity
 
         if( temp_Bm == null)
         {
-        	runOnUiThread(new Runnable() { public void run() { showAlertDialog(getString(R.string.outOfMemory_tryAgain)); } });
+        	runOnUiThread(new Runnable()
+        	{
+        		@Override
+        		public void run()
+        		{
+        			showAlertDialog(getString(R.string.outOfMemory_tryAgain));
+        		}
+        	});
         	return temp_Bm;
         }
         

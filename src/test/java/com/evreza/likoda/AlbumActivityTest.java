@@ -54,7 +54,7 @@ public class AlbumActivityTest
 		assertEquals(2, list.getAdapter().getCount());
 		HashMap<?, ?> trip = (HashMap<?, ?>) list.getAdapter().getItem(1);
 		assertEquals("Trip", trip.get("ItemName"));
-		assertEquals("2" + context.getString(R.string.number_image), trip.get("ItemPhotoNumber"));
+		assertEquals("2 photos", trip.get("ItemPhotoNumber"));
 		Bitmap cover = (Bitmap) trip.get("ItemImage");
 		assertEquals(96, cover.getWidth());
 		assertEquals(0xFFFF0000, cover.getPixel(48, 48));

@@ -188,6 +188,13 @@ public class GalleryActivityTest
 		assertSelected(1);
 		tap(1);
 		assertSelected(2);
+		// Chosen and of low quality: the check at the cell's top right, the poor-quality mark at its bottom left.
+		View cell = ((GridView) activity.findViewById(R.id.m_ImageGridView)).getChildAt(1);
+		assertEquals(View.VISIBLE, cell(1).m_checkView.getVisibility());
+		assertEquals(cell.getWidth(), cell(1).m_checkView.getRight());
+		assertEquals(0, cell(1).m_checkView.getTop());
+		assertEquals(0, cell(1).m_qtyView.getLeft());
+		assertEquals(cell.getHeight(), cell(1).m_qtyView.getBottom());
 		View notPrint = ShadowDialog.getLatestDialog().findViewById(R.id.m_DialogNegative_Button);
 		notPrint.performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -154,22 +154,42 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void backAndGoHomeCloseTheFlowScreens()
+	public void goHomeFromTheCloudAlbumLeavesTheUserOnHomeWhereBackLeaves()
 	{
-		Intent page = new Intent(app, MemberActivity.class).putExtra(MemberActivity.BUNDLE_M_FROM_WHERE, "GO_TO_ABOUT");
-		MemberActivity member = Robolectric.buildActivity(MemberActivity.class, page).setup().get();
-		Intent general = new Intent(app, PhotoSizeSourceActivity.class).putExtra("PHOTO_TYPE", 50);
-		PhotoSizeSourceActivity options = Robolectric.buildActivity(PhotoSizeSourceActivity.class, general).setup().get();
+		introSeen();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		IntentForResult drawer = start(new Intent(app, MainActivity.class));
+		NavigationDrawerActivity home = Robolectric.buildActivity(NavigationDrawerActivity.class, drawer.intent).setup().get();
+		PhotoSizeSourceActivity options = Robolectric.buildActivity(PhotoSizeSourceActivity.class, pick(home, R.id.m_GeneralPhotoPrint_Button)).setup().get();
+		for (int button : new int[] { R.id.m_SelectPhotoSource_Button, R.id.m_CloudAlbum_Button, R.id.m_Confirm_Button })
+		{
+			options.findViewById(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		MemberActivity member = Robolectric.buildActivity(MemberActivity.class, next(options).intent).setup().get();
 		member.findViewById(R.id.m_Home_Button).performClick();
 
-		main = Robolectric.buildActivity(MainActivity.class, next(member).intent).setup();
+		ActivityController<MainActivity> goHome = Robolectric.buildActivity(MainActivity.class, next(member).intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(member.isFinishing());
 		assertTrue(options.isFinishing());
-		assertFalse(main.get().isFinishing());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(next(main.get()));
+		assertTrue(goHome.get().isFinishing());
+		assertNull(next(goHome.get()));
+		assertFalse(home.isFinishing());
+		assertEquals(app.getString(R.string.app_name), home.getActionBar().getTitle().toString());
 
-		options = Robolectric.buildActivity(PhotoSizeSourceActivity.class, general).setup().get();
+		home.onBackPressed();
+		giveBack(drawer.requestCode, home);
+		assertTrue(main.get().isFinishing());
+	}
+
+	@Test
+	public void backClosesTheFlowScreens()
+	{
+		introSeen();
+		start(new Intent(app, MainActivity.class));
+		PhotoSizeSourceActivity options = Robolectric.buildActivity(PhotoSizeSourceActivity.class,
+				new Intent(app, PhotoSizeSourceActivity.class).putExtra("PHOTO_TYPE", 50)).setup().get();
 		main.get().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(options.isFinishing());

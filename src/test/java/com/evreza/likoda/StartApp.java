@@ -103,7 +103,12 @@ public class StartApp
 		back();
 		tap(R.id.m_GeneralPhotoPrint_Button);
 		screen("general photo print");
-		back();
+		tap(R.id.m_SelectPhotoSource_Button);
+		tap(R.id.m_CloudAlbum_Button);
+		tap(R.id.m_Confirm_Button);
+		screen("cloud album");
+		tap(R.id.m_Home_Button);
+		screen("after HOME");
 		back();
 		System.out.println(stack.isEmpty() ? "The app has closed." : "Still open: " + top().getClass().getSimpleName());
 	}
