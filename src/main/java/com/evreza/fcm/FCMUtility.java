@@ -91,7 +91,7 @@ public class FCMUtility
         private static final int BACKOFF_MILLI_SECONDS = 2000;
         
         
-        private boolean m_boStop = false;
+        private volatile boolean m_boStop = false;
         private boolean m_boOnlyAppServer = false;
         
         private AppInfo.APP_MODE m_APPMode = AppInfo.APP_MODE.PRINGO;
