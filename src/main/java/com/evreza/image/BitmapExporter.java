@@ -482,9 +482,9 @@ public class BitmapExporter
 				LOG.d("[onDraw_blurBorder] borderMatrix.postRotate(90)");
 				
 				// After the 90 degree turn the asset's width lies along the paper's height, so the
-				// two scale factors swap.
-				borderMatrix.postScale((float) selPaperSize.y / borderSize.x,
-									   (float) selPaperSize.x / borderSize.y);
+				// two asset sides swap.
+				borderMatrix.postScale((float) selPaperSize.x / borderSize.y,
+									   (float) selPaperSize.y / borderSize.x);
 			}
 			else
 			{
@@ -565,6 +565,8 @@ public class BitmapExporter
 				
 				LOG.e("[onDraw_customBorder] inSampleSize = " + inSampleSize);
 				
+				bufIn.close();
+				
 				in = null;
 				
 				bufIn = null;
@@ -579,7 +581,14 @@ public class BitmapExporter
 				
 				LOG.d("[onDraw_customBorder] before BitmapFactory.decodeStream() ");
 				
-				bm = BitmapFactory.decodeStream(bufIn, null, options);
+				try
+				{
+					bm = BitmapFactory.decodeStream(bufIn, null, options);
+				}
+				finally
+				{
+					bufIn.close();
+				}
 				
 				tmpImgSize = new Point(bm.getWidth(), bm.getHeight());
 				
