@@ -97,9 +97,14 @@ public class BitmapLoader
 				
 				options.inSampleSize = m_inSampleSize;
 				
-				bitmap = BitmapFactory.decodeStream(bufIn, null, options);
-				
-				bufIn.close();
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(bufIn, null, options);
+				}
+				finally
+				{
+					bufIn.close();
+				}
 				
 				if(bitmap == null)
 				{
