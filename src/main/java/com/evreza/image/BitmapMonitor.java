@@ -155,7 +155,15 @@ public class BitmapMonitor {
             BufferedInputStream bis = new BufferedInputStream(context.getContentResolver().openInputStream(uri));
             
             op.inJustDecodeBounds = true;
-            CreateBitmap(new BufferedInputStream(context.getContentResolver().openInputStream(uri)), null, op);
+            BufferedInputStream bisBounds;
+            try {
+                bisBounds = new BufferedInputStream(context.getContentResolver().openInputStream(uri));
+            } catch (FileNotFoundException e) {
+                closeQuietly(bis);
+                throw e;
+            }
+            CreateBitmap(bisBounds, null, op);
+            closeQuietly(bisBounds);
             
             int iWidth = op.outWidth;
             int iHeight = op.outHeight;
@@ -172,6 +180,7 @@ public class BitmapMonitor {
             op.inSampleSize = CalculateInSampleSize(iWidth, iHeight, iLimitSimpleWidth, iLimitSimpleHeight);
             op.inJustDecodeBounds = false;
             bmp = CreateBitmap(bis, null, op);
+            closeQuietly(bis);
 
             if (bmp == null) {
                 return null;
@@ -257,11 +266,11 @@ public class BitmapMonitor {
     }
     
     private static int CalculateInSampleSize(int orgWidth, int orgHeight, int limitWidht, int limitHeight) {
-        // Doubles the factor until both divided sides fit their limits. A zero width or height
-        // skips the loop and gives 1.
+        // Doubles the factor until both divided sides fit their limits. A width or height that is
+        // not positive skips the loop and gives 1.
         int x = 1;
         
-        if (orgWidth != 0 && orgHeight != 0) {
+        if (orgWidth > 0 && orgHeight > 0) {
             while (orgHeight <= 0 || orgWidth / x > limitWidht || orgWidth <= 0 || orgHeight / x > limitHeight) {
                 x *= 2;
             }
@@ -270,6 +279,14 @@ public class BitmapMonitor {
         Log.i("inSampleSize", String.valueOf(x));
 
         return x;
+    }
+    
+    private static void closeQuietly(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     
     public static Point getBitmapSize(Bitmap bmp){
@@ -284,9 +301,11 @@ public class BitmapMonitor {
         try {
             OutputStream os = new FileOutputStream(file);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-
-            os.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            } finally {
+                os.close();
+            }
         }  catch (NullPointerException e) {
             Log.e("BitmapMonitor.saveBitmapToSD(...)", Log.getStackTraceString(e));
         }catch (IOException e) {
