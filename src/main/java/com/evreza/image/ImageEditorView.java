@@ -117,6 +117,7 @@ public class ImageEditorView extends View
 	// custom border
 	AssetManager m_assetManager = null;
 	Point m_borderImgSize;
+	private int m_borderSampleSize = LIKODA_BORDER_SAMPLE_SIZE;
 	Bitmap m_borderBitmap = null;
 	Bitmap m_instructionAnimationBitmap = null;
 
@@ -274,6 +275,11 @@ public class ImageEditorView extends View
 		LOG.d("[setCustomBorder] this.getWidth() = " + this.getWidth() + " this.getHeight() = " + this.getHeight());
 
 		int inSampleSize = LIKODA_BORDER_SAMPLE_SIZE;
+		if(null != m_borderBitmap)
+		{
+			m_borderBitmap.recycle();
+			m_borderBitmap = null;
+		}
 		System.gc();
 		// Each OutOfMemoryError doubles the sample size (2, 4, 8 ...), for at most 10 tries. A
 		// null result without an exception retries with the same sample size. An IOException ends
@@ -293,6 +299,7 @@ public class ImageEditorView extends View
 				// It ignores inSampleSize, so m_borderImgSize holds the unsampled size. The stream
 				// is consumed here, which is why the asset is opened again for the real decode.
 				BitmapFactory.decodeStream(bis1, null, options);
+				bis1.close();
 				m_borderImgSize = new Point(options.outWidth, options.outHeight);
 				LOG.d("[setCustomBorder] imgSize.x = " + m_borderImgSize.x + " imgSize.y = " + m_borderImgSize.y);
 
@@ -306,11 +313,18 @@ public class ImageEditorView extends View
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = inSampleSize;
 				LOG.d("[setCustomBorder] before BitmapFactory.decodeStream() ");
-				m_borderBitmap = BitmapFactory.decodeStream(bis11, null, options);
-				is11.close();
-				bis11.close();
+				try
+				{
+					m_borderBitmap = BitmapFactory.decodeStream(bis11, null, options);
+				}
+				finally
+				{
+					is11.close();
+					bis11.close();
+				}
 				if(m_borderBitmap != null)
 				{
+					m_borderSampleSize = inSampleSize;
 					break;
 				}
 			}
@@ -700,7 +714,7 @@ public class ImageEditorView extends View
 	 */
 	private void postScaleBitmap(float factor, int focusX, int focusY)
 	{
-		if(null != m_photoWorkspace)
+		if(null != m_photoWorkspace && null != m_transformMatrix_outputFrame2view)
 		{
 			// convert focus point form view frame to output frame
 			float[] focus_point = {focusX, focusY};
@@ -727,7 +741,7 @@ public class ImageEditorView extends View
 	 */
 	private void postRotateBitmap(float degrees, int focusX, int focusY)
 	{
-		if(null != m_photoWorkspace)
+		if(null != m_photoWorkspace && null != m_transformMatrix_outputFrame2view)
 		{
 			// convert focus point form view to outputFrame
 			float[] focus_point = {focusX, focusY};
@@ -903,18 +917,18 @@ public class ImageEditorView extends View
 
 		// move the center of the down-sampled border bitmap to the origin
 		m_borderMatrix = new Matrix();
-		// The border bitmap was decoded at LIKODA_BORDER_SAMPLE_SIZE 2, so it is half the size
-		// kept in m_borderImgSize and its center sits at a quarter of that size. For an 1800x1200
-		// border the decoded bitmap is 900x600 and is shifted by (-450, -300). Integer division
-		// drops odd remainders.
-		m_borderMatrix.postTranslate(-m_borderImgSize.x/4, -m_borderImgSize.y/4);
+		// The border bitmap was decoded at m_borderSampleSize, normally LIKODA_BORDER_SAMPLE_SIZE 2,
+		// so it is that fraction of the size kept in m_borderImgSize and its center sits at half
+		// of that. For an 1800x1200 border at sample size 2 the decoded bitmap is 900x600 and is
+		// shifted by (-450, -300). Integer division drops odd remainders.
+		m_borderMatrix.postTranslate(-m_borderImgSize.x/(2*m_borderSampleSize), -m_borderImgSize.y/(2*m_borderSampleSize));
 
 		// component and view size rato
-		float w_scaleX = (float)(this.getSize().x)/m_borderImgSize.x * LIKODA_BORDER_SAMPLE_SIZE;
-		// Multiplying by the sample size undoes the halving, so the decoded bitmap fills the view
-		// exactly. For a 600-wide view and an 1800-wide border, 600/1800*2 = 0.667, and 900*0.667
-		// = 600.
-		float h_scaleY = (float)(this.getSize().y)/m_borderImgSize.y * LIKODA_BORDER_SAMPLE_SIZE;
+		float w_scaleX = (float)(this.getSize().x)/m_borderImgSize.x * m_borderSampleSize;
+		// Multiplying by the sample size undoes the down-sampling, so the decoded bitmap fills the
+		// view exactly. For a 600-wide view and an 1800-wide border, 600/1800*2 = 0.667, and
+		// 900*0.667 = 600.
+		float h_scaleY = (float)(this.getSize().y)/m_borderImgSize.y * m_borderSampleSize;
 		m_borderMatrix.postScale(w_scaleX, h_scaleY);
 
 		// move to the center of the view
@@ -1290,7 +1304,15 @@ public class ImageEditorView extends View
 					options.inJustDecodeBounds = false;
 					options.inSampleSize = inSampleSize;
 					LOG.d("[showAniImg] before BitmapFactory.decodeStream()");
-					Bitmap tmpBitmap = BitmapFactory.decodeStream(bis, null, options);
+					Bitmap tmpBitmap;
+					try
+					{
+						tmpBitmap = BitmapFactory.decodeStream(bis, null, options);
+					}
+					finally
+					{
+						closeStream(bis);
+					}
 
 					if(tmpBitmap == null)
 					{
@@ -1356,6 +1378,18 @@ public class ImageEditorView extends View
 				return;
 			}
 
+		}
+	}
+
+	private void closeStream(InputStream stream)
+	{
+		try
+		{
+			stream.close();
+		}
+		catch (IOException e)
+		{
+			LOG.e("[closeStream] IOException from close()");
 		}
 	}
 

@@ -20,9 +20,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.evreza.likoda.GlobalPrintOption;
@@ -96,6 +98,29 @@ public class BitmapExporterTest
 		assertEquals(new Point(1844, 2434), new Point(print.getWidth(), print.getHeight()));
 		assertColour(0xFFC62828, pixel(print, spots[2]));
 		assertColour(Color.BLUE, pixel(print, spots[0]));
+	}
+
+	@Test
+	public void twoFingersBeforeTheFirstDrawLeaveThePhotoAsFramed()
+	{
+		ImageEditorView editor = new ImageEditorView(activity);
+		editor.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+		editor.setMaxSize(600);
+		editor.setSizeRatio("4X6");
+		editor.setIsEnableGesture(true);
+		editor.initPhotoWorkspace(photo, PhotoPaperResolution.parseSize("4X6", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		Matrix framed = editor.getTransformationMatrix();
+
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] spots = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		fingers[1].id = 1;
+		spots[0].x = spots[0].y = 100;
+		spots[1].x = spots[1].y = 200;
+		editor.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, fingers, spots, 0, 0, 1, 1, 0, 0, 0, 0));
+		editor.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, fingers, spots, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertEquals(framed, editor.getTransformationMatrix());
 	}
 
 	@Test
