@@ -381,7 +381,7 @@ public class PhotoWorkspace {
 		
 		private Context context = null;
 		private ProgressDialog progressDialog_loadImg = null;
-		private Boolean isLoading = false;
+		private Boolean isLoading = true;
 		
 		private String path = null;
 		private Point size = null;
@@ -411,7 +411,7 @@ public class PhotoWorkspace {
 			
 			LOG.d("LoadBitmapAsyncTask -> doInBackground(...");			
 			
-			synchronized (isLoading) {
+			synchronized (this) {
 				isLoading = true;
 			}
 			
@@ -446,7 +446,7 @@ public class PhotoWorkspace {
 			// isLoading must be cleared before the auto-fit below. Otherwise postTranslateBitmap
 			// and postScaleBitmap would throw, the exception would only be logged, and the image
 			// would stay unfitted.
-			synchronized (isLoading) {
+			synchronized (this) {
 				isLoading = false;
 			}
 			
@@ -510,7 +510,7 @@ public class PhotoWorkspace {
 		}
 		
 		public boolean isLoading(){
-			synchronized (isLoading) {
+			synchronized (this) {
 				return isLoading;
 			}
 		}
