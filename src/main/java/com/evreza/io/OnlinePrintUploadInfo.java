@@ -744,7 +744,7 @@ public class OnlinePrintUploadInfo
 					
 					hm = m_uploadInfoArrayMap.get(i);
 					
-					if ( hm.get(KEY_HASH_PHOTO_ID) == null ){
+					if ( hm.get(KEY_HASH_PHOTO_ID) == null || "".equals( hm.get(KEY_HASH_PHOTO_ID) ) ){
 						hm.put( KEY_HASH_PHOTO_ID, id );
 						this.m_uploadInfoArrayMap.set( i, hm );
 						isMatch = true;
@@ -1106,7 +1106,7 @@ public class OnlinePrintUploadInfo
 	
 	/**
 	 * Writes an empty string rather than removing the key. save therefore still stores
-	 * KEY_photoIds for each index, and setPhotoId sees every entry as already having an ID.
+	 * KEY_photoIds for each index, and setPhotoId treats the empty string as no ID yet.
 	 */
 	public void resetPhotoId ()
 	{
