@@ -306,7 +306,7 @@ public class OnlinePrintUploadInfoForThumbnail {
     }
 
     public boolean isCreate(int index){
-            return isCreate(index);
+            return index < m_createUploadPhotoIndex;
     }
 
     public int getCreateUploadPhotoIndex(){
@@ -443,7 +443,8 @@ public class OnlinePrintUploadInfoForThumbnail {
         LOG.d("this.m_UploadTempThumbnailArray.size()" + " = "+m_UploadTempThumbnailArray.size());
         try
         {
-            return new String(m_UploadTempThumbnailArray.get(index));
+            String tempThumbnailId = m_UploadTempThumbnailArray.get(index);
+            return tempThumbnailId == null ? null : new String(tempThumbnailId);
         }
         catch(IndexOutOfBoundsException e)
         {
