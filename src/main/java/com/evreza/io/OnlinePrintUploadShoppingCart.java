@@ -115,7 +115,7 @@ public class OnlinePrintUploadShoppingCart {
 	
 	//mode
 	private int m_uploadShoppingcartItemMode = -1;
-	private boolean m_bRun = false; // leave thread(true:running)
+	private volatile boolean m_bRun = false; // leave thread(true:running)
 	
 	//MyFamiPort
 	boolean m_isExistFamiBorder	 = false;
@@ -209,10 +209,11 @@ public class OnlinePrintUploadShoppingCart {
 			m_UploadShoppingCartItemHandler = new UploadShoppingCartItemHandler();
 		}
 		
-		// m_bRun is set only inside run(), so it only blocks a new thread once the previous one
-		// has begun.
+		// m_bRun is set here before the thread starts, so a second call cannot start another
+		// thread while one is pending or running.
 		if(!m_bRun)
 		{
+			m_bRun = true;
 			m_UploadShoppingCartItemThread = new UploadShoppingCartItemThread();
 			m_UploadShoppingCartItemThread.start();
 		}
@@ -292,6 +293,8 @@ public class OnlinePrintUploadShoppingCart {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		// null is returned on any I/O or encoding failure. The handler ignores non-String
 		// payloads, so nothing is shown then.
@@ -498,15 +501,15 @@ public class OnlinePrintUploadShoppingCart {
 				       			 "albumId" + ":" + albumThumbnailPid + "," +
 				       			 "thumbnailId" + ":" + photoId;
 			// The first border entry gets a leading "&" only when cart entries were already
-			// written. Every border entry except the last gets a trailing "&".
+			// written without a trailing one. Every border entry except the last gets a trailing "&".
 			if( ((extraCnt -1) > j))
-				if((j == 0) && !strItemInfo.equals("")) {
+				if((j == 0) && !strItemInfo.equals("") && !strItemInfo.endsWith("&")) {
 					strItemInfo = strItemInfo + "&" + borderPhoto + "&";
 				} else {
 					strItemInfo = strItemInfo + borderPhoto + "&";
 				}
 			else {
-				if((j == 0) && !strItemInfo.equals(""))
+				if((j == 0) && !strItemInfo.equals("") && !strItemInfo.endsWith("&"))
 					strItemInfo = strItemInfo + "&" + borderPhoto;
 				else
 					strItemInfo = strItemInfo + borderPhoto;
@@ -570,14 +573,17 @@ public class OnlinePrintUploadShoppingCart {
 			    // Header entry "dataN-0:count" gives the number of non-border photos that follow
 			    // for item N.
 			    strDetail += "data" + (i+1-skip) + "-" + "0" + ":" + photoNum + "&";
-			    int border_skip = 0; // photos with a custom border in this item
+			    int border_skip = 0; // photos with a FamiPort custom border in this item
 			    for(int j = 0; j < (Integer)m_DbItemArrayList.get(i).get("number"); j++)
 			    {
 			    	//detect if Custom Border exist
 			    	try {
 			    		//MyFamiPort(for border photo)
 			    		if(m_GlobalImageEditInfo.getIsEdited(i+j+page_skip)&&
-			    				m_GlobalImageEditInfo.getIsCustomBorder(i+j+page_skip))
+			    				m_GlobalImageEditInfo.getIsCustomBorder(i+j+page_skip)&&
+			    				m_GlobalImageEditInfo.getCustomBorderPath(i+j+page_skip) != null&&
+			    				m_GlobalImageEditInfo.getCustomBorderPath(i+j+page_skip)
+			    					.indexOf(m_Context.getString(R.string.channel_1)) > -1)
 			    		{
 			    			// Border photos are billed as separate border items, so they are left
 			    			// out here. border_skip keeps the photo numbers within the item
@@ -629,8 +635,8 @@ public class OnlinePrintUploadShoppingCart {
 			String itemHeader = "data" + (i+1+shoppingCartSize-skip) + "-" + "0" + ":" + 
 					                     photoNum + "&";
 			// Same joining rule as in the item info: a leading "&" only before the first border
-			// item, and only if detail text already exists.
-			if( (i == 0) && !strDetail.equals(""))
+			// item, and only if detail text already exists without a trailing one.
+			if( (i == 0) && !strDetail.equals("") && !strDetail.endsWith("&"))
 					itemHeader = "&" + itemHeader;
 			strDetail += itemHeader;
 			for(int j = 0; j < photoNum; j++)
@@ -973,7 +979,7 @@ public class OnlinePrintUploadShoppingCart {
 		// records its index, adds its copies, and counts it.
 		LOG.d("extraPhotoBorder");
 		// A fresh list is made on every call, so each rowid in the hashmap gets its own list. Rows
-		// with no border photos get an empty list.
+		// with no border photos are not put in it.
 		m_extraThumbnailBorderIndex = new ArrayList<Integer>();
 		ArrayList<Integer> AllCopiesArray =  m_GlobalImageEditInfo.getAllCopies();
 		int AllCopiesArrayCnt = AllCopiesArray.size();
@@ -1011,7 +1017,8 @@ public class OnlinePrintUploadShoppingCart {
 			}
 			m_photoIndex++;
 		}
-		m_extraThumbnailBorderIndexHashmap.put(rowid, m_extraThumbnailBorderIndex);
+		if(PhotoNum > 0)
+			m_extraThumbnailBorderIndexHashmap.put(rowid, m_extraThumbnailBorderIndex);
 		// A row gets an entry in the parallel extra lists only if it has at least one border
 		// photo. All those lists share the same index j.
 		if(PhotoNum > 0)

@@ -40,6 +40,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.JsResult;
@@ -116,6 +118,18 @@ public class OnlineOrderTest
 		assertTrue(member.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(member).getResultCode());
 		assertEquals(132, shadowOf(member).getResultIntent().getIntExtra("NAVIGATION_DRAWER_SELECTITEM", 0));
+	}
+
+	@Test
+	public void aPhotoFramedWithOneOfTheAppsBordersIsOrdered() throws Exception
+	{
+		long row = addRow(app, "glossy", 1, photo(app, "wide", 200, 120, Color.RED));
+		GlobalImageEditInfo framed = new GlobalImageEditInfo(app);
+		framed.restoreForShoppingCart(row);
+		framed.set(0, true, row, new Matrix(), new Rect(0, 0, 180, 120), 1, true, "LIKODA_BORDER/4x6/hborder/Classic/B02/B02.png", 1, new Matrix());
+		framed.saveForShoppingCart(row);
+		uploadForStore();
+		IdleUntil(() -> url().contains("/mlikoda/onlineshop/store2?timestamp="));
 	}
 
 	@Test
