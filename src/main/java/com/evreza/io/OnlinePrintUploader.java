@@ -393,7 +393,7 @@ public class OnlinePrintUploader
         private Timer uploadTimer = null;
         private UploadTimerTask uploadTimerTask = null;
 
-        private boolean isCanceled = false;
+        private volatile boolean isCanceled = false;
         private boolean isBack = false;
 
         private UploadPhoto_TempThumbnail_Multipart_AsyncTask(String token, String userToken, String albumPid)
@@ -439,7 +439,7 @@ public class OnlinePrintUploader
             // progress report.
             while(this.uploadIndex < iTotalNum && !isCanceled)
             {
-                m_onlinePrintUploadInfo.setUploadPhotoIndex(this.uploadIndex);
+                m_onlinePrintUploadInfoForThumbnail.setUploadPhotoIndex(this.uploadIndex);
 
                 Bitmap bitmap = null;
                 // getThumbnail falls back to a bundled default picture, so this 0.1 s retry
@@ -614,7 +614,21 @@ public class OnlinePrintUploader
                 LOG.d("thumbnail = null");
                 InputStream inputStream = null;
                 inputStream = m_context.getResources().openRawResource(R.drawable.default_picture);
-                resultBm = BitmapFactory.decodeStream(inputStream);
+                try
+                {
+                    resultBm = BitmapFactory.decodeStream(inputStream);
+                }
+                finally
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        LOG.w(e);
+                    }
+                }
             }
 
             return resultBm;
@@ -893,7 +907,7 @@ public class OnlinePrintUploader
     {
         private Integer index = 0;
         private Integer uploadIndex = 0;
-        private boolean isCanceled = false;
+        private volatile boolean isCanceled = false;
         private boolean isBack = false;
         private Bitmap edited_bm = null;
         private int inSampleSize = 1;
@@ -1064,7 +1078,7 @@ public class OnlinePrintUploader
 
             // The timer stops on every outcome. isBack is set only together with isCanceled, so
             // leaving the screen never chains into the upload.
-            processTimer.cancel();
+            if(processTimer != null)processTimer.cancel();
             if(isBack)((MemberActivity)m_activity).onBackPressed();
 
             if(!isCancelled() && !isCanceled)
@@ -1418,8 +1432,14 @@ public class OnlinePrintUploader
                 OutputStream out = new FileOutputStream(tempFile);
 
                 //---------- Save Bitmap ----------//
-                BitmapMonitor.saveBitmap(edited_bm, out);
-                out.close();
+                try
+                {
+                    BitmapMonitor.saveBitmap(edited_bm, out);
+                }
+                finally
+                {
+                    out.close();
+                }
                 edited_bm.recycle();
 
                 m_onlinePrintUploadInfo.addSavePath(tempFile.getPath());
@@ -1638,7 +1658,7 @@ public class OnlinePrintUploader
         private Timer uploadTimer = null;
         private UploadTimerTask uploadTimerTask = null;
 
-        private boolean isCanceled = false;
+        private volatile boolean isCanceled = false;
         private boolean isBack = false;
 
         private UploadPhoto_Multipart_AsyncTask(String token, String userToken, String albumPid)
@@ -2097,14 +2117,19 @@ public class OnlinePrintUploader
                 FileInputStream fis = new FileInputStream(photoFile);
                 BufferedInputStream bis = new BufferedInputStream(fis);
 
-                ByteArrayBuffer baf = new ByteArrayBuffer(1024);
-                int ch = -1;
-                while( (ch=bis.read()) != -1 )baf.append((byte)ch);
+                try
+                {
+                    ByteArrayBuffer baf = new ByteArrayBuffer(1024);
+                    int ch = -1;
+                    while( (ch=bis.read()) != -1 )baf.append((byte)ch);
 
-                photoData = baf.toByteArray();
-
-                fis.close();
-                bis.close();
+                    photoData = baf.toByteArray();
+                }
+                finally
+                {
+                    fis.close();
+                    bis.close();
+                }
             }
             catch (IOException e)
             {
@@ -2634,7 +2659,7 @@ public class OnlinePrintUploader
                 }
 
                 InputStream inputStream = ht.getErrorStream();
-                String strServerResponse = HttpPostTool.read(inputStream);
+                String strServerResponse = inputStream != null ? HttpPostTool.read(inputStream) : null;
 
                 LOG.e("----- Delete Album Fail! -----");
                 LOG.e(strServerResponse);
@@ -2642,6 +2667,10 @@ public class OnlinePrintUploader
             catch (IOException ex)
             {
                 LOG.e(ex);
+            }
+            finally
+            {
+                ht.disconnect();
             }
         }
 
