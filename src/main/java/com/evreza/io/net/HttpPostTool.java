@@ -115,11 +115,16 @@ public class HttpPostTool {
             } else {
                 Log.e("postExample",
                         "!!!!!!!!!\u00ef\u00bf\u00bdW\u00ef\u00bf\u00bd\u00c7\u00a5\u00ef\u00bf\u00bd\u00ef\u00bf\u00bd\u00ef\u00bf\u00bd!!!!!!!!!");
-                Log.e("postExample", read(hpt.getErrorStream()));
+                InputStream errorStream = hpt.getErrorStream();
+                if (errorStream != null) {
+                    Log.e("postExample", read(errorStream));
+                }
                 return false;
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            hpt.disconnect();
         }
 
         return false;
@@ -155,6 +160,7 @@ public class HttpPostTool {
         try {
             cookie = getCookieFromAppCookieManager(url);
         } catch (MalformedURLException e) {
+            cookie = null;
             e.printStackTrace();
         }
     }
@@ -187,9 +193,12 @@ public class HttpPostTool {
         httpURLConn.connect();
         OutputStream out = httpURLConn.getOutputStream();
         // Timing covers connecting and uploading only. The response is not read here.
-        out.write(postByteContent);
-        out.flush();
-        out.close();
+        try {
+            out.write(postByteContent);
+            out.flush();
+        } finally {
+            out.close();
+        }
         // Set only when the upload completes. If send throws, getExpendTime uses the earlier
         // values.
         endTime = System.currentTimeMillis();
