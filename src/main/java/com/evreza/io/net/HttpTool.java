@@ -340,11 +340,15 @@ public class HttpTool {
 
         startTime = System.currentTimeMillis();
         httpURLConn = setConnect(url);
+        if (httpURLConn == null) {
+            endTime = System.currentTimeMillis();
+            return;
+        }
 
         try {
             httpURLConn.connect();
 
-            // For GET no body is written, even though doOutput is set.
+            // For GET no body is written.
             if (requestMethod.equals(requestMethod_get))
             {
                 LOG.d("requestMethod_get");
@@ -457,7 +461,7 @@ public class HttpTool {
             conn.setConnectTimeout(timeOutValue);
             conn.setReadTimeout(timeOutValue);
             conn.setDoInput(true); // Allow Inputs
-            conn.setDoOutput(true); // Allow Outputs
+            conn.setDoOutput(requestMethod_post.equals(requestMethod)); // Allow Outputs for POST
             conn.setUseCaches(false); // Don't use a cached Copy
             conn.setRequestMethod(requestMethod);
             conn.setRequestProperty("Connection", "Keep-Alive");
@@ -489,7 +493,8 @@ public class HttpTool {
             LOG.i("responseMessage: \n" + responseMessage);
         } else {
             LOG.e("\u00ef\u00bf\u00bds\u00ef\u00bf\u00bdu\u00ef\u00bf\u00bd\u00ef\u00bf\u00bd\u00ef\u00bf\u00bd~!");
-            errorMessage = read(conn.getErrorStream());
+            InputStream errorStream = conn.getErrorStream();
+            errorMessage = errorStream != null ? read(errorStream) : null;
             LOG.i("errorMessage: \n" + errorMessage);
         }
     }
