@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evreza.debug.LogManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,6 +170,7 @@ public class AlbumActivity extends Activity {
 
                             InputStream inputStream = getResources().openRawResource(R.drawable.default_picture);
                             thumbnail = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                         }
 
                         // This replaces the default folder bitmap set in GetAlbumsAndPhotos. If
@@ -260,7 +262,13 @@ public class AlbumActivity extends Activity {
         m_ActivityActionBroadcastReceiver.register();
 
         // Set default folder bitmap
-        m_bpDefaultFolder = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_folder));
+        InputStream isDefaultFolder = getResources().openRawResource(R.drawable.default_folder);
+        m_bpDefaultFolder = BitmapFactory.decodeStream(isDefaultFolder);
+        try {
+            isDefaultFolder.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // Create Album name list
         m_strAlbumNameList = new LinkedList<String>();
