@@ -39,6 +39,8 @@ import com.evreza.ui.cacheadapter.viewholder.BaseViewHolder;
 import com.evreza.ui.horizontallistview.HorizontalListView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -158,7 +160,13 @@ public class GalleryActivity extends Activity {
             m_iSelection = savedInstanceState.getIntegerArrayList(BUNDLE_M_SELECTION);
             m_iTotalThumbnail = savedInstanceState.getInt(BUNDLE_M_ITOTALTHUMBNAIL);
         }
-        m_bpDefaultErrorPicture = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_error_picture));
+        InputStream isErrorPicture = getResources().openRawResource(R.drawable.default_error_picture);
+        m_bpDefaultErrorPicture = BitmapFactory.decodeStream(isErrorPicture);
+        try {
+            isErrorPicture.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // get screen size
         getScreenSizeByWindowManager();
@@ -200,7 +208,7 @@ public class GalleryActivity extends Activity {
             m_MyGlobal.RestoreGlobalVariableForShoppingCart(m_RowId);
         }
 
-        // The load runs in the background, so SetNoStatus below may see only part of the grid. It
+        // The load runs in the background, so SetNoStatus below sees the grid lists still empty. It
         // checks membership before touching m_iSelection.
         ReLoadThumbnail();
         SetNoStatus();
@@ -514,6 +522,8 @@ public class GalleryActivity extends Activity {
      * arg0[0] is the album (bucket) name. A null name or "All" adds nothing to the lists.
      */
     class LoadImagesFromSDCard extends AsyncTask<String, String, Object> {
+        private final ArrayList<String> m_newIds = new ArrayList<String>();
+        private final ArrayList<String> m_newPaths = new ArrayList<String>();
 
         @Override
         protected Object doInBackground(
@@ -527,13 +537,6 @@ public class GalleryActivity extends Activity {
                 if (!arg0[0].equals("All")) {
                     String Selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
                     String[] selectionArgs = {arg0[0]};
-                    // Cached bitmaps are keyed by grid position, and positions are about to
-                    // change.
-                    if (m_ImageAdapter != null) {
-                        m_ImageAdapter.m_IDGroup.clear();
-                        m_ImageAdapter.m_BitmapGroup.clear();
-                        m_ImageAdapter.m_PenddingGroup.clear();
-                    }
                     String[] proj = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
                     try {
                         Cursor MyCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -544,20 +547,12 @@ public class GalleryActivity extends Activity {
                         if (MyCursor.moveToLast()) {
                             do {
                                 String strThumb = MyCursor.getString(iIdColumn);
-                                // Duplicate ids are skipped, and m_iTotalThumbnail counts only
-                                // appended rows.
-                                if (!m_imageIds.contains(strThumb)) {
+                                // Duplicate ids are skipped. The rows reach the grid lists on the
+                                // main thread in onPostExecute.
+                                if (!m_newIds.contains(strThumb)) {
                                     String strOriImage = MyCursor.getString(iDataColumn);
-                                    m_imageIds.add(strThumb);
-                                    m_imagePath.add(strOriImage);
-
-                                    // Photos already in the global selection start out checked.
-                                    if (m_MyGlobal.m_imageIds.contains(strThumb)) {
-                                        m_iSelection.add(1);
-                                    } else {
-                                        m_iSelection.add(0);
-                                    }
-                                    m_iTotalThumbnail++;
+                                    m_newIds.add(strThumb);
+                                    m_newPaths.add(strOriImage);
                                 }
                             } while (MyCursor.moveToPrevious());
                         }
@@ -578,6 +573,20 @@ public class GalleryActivity extends Activity {
                 Object result
         ) {
             LOG.d("LoadImagesFromSDCard : onPostExecute()");
+            // m_iTotalThumbnail counts only appended rows.
+            for (int i = 0; i < m_newIds.size(); i++) {
+                String strThumb = m_newIds.get(i);
+                m_imageIds.add(strThumb);
+                m_imagePath.add(m_newPaths.get(i));
+
+                // Photos already in the global selection start out checked.
+                if (m_MyGlobal.m_imageIds.contains(strThumb)) {
+                    m_iSelection.add(1);
+                } else {
+                    m_iSelection.add(0);
+                }
+                m_iTotalThumbnail++;
+            }
             m_ImageGridView.setSelection(0);
             m_ImageGridView.setAdapter(m_ImageAdapter);
             m_ImageAdapter.notifyDataSetChanged();
@@ -608,7 +617,13 @@ public class GalleryActivity extends Activity {
         private LayoutInflater mInflater = (LayoutInflater) GalleryActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
         public ImageAdapter() {
-            m_bpDefaultPicture = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_picture));
+            InputStream isDefaultPicture = getResources().openRawResource(R.drawable.default_picture);
+            m_bpDefaultPicture = BitmapFactory.decodeStream(isDefaultPicture);
+            try {
+                isDefaultPicture.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             m_IDGroup = new ArrayList<Integer>();
             m_BitmapGroup = new ArrayList<Bitmap>();
             m_PenddingGroup = new ArrayList<ImageViewHolder>();
@@ -819,6 +834,8 @@ public class GalleryActivity extends Activity {
             private ImageViewHolder m_holder;
             public int m_ID;
             boolean bNeedLowQty = false;
+            private String m_strId;
+            private String m_strPath;
 
             public ReflashImage(
                     int ID, ImageViewHolder holder
@@ -826,6 +843,8 @@ public class GalleryActivity extends Activity {
                 LOG.d("ReflashImage()");
                 m_holder = holder;
                 m_ID = ID;
+                m_strId = m_imageIds.get(ID);
+                m_strPath = m_imagePath.get(ID);
             }
 
             @Override
@@ -836,9 +855,9 @@ public class GalleryActivity extends Activity {
                 if (!isCancelled()) {
                     String imagePath = null;
                     try {
-                        imagePath = m_imagePath.get(m_ID);
+                        imagePath = m_strPath;
                         if (!new File(imagePath).exists()) {
-                            b = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_error_picture));
+                            b = m_bpDefaultErrorPicture;
                         } else {
                             // get() blocks until Glide has decoded the 96 x 96 centre-cropped
                             // thumbnail, so this must stay on the background thread.
@@ -854,9 +873,9 @@ public class GalleryActivity extends Activity {
                     }
                 }
 
-                // Any failure or cancellation falls back to a freshly decoded error picture.
+                // Any failure or cancellation falls back to the shared error picture.
                 if (b == null)
-                    b = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_error_picture));
+                    b = m_bpDefaultErrorPicture;
 
                 return b;
             }
@@ -890,10 +909,10 @@ public class GalleryActivity extends Activity {
                     ((ImageViewHolder) m_holder).m_HolderImageView.setImageBitmap(result);
 
                     String strId = null;
-                    // The reload clears m_imageIds on the main thread, so an empty list means this
-                    // result belongs to a list that has since been rebuilt.
-                    if (m_imageIds.size() > 0)
-                        strId = m_imageIds.get(m_ID);
+                    // The reload rebuilds m_imageIds on the main thread, so the mark applies only
+                    // while m_ID still holds the id this task was started for.
+                    if (m_ID < m_imageIds.size() && m_imageIds.get(m_ID).equals(m_strId))
+                        strId = m_strId;
                     if (bNeedLowQty && strId != null) {
                         bNeedLowQty = false;
                         m_holder.m_qtyView.setVisibility(View.VISIBLE);
@@ -963,6 +982,13 @@ public class GalleryActivity extends Activity {
             m_imagePath.clear();
             m_iSelection.clear();
             m_iTotalThumbnail = 0;
+            // Cached bitmaps are keyed by grid position, and positions are about to
+            // change.
+            if (m_ImageAdapter != null) {
+                m_ImageAdapter.m_IDGroup.clear();
+                m_ImageAdapter.m_BitmapGroup.clear();
+                m_ImageAdapter.m_PenddingGroup.clear();
+            }
 
             m_ProgressBar.setVisibility(View.VISIBLE);
             m_ProgressBar.setIndeterminate(true);
@@ -1237,7 +1263,7 @@ public class GalleryActivity extends Activity {
                 e.printStackTrace();
             }
             if (b == null)
-                b = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_error_picture));
+                b = m_bpDefaultErrorPicture;
 
             result.SetBitmap(b);
             // Every load reports result 0, failures included.
@@ -1255,7 +1281,7 @@ public class GalleryActivity extends Activity {
             Bitmap oldBitmap = GetCurrentBmp(holder);
             mHolder.m_HolderImageView.setImageBitmap(result);
 
-            if ((oldBitmap != null) && (oldBitmap != result) && (!oldBitmap.isRecycled())) {
+            if ((oldBitmap != null) && (oldBitmap != result) && (oldBitmap != m_bpDefaultErrorPicture) && (!oldBitmap.isRecycled())) {
                 oldBitmap.recycle();
             }
         }
