@@ -115,9 +115,11 @@ public class GlobalImageEditInfo extends GlobalVariable{
 	public void restoreForShoppingCartAllItem(
 			ArrayList<HashMap<String, Object>> allIteminDB) {
 
-		// The parent's aggregate lists are cleared, but m_allRow_rowid and m_imgEditInfos are not.
-		// Repeated calls keep appending. m_imgEditInfos ends up holding the entries of all rows,
+		// The parent's aggregate lists, m_allRow_rowid and m_imgEditInfos are cleared first.
+		// m_imgEditInfos ends up holding the entries of all rows,
 		// row after row.
+		m_allRow_rowid.clear();
+		m_imgEditInfos.clear();
 		clearAllPhotoNum();
 		clearAllImageIds();
 		clearAllImagePath();
