@@ -17,7 +17,10 @@ import android.widget.TextView;
 import com.evreza.debug.LogManager;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows one image full screen and reports back whether it should be deleted.
@@ -86,7 +89,7 @@ public class ImageActivity extends Activity
 				 String filePath = getIntent().getStringExtra("filePath");
 				 try 
 				 {
-					m_bmp = GetEnoughBitmap(Uri.parse("file://"+filePath), m_iScreenWidth, m_iScreenHeight);
+					m_bmp = GetEnoughBitmap(Uri.fromFile(new File(filePath)), m_iScreenWidth, m_iScreenHeight);
 					m_ImageView.setImageBitmap(m_bmp);
 				}
 				catch (FileNotFoundException e1) 
@@ -143,7 +146,15 @@ public class ImageActivity extends Activity
 								
 				// First pass reads only the dimensions, so no pixels are allocated.
 				opt.inJustDecodeBounds = true;	
-				BitmapFactory.decodeStream( new BufferedInputStream( getContentResolver().openInputStream(uri) ), null, opt);		
+				InputStream isBounds = new BufferedInputStream( getContentResolver().openInputStream(uri) );
+				try
+				{
+					BitmapFactory.decodeStream( isBounds, null, opt);
+				}
+				finally
+				{
+					closeQuietly(isBounds);
+				}
 				
 				int iOriWidth = opt.outWidth;
 				int iOriHeight = opt.outHeight;
@@ -157,7 +168,16 @@ public class ImageActivity extends Activity
 				// Sample target is 1.5 times the screen, e.g. 1080 wide gives 1620.
 				opt.inSampleSize = CalculateInSampleSize( iOriWidth, iOriHeight, iTargetWidth+iTargetWidth/2, iTargetHeight+iTargetHeight/2);	
 				opt.inJustDecodeBounds = false;
-				Bitmap bmpSimpleFit = BitmapFactory.decodeStream( new BufferedInputStream( getContentResolver().openInputStream(uri) ), null, opt);
+				Bitmap bmpSimpleFit;
+				InputStream isPixels = new BufferedInputStream( getContentResolver().openInputStream(uri) );
+				try
+				{
+					bmpSimpleFit = BitmapFactory.decodeStream( isPixels, null, opt);
+				}
+				finally
+				{
+					closeQuietly(isPixels);
+				}
 				
 				int iSampleWidth 	= opt.outWidth;
 				int iSampleHeight 	= opt.outHeight;		
@@ -226,6 +246,18 @@ public class ImageActivity extends Activity
 	}
 
 	
+	private void closeQuietly(InputStream is)
+	{
+		try
+		{
+			is.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Doubles the divisor while either side is at or above its target, so the result is always a
 	 * power of two; e.g. 4000x3000 against 1620x2880 gives 4. A zero side skips the loop and gives
