@@ -158,18 +158,25 @@ public class MainActivity extends Activity
     	    	   int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
     	    	   int idxId = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 	           
-    	           m_strSharePhotoPath = cursor.getString(idx);
-    	           m_strSharePhotoID = cursor.getString(idxId);
+    	           m_strSharePhotoPath = idx >= 0 ? cursor.getString(idx) : null;
+    	           m_strSharePhotoID = idxId >= 0 ? cursor.getString(idxId) : "";
     	       }    
     	       cursor.close();
     	       
-    	       // A null DATA column falls back to the URI string. parseId reads the last path
-    	       // segment as a number and throws NumberFormatException if it is not numeric.
+    	       // A null or missing DATA column falls back to the URI string. parseId reads the last
+    	       // path segment as a number; if it is not numeric the id is left empty.
     	       if(m_strSharePhotoPath == null)
     	       {
     	    	   Uri shareUri = (Uri)getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
     	    	   m_strSharePhotoPath = shareUri.toString();
-    	    	   m_strSharePhotoID = Integer.toString((int)ContentUris.parseId(shareUri));
+    	    	   try
+    	    	   {
+    	    		   m_strSharePhotoID = Integer.toString((int)ContentUris.parseId(shareUri));
+    	    	   }
+    	    	   catch(NumberFormatException e)
+    	    	   {
+    	    		   m_strSharePhotoID = "";
+    	    	   }
     	       }
     	   }    	 
     	   else
@@ -180,7 +187,14 @@ public class MainActivity extends Activity
 				if(getIntent().getData() != null) {
 					Uri shareUri = getIntent().getData();
 					m_strSharePhotoPath = shareUri.getPath();
-					m_strSharePhotoID = Integer.toString((int)ContentUris.parseId(shareUri));
+					try
+					{
+						m_strSharePhotoID = Integer.toString((int)ContentUris.parseId(shareUri));
+					}
+					catch(NumberFormatException e)
+					{
+						m_strSharePhotoID = "";
+					}
 				}
     	   }
     	
@@ -207,7 +221,7 @@ public class MainActivity extends Activity
          */
         PrepareGetCoutryCode();
 
-        // The lookup is started only here, while onStop stops it. Its callbacks store the country
+        // The lookup is started only here, while onDestroy stops it. Its callbacks store the country
         // code and then register GCM.
         if(m_GetCountryCode != null)
         	m_GetCountryCode.Start();
@@ -295,9 +309,6 @@ public class MainActivity extends Activity
         {
         	m_GCMUtility.StopGCM();
         }
-
-        if(m_GetCountryCode != null)
-        	m_GetCountryCode.Stop();
         
         super.onStop();
     }
@@ -308,6 +319,9 @@ public class MainActivity extends Activity
         LOG.d("onDestroy");  
         
     	m_ActivityActionBroadcastReceiver.unregister();
+
+        if(m_GetCountryCode != null)
+        	m_GetCountryCode.Stop();
         
         super.onDestroy();
     }

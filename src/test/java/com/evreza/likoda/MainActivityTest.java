@@ -24,10 +24,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import com.evreza.jni.hello.Hello;
 import com.evreza.sql.shoppingcart.ShoppingCartDbAdapter;
@@ -132,6 +138,40 @@ public class MainActivityTest
 			assertEquals(path, each.getStringExtra("SHARE_IMSGE_PATH"));
 			assertEquals(id, each.getStringExtra("SHARE_IMSGE_ID"));
 		}
+	}
+
+	@Test
+	public void aPhotoSharedWithOnlyItsNameAndSizeReachesHomeByItsAddress()
+	{
+		introSeen();
+		Robolectric.setupContentProvider(NameAndSize.class, "com.example.share");
+		Uri shared = Uri.parse("content://com.example.share/photos/p.png");
+		Intent drawer = start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared)).intent;
+		assertEquals(shared.toString(), drawer.getStringExtra("SHARE_IMSGE_PATH"));
+		assertEquals("", drawer.getStringExtra("SHARE_IMSGE_ID"));
+	}
+
+	/** A sharing app's provider that, as most do, answers only the name and size of what it shares. */
+	public static class NameAndSize extends ContentProvider
+	{
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+			cursor.addRow(new Object[] { uri.getLastPathSegment(), 1024 });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+		@Override
+		public String getType(Uri uri) { return "image/png"; }
+		@Override
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
 	}
 
 	@Test
