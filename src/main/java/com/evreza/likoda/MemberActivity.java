@@ -224,6 +224,9 @@ public class MemberActivity extends Activity {
 
 	private int m_reGetAlbumidTimes = 0;
 
+	private LocationUpdater m_LocationUpdater = null;
+	private boolean m_bLocationTrackerStopped = false;
+
 	// ─── Timeout start ──────────────────────────────────────────────────────
 	private TimeoutHandler m_TimeoutHandler = null;
 	private Timer m_Timer = null;
@@ -353,6 +356,11 @@ public class MemberActivity extends Activity {
 
 		m_GlobalImageEditInfo.restore();
 
+		if (m_bLocationTrackerStopped) {
+			m_bLocationTrackerStopped = false;
+			initLocationTracker();
+		}
+
 		AppIndex.AppIndexApi.start(client, getIndexApiAction());
 	}
 
@@ -365,7 +373,7 @@ public class MemberActivity extends Activity {
 
 		if (m_iFromWhere == MEMBER_ACTIVITY_LOAD_PATH.GO_TO_WHERE_TO_USE) {
 			// Each resume schedules one more store-page reload 10 s later and marks the location
-			// as no longer initial. Earlier pending reloads are not cancelled.
+			// as no longer initial. onPause cancels a pending reload.
 			updateLocationLater();
 		}
 
@@ -384,6 +392,8 @@ public class MemberActivity extends Activity {
 			
 		super.onPause();
 
+		cancelLocationUpdater();
+
 		
 	}
 
@@ -396,12 +406,12 @@ public class MemberActivity extends Activity {
 
 		AppIndex.AppIndexApi.end(client, getIndexApiAction());
 		FlurryAgent.onEndSession(this);
-		// The tracker is stopped here only below API 23. On newer versions this callback leaves it
-		// running.
+		// The tracker is stopped here on every version, and onStart creates a new one.
 		if ((m_iFromWhere == MEMBER_ACTIVITY_LOAD_PATH.GO_TO_WHERE_TO_USE) || (m_UserLocationListener != null)) {
-			if(Build.VERSION.SDK_INT < 23)
+			if(m_UserLocationListener != null)
 			{
 				m_UserLocationListener.stopUsingGPS();
+				m_bLocationTrackerStopped = true;
 			}
 			
 		}
@@ -417,6 +427,11 @@ public class MemberActivity extends Activity {
 
 		// Pairs with register() in onCreate.
 		m_ActivityActionBroadcastReceiver.unregister();
+
+		timerEnd();
+		if (m_TimeoutHandler != null) {
+			m_TimeoutHandler.removeMessages(MSG_WEBVIEW_TIMEOUT);
+		}
 
 		super.onDestroy();
 	}
@@ -469,6 +484,7 @@ public class MemberActivity extends Activity {
 			// A denial, or an empty answer (the request came while another was open), loads
 			// nothing here.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                	stopGPS();
                 	m_UserLocationListener = new LocationTracker(getApplicationContext());
                 	Location location =getLocation();
                 	// These fallback coordinates are used when no location is returned. The
@@ -498,6 +514,7 @@ public class MemberActivity extends Activity {
 		{
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     
+                    stopGPS();
                     m_UserLocationListener = new LocationTracker(getApplicationContext());
 
             }
@@ -508,7 +525,7 @@ public class MemberActivity extends Activity {
 		{
 			// Denial only skips location. loadUrl_OnlinePrint has already carried on with the
 			// thumbnail upload.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 
                 initLocationTracker();
                 getUserLocation();
@@ -2423,8 +2440,17 @@ public class MemberActivity extends Activity {
 
 		LOG.d("updateLocationLater()");
 		m_isInitialLocaltion = false;
-		new LocationUpdater().execute();
+		cancelLocationUpdater();
+		m_LocationUpdater = new LocationUpdater();
+		m_LocationUpdater.execute();
 
+	}
+
+	private void cancelLocationUpdater() {
+		if (m_LocationUpdater != null) {
+			m_LocationUpdater.cancel(true);
+			m_LocationUpdater = null;
+		}
 	}
 
 	private class LocationUpdater extends AsyncTask<Void, Void, Void> {
@@ -2432,8 +2458,8 @@ public class MemberActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// Waits 10 s off the UI thread; onPostExecute then reloads on the UI thread. An
-				// interrupt only shortens the wait.
+				// Waits 10 s off the UI thread; onPostExecute then reloads on the UI thread. A
+				// cancel interrupts the wait and skips the reload.
 				Thread.sleep(10000);
 			} catch( InterruptedException e ) {
 				LOG.w(e);
@@ -2443,12 +2469,17 @@ public class MemberActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
+			m_LocationUpdater = null;
+			if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				return;
+			}
 			loadUrl_WhereToUse();
 		}
 	}
 
 	private void initLocationTracker() {
 
+		stopGPS();
 		m_UserLocationListener = new LocationTracker(getApplicationContext());
 
 	}
@@ -2814,7 +2845,7 @@ public class MemberActivity extends Activity {
 	private boolean isSelectAlbumAddWhiteBorder() {
 
 		Intent intent = getIntent();
-		boolean bAddWhiteBorder = intent.getBooleanExtra(BUNDLE_SELECT_ALBUM_IS_MASK, false);
+		boolean bAddWhiteBorder = intent.getBooleanExtra(BUNDLE_SELECT_ALBUM_IS_BORDER, false);
 
 		LOG.d("[isSelectAlbumAddWhiteBorder] bAddWhiteBorder = " + bAddWhiteBorder);
 
@@ -2825,7 +2856,7 @@ public class MemberActivity extends Activity {
 	private boolean isSelectAlbumIsMask() {
 
 		Intent intent = getIntent();
-		boolean bIsMask = intent.getBooleanExtra(BUNDLE_SELECT_ALBUM_IS_BORDER, false);
+		boolean bIsMask = intent.getBooleanExtra(BUNDLE_SELECT_ALBUM_IS_MASK, false);
 
 		LOG.d("[isSelectAlbumIsMask] bIsMask = " + bIsMask);
 

@@ -170,6 +170,11 @@ public class MemberPagesTest
 		assertFalse(activity.isFinishing());
 		alert(view, url, "SERVER_RESPONSE_Attr:12");
 		assertTrue(activity.isFinishing());
+
+		// Photos to print with a border ask the shop for a border, not a mask.
+		MemberActivity bordered = Robolectric.buildActivity(MemberActivity.class, new Intent().putExtra(MemberActivity.BUNDLE_M_FROM_WHERE, "GO_TO_SELECT_ALBUM")
+				.putExtra(MemberActivity.BUNDLE_SELECT_ALBUM_PHOTO_TYPE, 2).putExtra(MemberActivity.BUNDLE_SELECT_ALBUM_IS_BORDER, true)).setup().get();
+		assertEquals(shop + "Y/is_addDate/N/item_type/2/?browser_type=app" + data, loaded(bordered));
 	}
 
 	// The drawer, with the permissions that it asks for at its start, on the given row.
