@@ -59,6 +59,7 @@ import com.evreza.utility.PictureInfo;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -450,6 +451,7 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
             case (int) KeyEvent.KEYCODE_BACK:
                 LOG.d("KeyEvent.KEYCODE_BACK");
                 bResult = true;
+                storeCurrentEditInfoAndKeepBorder();
                 if (isPhotoEdited() == true) {
                     showAlertDialog(BACK_DIALOG);
                     if (m_Alert_Dialog != null) {
@@ -493,7 +495,7 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
             public void onClick(View v) {
                 // The current edit is stored first, so that isPhotoEdited also sees changes made
                 // to the photo on screen.
-                setCurrentEditInfoToGlobal();
+                storeCurrentEditInfoAndKeepBorder();
 
                 if (isPhotoEdited() == true) {
                     showAlertDialog(BACK_DIALOG);
@@ -1459,6 +1461,10 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
         if (iSelectPhotoNum > 0) {
             setTitleText();
             if (m_ImageAdapter != null) {
+                if (m_ImageAdapter.m_ReflashThread != null) {
+                    m_ImageAdapter.m_ReflashThread.cancel(true);
+                    m_ImageAdapter.m_ReflashThread = null;
+                }
                 m_ImageAdapter.m_IDGroup.clear();
                 m_ImageAdapter.m_BitmapGroup.clear();
                 m_ImageAdapter.m_PenddingGroup.clear();
@@ -1592,6 +1598,44 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
                         currentBitmapIndex, bIsEdited, m_RowId, transMatrix, outputFrame,
                         inSampleSize
                 );
+            }
+        }
+    }
+
+    private void storeCurrentEditInfoAndKeepBorder() {
+        int iBorderID = -1;
+        String strBorderPath = null;
+        if (m_CurrentState == CURRENT_STATE_EDIT && m_ImageEditorView.getIsEdited() == true
+                && m_ImageEditorView.getIsCustomBorder() == true) {
+            iBorderID = m_ImageEditorView.getCustomBorderId();
+            strBorderPath = m_ImageEditorView.getCustomBorderPath();
+        }
+
+        setCurrentEditInfoToGlobal();
+
+        // The photo stays on screen, so its border is shown again.
+        if (strBorderPath != null) {
+            m_ImageEditorView.setCustomBorder(
+                    iBorderID,
+                    strBorderPath,
+                    PhotoPaperResolution.parseSize(
+                            m_GlobalPrintOption.getSelectPhotoSize()
+                    ),
+                    new Point(m_iScreenWidth, m_iScreenHeight)
+            );
+            m_ImageEditorView.invalidate();
+        }
+    }
+
+    private Bitmap decodeRawResource(int iResId) {
+        InputStream inputStream = getResources().openRawResource(iResId);
+        try {
+            return BitmapFactory.decodeStream(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -2029,31 +2073,29 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
             m_Dialog.setCanceledOnTouchOutside(false);
             m_Dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-            m_Dialog_View = getLayoutInflater().inflate(R.layout.dialog_positive, null);
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_positive, null);
 
-            m_DialogTitle_TextView = (TextView) m_Dialog_View
+            TextView dialogTitleTextView = (TextView) dialogView
                     .findViewById(R.id.m_DialogTitle_TextView);
-            m_DialogTitle_TextView.setText(getResources().getString(R.string.reminder));
+            dialogTitleTextView.setText(getResources().getString(R.string.reminder));
 
-            m_DialogMessage_TextView = (TextView) m_Dialog_View
-                    .findViewById(R.id.m_DialogMessage_TextView);
-
-            m_DialogPositive_Button = (Button) m_Dialog_View
+            Button dialogPositiveButton = (Button) dialogView
                     .findViewById(R.id.m_DialogPositive_Button);
-            m_DialogPositive_Button.setText(getResources().getString(R.string.CONFIRM));
-            m_DialogPositive_Button.setOnClickListener(new Button.OnClickListener() {
+            dialogPositiveButton.setText(getResources().getString(R.string.CONFIRM));
+            dialogPositiveButton.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     m_Dialog.dismiss();
                 }
             });
 
-            m_Dialog.setContentView(m_Dialog_View);
+            m_Dialog.setContentView(dialogView);
         }
 
         // A null message keeps the previous text.
         if (strMessage != null) {
-            m_DialogMessage_TextView.setText(strMessage);
+            ((TextView) m_Dialog.findViewById(R.id.m_DialogMessage_TextView))
+                    .setText(strMessage);
         }
 
         if (m_Dialog != null) {
@@ -2079,13 +2121,9 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
 
         public ImageAdapter() {
-            m_bpDefaultPicture = BitmapFactory.decodeStream(getResources().openRawResource(
-                    R.drawable.default_picture
-            ));
+            m_bpDefaultPicture = decodeRawResource(R.drawable.default_picture);
 
-            m_bpDefaultErrorPicture = BitmapFactory.decodeStream(getResources().openRawResource(
-                    R.drawable.default_error_picture
-            ));
+            m_bpDefaultErrorPicture = decodeRawResource(R.drawable.default_error_picture);
 
             m_IDGroup = new ArrayList<Integer>();
             m_BitmapGroup = new ArrayList<Bitmap>();
@@ -2291,11 +2329,7 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
                     try {
                         String strImagePath = m_GlobalImageEditInfo.m_imagePath.get(m_ID);
                         if (new File(strImagePath).exists() == false) {
-                            bitmap = BitmapFactory
-                                    .decodeStream(getResources()
-                                            .openRawResource(
-                                                    R.drawable.default_error_picture
-                                            ));
+                            bitmap = decodeRawResource(R.drawable.default_error_picture);
                         } else {
                             FutureTarget<Bitmap> futureTarget =
                                     Glide.with(getApplicationContext())
@@ -2311,8 +2345,7 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
                 }
 
                 if (bitmap == null) {
-                    bitmap = BitmapFactory.decodeStream(getResources()
-                            .openRawResource(R.drawable.default_error_picture));
+                    bitmap = decodeRawResource(R.drawable.default_error_picture);
                 }
 
                 return (bitmap);
