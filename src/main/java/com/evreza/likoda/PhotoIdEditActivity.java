@@ -34,6 +34,7 @@ import com.evreza.utility.FileUtility;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -373,7 +374,7 @@ public class PhotoIdEditActivity extends Activity
 		
 		// A photo that is not vertical counts as landscape, which DrawView uses to pick a
 		// horizontal or vertical crop area.
-		boolean boAutoRotate = decideAutoRotate( Uri.parse( "file://" + strEditPhotoPath ) );
+		boolean boAutoRotate = decideAutoRotate( Uri.fromFile( new File( strEditPhotoPath ) ) );
 		
 		//if need rotate then user fist take photo is landsape. For drawview.
 		if( boAutoRotate )
@@ -571,7 +572,7 @@ public class PhotoIdEditActivity extends Activity
 			return false;
 		}
 		
-		BitmapMonitorResult result = BitmapMonitor.CreateCroppedBitmapNew(this, Uri.parse("file://" + strEditPhotoPath),m_iMaxW,m_iMaxH );
+		BitmapMonitorResult result = BitmapMonitor.CreateCroppedBitmapNew(this, Uri.fromFile(new File(strEditPhotoPath)),m_iMaxW,m_iMaxH );
 		
 		if( !result.IsSuccess( ) )
 		{
@@ -657,11 +658,13 @@ public class PhotoIdEditActivity extends Activity
 		// init Background
 		InitGarnish_Background(); 
 		
+		BufferedInputStream inputStream = null;
 		try
 		{
 			Uri uriXMLPath = Uri.parse( "file://" + m_strXMLPath );
+			inputStream = new BufferedInputStream( getContentResolver( ).openInputStream( uriXMLPath ) );
 			// Garnishes are read scaled to the slot size, the same frame used by InitGarnish.
-			ArrayList<GarnishItem> garnishItemArray = GarnishItemXMLCreator.ReadGarnishXML( new BufferedInputStream( getContentResolver( ).openInputStream( uriXMLPath ) ),
+			ArrayList<GarnishItem> garnishItemArray = GarnishItemXMLCreator.ReadGarnishXML( inputStream,
 																						   PhotoIdEditActivity.this,
 																						   m_iMaxW, m_iMaxH );
 			
@@ -674,6 +677,20 @@ public class PhotoIdEditActivity extends Activity
 			e.printStackTrace( );
 			return false;
 		}
+		finally
+		{
+			if( inputStream != null )
+			{
+				try
+				{
+					inputStream.close( );
+				}
+				catch( IOException e )
+				{
+					e.printStackTrace( );
+				}
+			}
+		}
 		
 		// no need edit , so set edit and do not dispatch event
 		m_EditDrawView.SetEdit( false ); 
@@ -685,7 +702,11 @@ public class PhotoIdEditActivity extends Activity
 		LOG.d( "onSaveEditPhoto()" );
 		
 		//get last step save path
-		saveLastEditProgress(m_strXMLPath);
+		if( !saveLastEditProgress(m_strXMLPath) )
+		{
+			showAlertDialog( getString( R.string.ERROR ) );
+			return;
+		}
 		
 		FileUtility.CreateFolder(m_strSaveFolder);
 		
