@@ -1379,10 +1379,26 @@ public class PhotoIdPreviewActivity extends Activity
             catch (FileNotFoundException e) 
             {
                 e.printStackTrace();
+                iErrorCode = 95;
             } 
             catch (IOException e) 
             {
                 e.printStackTrace();
+                iErrorCode = 95;
+            }
+            finally
+            {
+                if (outStream != null)
+                {
+                    try
+                    {
+                        outStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
 	            
 			return iErrorCode;
@@ -1514,10 +1530,19 @@ public class PhotoIdPreviewActivity extends Activity
 	        catch (FileNotFoundException e) 
 	        {
 	            e.printStackTrace();
+	            iErrorCode = 95;
 	        } 
 	        catch (IOException e) 
 	        {
 	            e.printStackTrace();
+	            iErrorCode = 95;
+	        }
+	        finally
+	        {
+	            if (!ThumbnailBitmap.isRecycled())
+	            {
+	                ThumbnailBitmap.recycle();
+	            }
 	        }
 
 			return iErrorCode;
@@ -1595,8 +1620,8 @@ public class PhotoIdPreviewActivity extends Activity
 	        m_Alert_Dialog.setContentView(m_Dialog_View);
         }
         
-        m_DialogMessage_TextView.setText(strTitle);
-        m_DialogPositive_Button.setOnClickListener(listener);
+        ((TextView)m_Alert_Dialog.findViewById(R.id.m_DialogMessage_TextView)).setText(strTitle);
+        ((Button)m_Alert_Dialog.findViewById(R.id.m_DialogPositive_Button)).setOnClickListener(listener);
 	}
 	
 	private void showAlertDialog(String strText) 
@@ -1641,7 +1666,7 @@ public class PhotoIdPreviewActivity extends Activity
 		
         if (strText != null)
         {
-        	m_DialogMessage_TextView.setText(strText);
+        	((TextView)m_Dialog.findViewById(R.id.m_DialogMessage_TextView)).setText(strText);
         }
 		
         if (m_Dialog != null)
