@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -1084,6 +1085,10 @@ public class PhotoPrintCheckActivity extends Activity
     		else
     		{
     			LOG.i("addToShoppingCart: updateMyDb() fail:"+m_RowId);
+    			// enablt button
+    			m_ShoppingCart_Button.setEnabled(true);
+    			// disappear process dialog
+    			m_ProgressBar.setVisibility(View.INVISIBLE);
     		}
     		
     	}
@@ -1333,7 +1338,7 @@ public class PhotoPrintCheckActivity extends Activity
       
       if(strMessage != null)
 	  {
-      	m_DialogMessage_TextView.setText(strMessage);
+      	((TextView)m_Alert_Dialog.findViewById(R.id.m_DialogMessage_TextView)).setText(strMessage);
 	  }
       
       if (m_Alert_Dialog != null)
@@ -1687,14 +1692,32 @@ public class PhotoPrintCheckActivity extends Activity
 
         public ImageAdapter()
         {
-            m_bpDefaultPicture = BitmapFactory.decodeStream(getResources()
-                    .openRawResource(R.drawable.default_picture));
-            m_bpDefaultErrorPicture = BitmapFactory.decodeStream(getResources()
-                    .openRawResource(R.drawable.default_error_picture));
+            m_bpDefaultPicture = decodeRawResource(R.drawable.default_picture);
+            m_bpDefaultErrorPicture = decodeRawResource(R.drawable.default_error_picture);
 
             m_IDGroup = new ArrayList<Integer>();
             m_BitmapGroup = new ArrayList<Bitmap>();
             m_PenddingGroup = new ArrayList<ImageViewHolder>();
+        }
+
+        private Bitmap decodeRawResource(int resId)
+        {
+            InputStream is = getResources().openRawResource(resId);
+            try
+            {
+                return BitmapFactory.decodeStream(is);
+            }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         @Override
