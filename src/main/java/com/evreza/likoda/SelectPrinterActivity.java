@@ -34,6 +34,8 @@ import com.evreza.debug.LogManager;
 import com.evreza.io.net.wifi.WifiCipherType;
 import com.evreza.io.net.wifi.WifiConnect;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -124,7 +126,15 @@ public class SelectPrinterActivity extends Activity
 		m_ArrayListItem = new ArrayList<HashMap<String, Object>>();
 		
 		//---------------------------------------
-		m_bpDefaultPrinter = BitmapFactory.decodeStream( getResources().openRawResource( R.drawable.printer ) );
+		InputStream isPrinter = getResources().openRawResource( R.drawable.printer );
+		try
+		{
+			m_bpDefaultPrinter = BitmapFactory.decodeStream( isPrinter );
+		}
+		finally
+		{
+			try { isPrinter.close(); } catch( IOException e ) { e.printStackTrace(); }
+		}
 		
 		for( int i = 0 ; i < m_GetHitiPrinter.size() ; i++ )
 		{
@@ -217,7 +227,23 @@ public class SelectPrinterActivity extends Activity
 		if( m_WifiAutoConnect != null )
 			m_WifiAutoConnect.cancel( true );
 		
+		unregisterPrinterNetworkCallback();
+		
 		finish();
+	}
+	
+	private void unregisterPrinterNetworkCallback()
+	{
+		if( m_ConnectivityManager == null || m_NetworkCallback == null )
+			return;
+		try
+		{
+			m_ConnectivityManager.unregisterNetworkCallback( m_NetworkCallback );
+		}
+		catch( IllegalArgumentException e )
+		{
+			// The callback is not registered at this point.
+		}
 	}
 	
 	@Override
@@ -245,7 +271,7 @@ public class SelectPrinterActivity extends Activity
         {
 			WifiNetworkSpecifier specifier = 
 					new WifiNetworkSpecifier.Builder()
-					.setSsidPattern( new PatternMatcher( m_strSelectSSID , PatternMatcher.PATTERN_PREFIX ) )
+					.setSsidPattern( new PatternMatcher( m_strSelectSSID , PatternMatcher.PATTERN_LITERAL ) )
 					.build();
 			
 			NetworkRequest request =
@@ -294,6 +320,8 @@ public class SelectPrinterActivity extends Activity
 					}
 				};
 			}
+			else
+				unregisterPrinterNetworkCallback();
 			
 			m_ConnectivityManager.requestNetwork( request, m_NetworkCallback );
         }
@@ -359,15 +387,16 @@ public class SelectPrinterActivity extends Activity
 							
 							WifiInfo ConnectedInfo = wifiMgr.getConnectionInfo();
 							
-							// contains() is used instead of equals() because getSSID() wraps a
-							// UTF-8 name in double quotes, e.g. "\"ABC\"".
+							// Both the quoted and the bare name are compared because getSSID()
+							// wraps a UTF-8 name in double quotes, e.g. "\"ABC\"".
 							if( ConnectedInfo.getSSID() != null &&
 								m_strSelectSSID != null )
 							{
 								LOG.i( "Find network"   ,    ConnectedInfo.getSSID() );
 								LOG.i( "Compare network", m_strSelectSSID );
 								
-								if( ConnectedInfo.getSSID().contains( m_strSelectSSID ) )
+								if( ConnectedInfo.getSSID().equals( "\"" + m_strSelectSSID + "\"" ) ||
+									ConnectedInfo.getSSID().equals( m_strSelectSSID ) )
 								{
 									LOG.i( "Get network", "WifiAutoConnect" );
 									
