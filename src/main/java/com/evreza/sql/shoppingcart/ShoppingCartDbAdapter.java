@@ -67,6 +67,9 @@ public class ShoppingCartDbAdapter
 		
 		if( dbHelper != null )
 			dbHelper.close();
+		
+		db = null;
+		dbHelper = null;
 	}
 
 	public long createMyDb( String type, String size, String source, String displayMode, String texture, int isWhiteBorder, int number, int total )

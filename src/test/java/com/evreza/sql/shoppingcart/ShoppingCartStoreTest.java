@@ -46,6 +46,10 @@ public class ShoppingCartStoreTest
 		rows = new ShoppingCartItem(context).getItem();
 		assertEquals(1, rows.size());
 		assertEquals(first, rows.get(0).get("_id"));
+
+		// A page that closed its adapter uses it again, as the cart update's retry does.
+		assertTrue(adapter.deleteMyDb(first));
+		adapter.close();
 	}
 
 	@Test
