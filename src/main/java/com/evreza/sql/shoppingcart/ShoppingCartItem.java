@@ -102,7 +102,8 @@ public class ShoppingCartItem
         }
 		
 		//關閉數據庫
-		cursor.close();
+		if(cursor != null)
+			cursor.close();
 		// Closes this call's own adapter, which opened the database readable in queryMyDb.
 		m_ShoppingCartDbAdapter.close();
 		
