@@ -147,6 +147,7 @@ public class MemberCenterFragment extends Fragment
     {
         LOG.d("onDestroy()");
         stopWebView();
+        m_WebView = null;
         super.onDestroy();
     }
 
@@ -714,7 +715,7 @@ public class MemberCenterFragment extends Fragment
     {
         LOG.d("onKeyDown()");
         
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && m_WebView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && m_WebView != null && m_WebView.canGoBack())
         {
             LOG.d("WebViewGoBack");
             m_WebView.goBack(); // WebView
