@@ -171,6 +171,8 @@ public class NavigationDrawerActivity extends FragmentActivity
             // notification code for order tracking
             if (m_goToSelectItem == 132)
                 selectItem (3);
+            else if (savedInstanceState == null)
+                selectItem (0);
         }
         else
         {
@@ -841,8 +843,11 @@ public class NavigationDrawerActivity extends FragmentActivity
 				 m_ShoppingCartDbAdapter.queryMyDb();
 		// The count is a snapshot of the cart rows at creation. Cursor and adapter are closed at
 		// once, and later changes arrive through updateUIShoppintCartItemsCount.
-		m_ItemsCount = shoppingCartCursor.getCount();
-		shoppingCartCursor.close();
+		if(shoppingCartCursor != null)
+		{
+			m_ItemsCount = shoppingCartCursor.getCount();
+			shoppingCartCursor.close();
+		}
 		m_ShoppingCartDbAdapter.close();
     }
     
@@ -1022,29 +1027,39 @@ public class NavigationDrawerActivity extends FragmentActivity
     @SuppressLint ("NewApi")
     void CheckPermission()
     {
-    	// Runtime permission checks exist only from API 23. Each missing permission is requested
-    	// separately, with codes 2, 2 and 1.
+    	// Runtime permission checks exist only from API 23. All missing permissions are requested
+    	// together in one call, with code 2 when location or network state is among them and 1
+    	// otherwise.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
+	    	List<String> missingPermissions = new ArrayList<String>();
+	    	int requestCode = 1;
 	    	int permissionCheck = checkSelfPermission ( Manifest.permission.ACCESS_FINE_LOCATION );
 	        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 	        {
 	            //request the permission.
-	            requestPermissions (new String[]{Manifest.permission.ACCESS_FINE_LOCATION } , 2);
+	            missingPermissions.add (Manifest.permission.ACCESS_FINE_LOCATION);
+	            requestCode = 2;
 	        }
 
 	        permissionCheck = checkSelfPermission ( Manifest.permission.ACCESS_NETWORK_STATE );
 	        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 	        {
 	            //request the permission.
-	            requestPermissions (new String[]{Manifest.permission.ACCESS_NETWORK_STATE } , 2);
+	            missingPermissions.add (Manifest.permission.ACCESS_NETWORK_STATE);
+	            requestCode = 2;
 	        }
 
 	        permissionCheck = this.checkSelfPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 	        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 	        {
 	            //request the permission.
-	            requestPermissions (new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE } , 1);
+	            missingPermissions.add (Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	        }
+
+	        if (!missingPermissions.isEmpty ())
+	        {
+	            requestPermissions (missingPermissions.toArray (new String[missingPermissions.size ()]), requestCode);
 	        }
         }
     }
