@@ -123,7 +123,7 @@ public class PrintPriceFragment extends Fragment
     public static boolean onKeyDown(int keyCode, KeyEvent event)
     {
     	LOG.d("onKeyDown()");
-		if (keyCode == KeyEvent.KEYCODE_BACK && m_WebView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && m_WebView != null && m_WebView.canGoBack())
 		{
 			LOG.d("WebViewGoBack");
 			m_WebView.goBack();
@@ -147,5 +147,6 @@ public class PrintPriceFragment extends Fragment
 			e.printStackTrace();
 			LOG.i("stopWebView Exception:" + e);
 		}
+		m_WebView = null;
 	}
 }
