@@ -38,6 +38,8 @@ import com.evreza.utility.UserInfo;
 import com.evreza.utility.UtilityFolderFunction;
 import com.evreza.utility.UtilityValueConvert;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -904,7 +906,22 @@ public class ShoppingCartFragment extends Fragment
 	        m_ArrayList  = ArrayList;
 	        
 	        //default Bitmap
-	        m_bpDefaultPicture = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_picture));
+	        InputStream mDefaultStream = getResources().openRawResource(R.drawable.default_picture);
+	        try
+	        {
+	        	m_bpDefaultPicture = BitmapFactory.decodeStream(mDefaultStream);
+	        }
+	        finally
+	        {
+	        	try
+	        	{
+	        		mDefaultStream.close();
+	        	}
+	        	catch (IOException e)
+	        	{
+	        		LOG.d("ShoppingCartItemAdapter(): close default picture stream failed");
+	        	}
+	        }
 	    }
 	        	    
 	    @Override
