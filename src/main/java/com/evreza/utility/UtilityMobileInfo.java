@@ -43,7 +43,7 @@ public class UtilityMobileInfo
         // A new formatter is made on every call because SimpleDateFormat is not thread safe. The
         // result is 17 digits: year(4), month, day, 24-hour time, then milliseconds(3). Two calls
         // within the same millisecond return the same id.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
         orderTimeId = simpleDateFormat.format(new Date());
 
         return orderTimeId;
