@@ -33,6 +33,7 @@ public class GetCountryCode
 	private Handler m_Handler = null;
 	private IGetCountryCodeListener m_Listener = null;
 	private volatile boolean m_bStop = false;
+	private volatile int m_nRun = 0;
 
 	public GetCountryCode(Context context, AppInfo.APP_MODE appMode)
 	{
@@ -47,6 +48,7 @@ public class GetCountryCode
 
 	public void Start()
 	{
+		final int nRun = ++m_nRun;
 		m_bStop = false;
 		new Thread(new Runnable()
 		{
@@ -59,7 +61,7 @@ public class GetCountryCode
 					@Override
 					public void run()
 					{
-						if (m_bStop || m_Listener == null)
+						if (m_bStop || nRun != m_nRun || m_Listener == null)
 							return;
 						if (strCountryCode == null || strCountryCode.isEmpty())
 							m_Listener.Timeout();
