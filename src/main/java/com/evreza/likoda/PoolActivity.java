@@ -49,6 +49,7 @@ import com.evreza.io.net.wifi.SettingStep;
 import com.evreza.io.net.wifi.WifiConnect;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -165,7 +166,16 @@ public class PoolActivity extends Activity
 		m_ArrayListItem=new ArrayList<HashMap<String,Object>>();
 
 		// One bitmap serves as the placeholder for every row and is recycled in onDestroy.
-		m_bpDefaultPicture = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_picture));
+		InputStream isDefaultPicture = getResources().openRawResource(R.drawable.default_picture);
+		m_bpDefaultPicture = BitmapFactory.decodeStream(isDefaultPicture);
+		try
+		{
+			isDefaultPicture.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 
 		if(m_PictureSimpleAdapter==null)
 		{	      					
@@ -721,7 +731,16 @@ public class PoolActivity extends Activity
 				if(thumbnail == null)
 				{				
 					LOG.d("thumbnail = null");
-					thumbnail = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_picture));				    
+					InputStream inputStream = getResources().openRawResource(R.drawable.default_picture);
+					thumbnail = BitmapFactory.decodeStream(inputStream);
+					try
+					{
+						inputStream.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
 				}		
 				
 				m_ArrayListItem.get(i).put( "ItemImage", thumbnail);
@@ -1104,7 +1123,7 @@ public class PoolActivity extends Activity
 			String path = m_MyGlobal.m_imagePath.get(0);
 			try {
 				// If the file cannot be opened or read, m_imageData stays null and the send fails.
-				m_imageData = readBytesFromImg(getApplicationContext().getContentResolver().openInputStream(Uri.parse("file://"+path)));
+				m_imageData = readBytesFromImg(getApplicationContext().getContentResolver().openInputStream(Uri.fromFile(new File(path))));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
