@@ -177,6 +177,7 @@ public class OrderTrackingFragment extends Fragment
     {
     	LOG.d( "onDestroy()" );
     	stopWebView();
+    	m_WebView = null;
     	super.onDestroy();
     }
     /**
@@ -186,7 +187,7 @@ public class OrderTrackingFragment extends Fragment
     public static boolean onKeyDown(int keyCode, KeyEvent event)
     {
     	LOG.d("onKeyDown()");
-		if (keyCode == KeyEvent.KEYCODE_BACK && m_WebView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && m_WebView != null && m_WebView.canGoBack())
 		{
 			LOG.d("WebViewGoBack");
 			m_WebView.goBack();
