@@ -91,12 +91,12 @@ public class MemberCenterFragment extends Fragment
     {
         LOG.d("onCreateView()");
         
-        View h00314View = inflater.inflate(R.layout.activity_member, null);
+        View rootView = inflater.inflate(R.layout.activity_member, null);
         
         // Init UI component.
-        initUIComponent(h00314View);
+        initUIComponent(rootView);
         
-        return h00314View;
+        return rootView;
     }
     
     @Override
@@ -169,9 +169,9 @@ public class MemberCenterFragment extends Fragment
     /**
      * initUIComponent
      */
-    private void initUIComponent(View h00314View)
+    private void initUIComponent(View rootView)
     {
-        m_PreferentialButton = (ImageButton) h00314View.findViewById(R.id.m_PreferentialButton);
+        m_PreferentialButton = (ImageButton) rootView.findViewById(R.id.m_PreferentialButton);
         m_PreferentialButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -180,7 +180,7 @@ public class MemberCenterFragment extends Fragment
             }
         });
         
-        m_RewardPointsQureyButton = (ImageButton) h00314View.findViewById(R.id.m_RewardPointsQureyButton);
+        m_RewardPointsQureyButton = (ImageButton) rootView.findViewById(R.id.m_RewardPointsQureyButton);
         m_RewardPointsQureyButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -189,7 +189,7 @@ public class MemberCenterFragment extends Fragment
             }
         });
         
-        m_FanpageButton = (ImageButton) h00314View.findViewById(R.id.m_FanpageButton);
+        m_FanpageButton = (ImageButton) rootView.findViewById(R.id.m_FanpageButton);
         m_FanpageButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -198,7 +198,7 @@ public class MemberCenterFragment extends Fragment
             }
         });
         
-        m_MemberInfoButton = (ImageButton) h00314View.findViewById(R.id.m_MemberInfoButton);
+        m_MemberInfoButton = (ImageButton) rootView.findViewById(R.id.m_MemberInfoButton);
         m_MemberInfoButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -207,7 +207,7 @@ public class MemberCenterFragment extends Fragment
             }
         });
         
-        m_RecommendedAPPButtom = (ImageButton) h00314View.findViewById(R.id.m_RecommendedAPPButtom);
+        m_RecommendedAPPButtom = (ImageButton) rootView.findViewById(R.id.m_RecommendedAPPButtom);
         m_RecommendedAPPButtom.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -215,12 +215,12 @@ public class MemberCenterFragment extends Fragment
                 onRecommendedAPPButtomClick(v);
             }
         });
-        m_RelativeLayout_title = (RelativeLayout)h00314View.findViewById(R.id.m_RelativeLayout_title);
+        m_RelativeLayout_title = (RelativeLayout)rootView.findViewById(R.id.m_RelativeLayout_title);
         m_RelativeLayout_title.setVisibility(View.GONE);
         m_PreferentialButton.setVisibility(View.GONE);
         m_FanpageButton.setVisibility(View.GONE);
         m_RecommendedAPPButtom.setVisibility(View.GONE);
-        setupWebView(h00314View);        
+        setupWebView(rootView);        
     }
 
     /*
@@ -446,14 +446,14 @@ public class MemberCenterFragment extends Fragment
      * setupWebView(...)
      */
     @SuppressLint("SetJavaScriptEnabled")
-    private void setupWebView(View h00314View)
+    private void setupWebView(View rootView)
     {
-        m_WebView = (WebView) h00314View.findViewById(R.id.m_webView);
+        m_WebView = (WebView) rootView.findViewById(R.id.m_webView);
         
-        m_HitiWebView = (HitiWebView) h00314View.findViewById(R.id.m_HitiWebView);
+        m_HitiWebView = (HitiWebView) rootView.findViewById(R.id.m_HitiWebView);
         
         // Progress Bar
-        m_WebViewLoadProgressBar = (ProgressBar) h00314View.findViewById(R.id.m_WebViewLoadProgressBar);
+        m_WebViewLoadProgressBar = (ProgressBar) rootView.findViewById(R.id.m_WebViewLoadProgressBar);
         
         WebSettings webSettings = m_WebView.getSettings();
         
