@@ -136,7 +136,7 @@ class ImageEditInfo {
      * Same edited check as the other border getters. The returned matrix is a copy of the one
      * given to setCustomBorderMatrix.
      */
-    public Matrix Custom() throws IllegalArgumentException {
+    public Matrix getCustomBorderMatrix() throws IllegalArgumentException {
 
         if(!isEdited)
             throw new IllegalArgumentException("Non edited!");
