@@ -589,9 +589,9 @@ public class NavigationDrawerActivity extends FragmentActivity
             {
                 if (!isLocationEnabled(this))
                 {
-                    Intent myIntent152 = new Intent (Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    Intent intent = new Intent (Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
-                    startActivityForResult (myIntent152, 151);
+                    startActivityForResult (intent, 151);
                     // Leaving here skips the kiosk transaction. The result comes back as 151, and
                     // only a toast follows if location is still off.
                     break;
