@@ -363,8 +363,8 @@ public class MainActivity extends Activity
 	                	{                   		
 	                		checkShoppingCartDeadline();
 	                		
-	    	                Intent intentMainActivity = new Intent(getApplicationContext(), NavigationDrawerActivity.class);
-	    	                startActivityForResult(intentMainActivity, 43); 	                    
+	    	                Intent intentNavigationDrawerActivity = new Intent(getApplicationContext(), NavigationDrawerActivity.class);
+	    	                startActivityForResult(intentNavigationDrawerActivity, 43); 	                    
 	                	}
 	                }
 				}   
