@@ -759,7 +759,7 @@ public class PoolActivity extends Activity
 		/**
 		 * 4194304 bytes (4 × 1024 × 1024) is the largest data chunk per send request.
 		 */
-		private static final int Kof64 = 4194304;
+		private static final int MAX_SEND_CHUNK_SIZE = 4194304;
 		private static final int CMD_MAJOR_VERSION = 0;
 		private static final int CMD_MINOR_VERSION = 9;
 		int m_iRequest = -1;
@@ -1238,10 +1238,10 @@ public class PoolActivity extends Activity
 			long lSend = 0;
 			if (m_OneJob.lSize > 0)
 			{			    
-				// The file goes out in pieces of at most Kof64 bytes. For example, a
+				// The file goes out in pieces of at most MAX_SEND_CHUNK_SIZE bytes. For example, a
 				// 10,000,000-byte file is sent as 4,194,304, then 4,194,304, then 1,611,392.
-				long lFrSize = Kof64;
-			    if(m_OneJob.lSize <= Kof64)
+				long lFrSize = MAX_SEND_CHUNK_SIZE;
+			    if(m_OneJob.lSize <= MAX_SEND_CHUNK_SIZE)
 			    	lFrSize = m_OneJob.lSize;
 			    
 			    lSend = sendData(lFrSize);			   
