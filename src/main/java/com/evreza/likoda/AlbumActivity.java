@@ -390,9 +390,9 @@ public class AlbumActivity extends Activity {
                 // absent, and closes this screen.
                 case 12:
                     int Select_Print_Check = intent.getIntExtra("SELECT_PRINT_CHECK", 61);
-                    Intent intentTodFbActivity = new Intent();
-                    intentTodFbActivity.putExtra("SELECT_PRINT_CHECK", Select_Print_Check);
-                    setResult(RESULT_OK, intentTodFbActivity);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("SELECT_PRINT_CHECK", Select_Print_Check);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                     break;
                 case 124:
