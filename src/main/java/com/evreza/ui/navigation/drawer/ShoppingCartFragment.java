@@ -1147,8 +1147,8 @@ public class ShoppingCartFragment extends Fragment
 			String mPath = null;
 			
 			// Needs external storage to be available; getExternalFilesDir returns null otherwise.
-			String mFileName1 = getActivity().getExternalFilesDir(null).getAbsolutePath();
-			String strPath = mFileName1 + "/temp" + rowId;
+			String strRootPath = getActivity().getExternalFilesDir(null).getAbsolutePath();
+			String strPath = strRootPath + "/temp" + rowId;
 
 			String strThumbnailName = "/LIKODA_ID_THUMBNAIL.jpeg";
 			
@@ -1178,8 +1178,8 @@ public class ShoppingCartFragment extends Fragment
 			}
 			else
 			{
-				String mFileName1 = getActivity().getExternalFilesDir(null).getAbsolutePath();
-				String strPath = mFileName1 + "/temp" + rowId;
+				String strRootPath = getActivity().getExternalFilesDir(null).getAbsolutePath();
+				String strPath = strRootPath + "/temp" + rowId;
 				String strThumbnailName = "/LIKODA_GENERAL_THUMBNAIL.jpeg";
 	
 				mPath = strPath + strThumbnailName; 
