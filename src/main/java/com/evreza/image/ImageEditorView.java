@@ -291,15 +291,15 @@ public class ImageEditorView extends View
 			try
 			{
 				LOG.d("[setCustomBorder] before AssetManager open()");
-				InputStream is1 = m_assetManager.open(strFullPath);
-				BufferedInputStream bis1 = new BufferedInputStream(is1);
+				InputStream isBounds = m_assetManager.open(strFullPath);
+				BufferedInputStream bisBounds = new BufferedInputStream(isBounds);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				// A bounds-only decode reads the full-resolution size without allocating pixels.
 				// It ignores inSampleSize, so m_borderImgSize holds the unsampled size. The stream
 				// is consumed here, which is why the asset is opened again for the real decode.
-				BitmapFactory.decodeStream(bis1, null, options);
-				bis1.close();
+				BitmapFactory.decodeStream(bisBounds, null, options);
+				bisBounds.close();
 				m_borderImgSize = new Point(options.outWidth, options.outHeight);
 				LOG.d("[setCustomBorder] imgSize.x = " + m_borderImgSize.x + " imgSize.y = " + m_borderImgSize.y);
 
@@ -307,20 +307,20 @@ public class ImageEditorView extends View
 				LOG.d("[setCustomBorder] limitSize = " + iLimitSize);
 				LOG.d("[setCustomBorder] inSampleSize = " + inSampleSize);
 
-				InputStream is11 = m_assetManager.open(strFullPath);
-				BufferedInputStream bis11 = new BufferedInputStream(is11);
+				InputStream isPixels = m_assetManager.open(strFullPath);
+				BufferedInputStream bisPixels = new BufferedInputStream(isPixels);
 
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = inSampleSize;
 				LOG.d("[setCustomBorder] before BitmapFactory.decodeStream() ");
 				try
 				{
-					m_borderBitmap = BitmapFactory.decodeStream(bis11, null, options);
+					m_borderBitmap = BitmapFactory.decodeStream(bisPixels, null, options);
 				}
 				finally
 				{
-					is11.close();
-					bis11.close();
+					isPixels.close();
+					bisPixels.close();
 				}
 				if(m_borderBitmap != null)
 				{
