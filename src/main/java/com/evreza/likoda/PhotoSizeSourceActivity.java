@@ -596,9 +596,9 @@ public class PhotoSizeSourceActivity extends Activity {
 				} else if (m_Source.equals(GlobalPrintOption.SOURCE_SHARE_PHOTO)) {
 					// The shared photo is added with count 1 and saved before the next screen
 					// starts.
-					GlobalVariable gv1 = new GlobalVariable(PhotoSizeSourceActivity.this);
-					gv1.add(m_strSharePhotoID,m_strSharePhotoPath,1);
-					gv1.SaveGlobalVariable();
+					GlobalVariable globalVariable = new GlobalVariable(PhotoSizeSourceActivity.this);
+					globalVariable.add(m_strSharePhotoID,m_strSharePhotoPath,1);
+					globalVariable.SaveGlobalVariable();
 
 					if (m_PhotoType == 50) {
 						// general（可分享的只有一張）
@@ -679,9 +679,9 @@ public class PhotoSizeSourceActivity extends Activity {
 					startActivityForResult(intent_album,104);
 				}
 			} else if (m_Source.equals(GlobalPrintOption.SOURCE_SHARE_PHOTO)) {
-				GlobalVariable gv1 = new GlobalVariable(PhotoSizeSourceActivity.this);
-				gv1.add(m_strSharePhotoID,m_strSharePhotoPath,1);
-				gv1.SaveGlobalVariable();
+				GlobalVariable globalVariable = new GlobalVariable(PhotoSizeSourceActivity.this);
+				globalVariable.add(m_strSharePhotoID,m_strSharePhotoPath,1);
+				globalVariable.SaveGlobalVariable();
 
 				if (m_PhotoType == 50) {
 					// general（可分享的只有一張）
