@@ -160,7 +160,7 @@ public class PhotoSizeSourceActivity extends Activity {
 		getTriggerIntentExtras();
 		initUIComponent();
 		
-		client2 = new GoogleApiClient.Builder(this).addApi(AppIndex.API)
+		client = new GoogleApiClient.Builder(this).addApi(AppIndex.API)
 				.build();
 	}
 
@@ -169,14 +169,14 @@ public class PhotoSizeSourceActivity extends Activity {
 		super.onStart();
 		// The client must be connected before AppIndex start is called below. onStop ends the view
 		// before disconnecting, in the reverse order.
-		client2.connect();
+		client.connect();
 		
 		LOG.d("test-onStart()");
 		FlurryAgent.setLogEnabled(true);
 		FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
 		FlurryAgent.onStartSession(PhotoSizeSourceActivity.this, "YOUR_FLURRY_API_KEY");
 		
-		AppIndex.AppIndexApi.start(client2, getIndexApiAction());
+		AppIndex.AppIndexApi.start(client, getIndexApiAction());
 	}
 
 	@Override
@@ -222,8 +222,8 @@ public class PhotoSizeSourceActivity extends Activity {
 		// callbacks.
 		FlurryAgent.onEndSession(PhotoSizeSourceActivity.this);
 		super.onStop();
-		AppIndex.AppIndexApi.end(client2, getIndexApiAction());
-		client2.disconnect();
+		AppIndex.AppIndexApi.end(client, getIndexApiAction());
+		client.disconnect();
 	}
 
 	@Override
@@ -1344,7 +1344,7 @@ public class PhotoSizeSourceActivity extends Activity {
 		}
 	}
 
-	private GoogleApiClient client2;
+	private GoogleApiClient client;
 	/**
 	 * Request code shared by requestPermissions in onNextClick and the check in
 	 * onRequestPermissionsResult. Both must keep the same value.
