@@ -138,24 +138,24 @@ public class BitmapExporter
 		
 		Canvas canvas = new Canvas(bm);
 		// Later drawing uses the allocated bitmap's own size, so every layer matches the canvas.
-		Point selPaperSize2 = new Point(bm.getWidth(), bm.getHeight());
+		Point bitmapSize = new Point(bm.getWidth(), bm.getHeight());
 		
 		// Must run before onDraw_Bitmap, which shrinks the photo by m_strokeWidth.
-		initWhiteBorder(selPaperSize2);
+		initWhiteBorder(bitmapSize);
 	    
 	    onDraw_Background(canvas);
 	    
-	    onDraw_Bitmap(canvas, selPaperSize2);
+	    onDraw_Bitmap(canvas, bitmapSize);
 	    
 	    if(isAddBlurBorder)
 	    {
-	    	this.onDraw_blurBorder(canvas, selPaperSize2);
+	    	this.onDraw_blurBorder(canvas, bitmapSize);
 			
 			LOG.d("[getBitmap] isAddBlurBorder = true, onDraw_blurBorder");
 	    }
 	    else
 	    {
-	    	this.onDraw_whiteBorder(canvas, selPaperSize2);
+	    	this.onDraw_whiteBorder(canvas, bitmapSize);
 			
 			LOG.d("[getBitmap] isAddBlurBorder = false, onDraw_whiteBorder");
 	    }
@@ -163,7 +163,7 @@ public class BitmapExporter
 	    // Date goes last so it sits above the border. It is drawn only when the stored flow is 0.
 	    if( getCurrentFlowFromPref() == 0 )
 	    {
-	    	onDraw_date(canvas , strImgPath , selPaperSize2);
+	    	onDraw_date(canvas , strImgPath , bitmapSize);
 	    }
 	    
 		return bm;
@@ -195,39 +195,39 @@ public class BitmapExporter
 		}
 		
 		Canvas canvas = new Canvas(bm);
-		Point selPaperSize2 = new Point(bm.getWidth(), bm.getHeight());
+		Point bitmapSize = new Point(bm.getWidth(), bm.getHeight());
 		
-		initWhiteBorder(selPaperSize2);
+		initWhiteBorder(bitmapSize);
 		
 	    onDraw_Background(canvas);
 	    
-	    onDraw_Bitmap(canvas, selPaperSize2);
+	    onDraw_Bitmap(canvas, bitmapSize);
 	    
 		if(isCustomBorder)
 		{
 			// If the custom border fails, the whole result is null even though the photo was
 			// already drawn.
-			if(!this.onDraw_customBorder(canvas, selPaperSize2, strBorderPath))
+			if(!this.onDraw_customBorder(canvas, bitmapSize, strBorderPath))
 			{
 				return null;
 			}
 		}
 		else if(isAddBlurBorder)
 	    {
-	    	this.onDraw_blurBorder(canvas, selPaperSize2);
+	    	this.onDraw_blurBorder(canvas, bitmapSize);
 			
 			LOG.d("[getBitmap] isAddBlurBorder = true, onDraw_blurBorder");
 	    }
 	    else
 	    {
-	    	this.onDraw_whiteBorder(canvas, selPaperSize2);
+	    	this.onDraw_whiteBorder(canvas, bitmapSize);
 			
 			LOG.d("[getBitmap] isAddBlurBorder = false, onDraw_whiteBorder");
 	    }
 		
 		if( getCurrentFlowFromPref() == 0 )
 	    {
-	    	onDraw_date(canvas , strImgPath , selPaperSize2);
+	    	onDraw_date(canvas , strImgPath , bitmapSize);
 	    }
 		
 		return bm;
