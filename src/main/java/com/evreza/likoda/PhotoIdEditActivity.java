@@ -632,9 +632,9 @@ public class PhotoIdEditActivity extends Activity
 		// recycled either way.
 		if( HitiChunkUtility.GetMaskFromFile( strEditPhotoPath, bitmap,getResources().getColor(R.color.GS_COLOR_NO_ALPHA) ))
 		{
-			GarnishItem ogrItem = new GarnishItem( this, 7 );
+			GarnishItem maskItem = new GarnishItem( this, 7 );
 			
-			iResult = ogrItem.InitUIView( bitmap, new PointF( m_EditDrawView.GetViewWindowCenterX( ), m_EditDrawView.GetViewWindowCenterY( ) ), m_ViewScale, null, 0 );
+			iResult = maskItem.InitUIView( bitmap, new PointF( m_EditDrawView.GetViewWindowCenterX( ), m_EditDrawView.GetViewWindowCenterY( ) ), m_ViewScale, null, 0 );
 			if( iResult != 0 )
 			{
 				LOG.i( "InitUIView2:" + iResult );
@@ -642,8 +642,8 @@ public class PhotoIdEditActivity extends Activity
 				return false;
 			}
 			
-			GarnishItem.SaveGarnishORGBitmap(PhotoIdEditActivity.this, "/temp" + (m_RowId == -1L ? "" : m_RowId), ogrItem, bitmap);
-			m_EditDrawView.AddGarnish( ogrItem );
+			GarnishItem.SaveGarnishORGBitmap(PhotoIdEditActivity.this, "/temp" + (m_RowId == -1L ? "" : m_RowId), maskItem, bitmap);
+			m_EditDrawView.AddGarnish( maskItem );
 		}
 		
 		bitmap.recycle( );
