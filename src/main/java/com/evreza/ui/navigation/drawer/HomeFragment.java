@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.evreza.debug.LogManager;
 import com.evreza.likoda.GlobalPrintOption;
+import com.evreza.likoda.JumpRequest;
 import com.evreza.likoda.PhotoSizeSourceActivity;
 import com.evreza.likoda.R;
 
@@ -175,18 +176,18 @@ public class HomeFragment extends Fragment
 			{    
 	            case 122:
 	            {	
-	            	int selectPrintCheck = data.getIntExtra( "SELECT_PRINT_CHECK", 61 );
+	            	int selectPrintCheck = data.getIntExtra( "SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT );
 	            
-	            	if ( selectPrintCheck != 61 )
+	            	if ( selectPrintCheck != JumpRequest.CANCEL_PRINT )
 	            	{
 
 	            	}
                 	break;
                 }  
-	            case 103:
+	            case JumpRequest.SIZE_SOURCE_REQUEST:
 	            {
 	            	// If the extra is missing, the default 61 is passed on to the host unchanged.
-	            	int selectFunctionCheck = data.getIntExtra( "SELECT_PRINT_CHECK", 61 );
+	            	int selectFunctionCheck = data.getIntExtra( "SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT );
 
 	            	m_NavigationDrawerActivity.setSelectPrintCheck( selectFunctionCheck );
 
@@ -261,7 +262,7 @@ public class HomeFragment extends Fragment
 				m_GlobalPrintOption.setSelectPhotoType( type );
 				
 				Intent intent = new Intent( getActivity(), PhotoSizeSourceActivity.class );
-				intent.putExtra( "PHOTO_TYPE", 51 );
+				intent.putExtra( "PHOTO_TYPE", JumpRequest.ID_PHOTO );
 				
 				// The path is forwarded only when it is non-empty, and the ID always travels with
 				// it, even when the ID is empty.
@@ -273,7 +274,7 @@ public class HomeFragment extends Fragment
 				}				
 				// Both photo types use request 103, so one case in onActivityResult handles either
 				// result.
-				startActivityForResult( intent , 103 );
+				startActivityForResult( intent , JumpRequest.SIZE_SOURCE_REQUEST );
 			}
 		} );
 		
@@ -298,7 +299,7 @@ public class HomeFragment extends Fragment
 		m_GlobalPrintOption.setSelectPhotoType( type );
 					
 		Intent intent = new Intent( getActivity(), PhotoSizeSourceActivity.class  );
-		intent.putExtra( "PHOTO_TYPE", 50 );
+		intent.putExtra( "PHOTO_TYPE", JumpRequest.GENERAL_PHOTO );
 		
 		if( !m_strSharePhotoPath.isEmpty()  )
 		{
@@ -306,7 +307,7 @@ public class HomeFragment extends Fragment
 			intent.putExtra( "SHARE_IMSGE_ID" , m_strSharePhotoID );			
 		}
 				
-		startActivityForResult( intent , 103 );
+		startActivityForResult( intent , JumpRequest.SIZE_SOURCE_REQUEST );
 
 	}
 	
