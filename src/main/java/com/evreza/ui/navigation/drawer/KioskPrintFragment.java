@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.flurry.android.FlurryAgent;
 import com.evreza.debug.LogManager;
 import com.evreza.likoda.GlobalPrintOption;
+import com.evreza.likoda.JumpRequest;
 import com.evreza.likoda.MemberActivity;
 import com.evreza.likoda.PhotoSizeSourceActivity;
 import com.evreza.likoda.R;
@@ -163,7 +164,7 @@ public class KioskPrintFragment extends Fragment
 			switch ( requestCode )
 			{    
 	            
-	            case 103:
+	            case JumpRequest.SIZE_SOURCE_REQUEST:
 	            {	
 	            	// After a successful selection the path is cleared, so a later start does not
 	            	// resend the photo. The ID stays, but it is only sent along with a non-empty
@@ -200,7 +201,7 @@ public class KioskPrintFragment extends Fragment
 	{
 		Intent intent = new Intent( getActivity(), PhotoSizeSourceActivity.class  );
 		
-		intent.putExtra( "PRINT_WAY", 56 );
+		intent.putExtra( "PRINT_WAY", JumpRequest.KIOSK_PRINT );
 		
 		if( !m_strSharePhotoPath.isEmpty() )
 		{
@@ -209,7 +210,7 @@ public class KioskPrintFragment extends Fragment
 		}		
 						
 		// 103 is the only request code that onActivityResult handles here.
-		startActivityForResult( intent , 103 );
+		startActivityForResult( intent , JumpRequest.SIZE_SOURCE_REQUEST );
 	}
 
 }
