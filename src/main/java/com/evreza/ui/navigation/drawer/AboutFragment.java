@@ -14,6 +14,7 @@ import com.flurry.android.FlurryAgent;
 import com.evreza.debug.LogManager;
 import com.evreza.likoda.AboutEmailActivity;
 import com.evreza.likoda.AboutFaqActivity;
+import com.evreza.likoda.JumpRequest;
 import com.evreza.likoda.LoginPreviewActivity;
 import com.evreza.likoda.R;
 import com.evreza.utility.UtilityAppInfo;
@@ -188,10 +189,10 @@ public class AboutFragment extends Fragment
 		FlurryAgent.onEvent( "UI_PAGE_about_TARGET_click_about" );
 		
 		Intent intent = new Intent( getActivity(), LoginPreviewActivity.class );	    
-	    intent.putExtra( "WHERE_COME_LOGIN_PREVIEW_PAGE", 48 );
+	    intent.putExtra( "WHERE_COME_LOGIN_PREVIEW_PAGE", JumpRequest.ABOUT_ACTIVITY );
 	    // Request code 40. onActivityResult here only logs and passes the result on, so nothing
 	    // acts on it.
-	    startActivityForResult( intent, 40 );
+	    startActivityForResult( intent, JumpRequest.OPEN_LOGIN_INFO_JUMP_REQUEST );
 	}
 	
 	private void onFaqClick()
@@ -200,7 +201,7 @@ public class AboutFragment extends Fragment
 		FlurryAgent.onEvent( "UI_PAGE_about_TARGET_click_faq" );
 		
 		Intent intent = new Intent( getActivity(), AboutFaqActivity.class );	    
-		intent.putExtra( "WEBVIEW_CONTENT", 65 );
+		intent.putExtra( "WEBVIEW_CONTENT", JumpRequest.ABOUT_FAQ );
 		startActivity( intent );
 	}
 	
@@ -210,7 +211,7 @@ public class AboutFragment extends Fragment
 		FlurryAgent.onEvent( "UI_PAGE_about_TARGET_click_contact" );
 		
 		Intent intent = new Intent( getActivity(), AboutEmailActivity.class );	    
-		startActivityForResult( intent, 141 );
+		startActivityForResult( intent, JumpRequest.ABOUT_SEND_MAIL_REQUEST );
 	}
 	
 	private void setVersion()
