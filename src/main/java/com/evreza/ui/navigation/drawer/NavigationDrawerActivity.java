@@ -45,6 +45,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.evreza.debug.LogManager;
+import com.evreza.likoda.JumpRequest;
 import com.evreza.likoda.MemberActivity;
 import com.evreza.likoda.R;
 import com.evreza.sql.shoppingcart.ShoppingCartDbAdapter;
@@ -169,7 +170,7 @@ public class NavigationDrawerActivity extends FragmentActivity
         if (m_goToSelectItem > -1)
         {
             // notification code for order tracking
-            if (m_goToSelectItem == 132)
+            if (m_goToSelectItem == JumpRequest.ORDER_TRACKING_REQUEST_STORE)
                 selectItem (3);
             else if (savedInstanceState == null)
                 selectItem (0);
@@ -579,7 +580,7 @@ public class NavigationDrawerActivity extends FragmentActivity
                     {
                         Intent intent = new Intent (Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData (Uri.parse ("package:" + this.getPackageName ()));
-                        startActivityForResult (intent, 150);
+                        startActivityForResult (intent, JumpRequest.WRITE_SETTING_REQUEST);
                         // Leaving here skips the kiosk transaction. The result comes back in
                         // onActivityResult as 150, and the user has to pick the kiosk row again.
                         break;
@@ -591,7 +592,7 @@ public class NavigationDrawerActivity extends FragmentActivity
                 {
                     Intent intent = new Intent (Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
-                    startActivityForResult (intent, 151);
+                    startActivityForResult (intent, JumpRequest.LOCATION_SETTING_REQUEST);
                     // Leaving here skips the kiosk transaction. The result comes back as 151, and
                     // only a toast follows if location is still off.
                     break;
@@ -656,7 +657,7 @@ public class NavigationDrawerActivity extends FragmentActivity
         /**< 從別的activity回來時呼叫 */
         switch(requestCode)
         {
-            case 150:
+            case JumpRequest.WRITE_SETTING_REQUEST:
                 // Settings.System.canWrite exists only from API 23, so the check is guarded.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
@@ -667,7 +668,7 @@ public class NavigationDrawerActivity extends FragmentActivity
                 }
 
                 break;
-            case 151: // back from the location settings
+            case JumpRequest.LOCATION_SETTING_REQUEST: // back from the location settings
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
                 {
                     if (!isLocationEnabled(this))
@@ -904,7 +905,7 @@ public class NavigationDrawerActivity extends FragmentActivity
 					
 					// Request codes 41 and 42 fall into the default branch of onActivityResult
 					// here.
-					startActivityForResult(intent, 41);
+					startActivityForResult(intent, JumpRequest.OPEN_REGISTER_PAGE_REQUEST);
 					m_NeedLogin_Dialog.dismiss();
 				}
 			});
@@ -919,7 +920,7 @@ public class NavigationDrawerActivity extends FragmentActivity
 					// go to the login page
 					intent.putExtra("BUNDLE_M_FROM_WHERE", MemberActivity.MEMBER_ACTIVITY_LOAD_PATH.GO_TO_LOGIN_PAGE.toString());
 					
-					startActivityForResult(intent, 42);
+					startActivityForResult(intent, JumpRequest.OPEN_LOGIN_PAGE_REQUEST);
 					m_NeedLogin_Dialog.dismiss();
 					
 				}
@@ -983,11 +984,11 @@ public class NavigationDrawerActivity extends FragmentActivity
 		LOG.i("result:"+returnResult);
 		  
 		// Result 60 opens the cart and 61 opens home. Any other value changes nothing.
-		if (returnResult == 60)
+		if (returnResult == JumpRequest.ADD_TO_SHOPPING_CART)
 		{
 			selectItem(POSITION_SHOPPING_CART_FRAGMENT);
 		}
-		else if (returnResult == 61)
+		else if (returnResult == JumpRequest.CANCEL_PRINT)
 		{
 			selectItem(POSITION_HOME_FRAGMENT);
 		}
