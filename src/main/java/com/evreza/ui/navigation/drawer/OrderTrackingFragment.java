@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.evreza.debug.LogManager;
+import com.evreza.likoda.JumpRequest;
 import com.evreza.likoda.R;
 import com.evreza.utility.UserInfo;
 import com.evreza.utility.UtilityWebChromeClient;
@@ -102,7 +103,7 @@ public class OrderTrackingFragment extends Fragment
 		{
 			LOG.i("orderType:" + m_orderType);
 			//---133: home order type---
-			if( m_orderType == 133)
+			if( m_orderType == JumpRequest.ORDER_TRACKING_REQUEST_HOME)
 			{
 				m_orderTypeUrl = ORDER_CHECK_HOME_URL;
 			}
