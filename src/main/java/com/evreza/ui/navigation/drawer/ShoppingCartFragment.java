@@ -28,6 +28,7 @@ import com.flurry.android.FlurryAgent;
 import com.evreza.debug.LogManager;
 import com.evreza.likoda.GlobalImageEditInfo;
 import com.evreza.likoda.GlobalPrintOption;
+import com.evreza.likoda.JumpRequest;
 import com.evreza.likoda.MemberActivity;
 import com.evreza.likoda.PhotoSizeSourceActivity;
 import com.evreza.likoda.R;
@@ -215,16 +216,16 @@ public class ShoppingCartFragment extends Fragment
     	if (resultCode == Activity.RESULT_OK)
 		{	    				    		
     		/** 1.PhotoSizeSourceActivity onActivityResult **/
-    		if(requestCode == 121)
+    		if(requestCode == JumpRequest.SHOPPINGCART_SIZE_SOURCE_REQUEST)
     		{    	   		
 	    		// A missing extra defaults to 61, which is treated like 60: nothing happens. Only
 	    		// 62 triggers the back action.
-	    		int Select_Check = data.getIntExtra("SELECT_PRINT_CHECK", 61); 
-				if(Select_Check == 61 || Select_Check == 60)
+	    		int Select_Check = data.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT); 
+				if(Select_Check == JumpRequest.CANCEL_PRINT || Select_Check == JumpRequest.ADD_TO_SHOPPING_CART)
 				{
 					//Do nothing
 				}
-				else if(Select_Check == 62)
+				else if(Select_Check == JumpRequest.CLICK_BACK)
 				{
 					m_NavigationDrawerActivity.setOnBackPressed();
 				}
@@ -235,27 +236,27 @@ public class ShoppingCartFragment extends Fragment
     		}
 
     		/** 2.MemberActivity onActivityResult **/		
-    		if(requestCode == 126)
+    		if(requestCode == JumpRequest.SHOPPINGCART_PAY)
     		{
     			// A missing extra defaults to 132. Both handled values refresh the list and count
     			// and switch to drawer item 3; they differ only in the order type passed on.
-    			int nItem = data.getIntExtra("NAVIGATION_DRAWER_SELECTITEM", 132);
-    			if(nItem == 132)
+    			int nItem = data.getIntExtra("NAVIGATION_DRAWER_SELECTITEM", JumpRequest.ORDER_TRACKING_REQUEST_STORE);
+    			if(nItem == JumpRequest.ORDER_TRACKING_REQUEST_STORE)
     			{	
     				//queryDb to ShoppingCart, Update number;
     				queryShoppingCartDB();
     				m_NavigationDrawerActivity.updateUIShoppintCartItemsCount(m_DbItemArrayList.size());
     				
-    				m_NavigationDrawerActivity.setOrderType(132);
+    				m_NavigationDrawerActivity.setOrderType(JumpRequest.ORDER_TRACKING_REQUEST_STORE);
     				m_NavigationDrawerActivity.setSelectItem(3);	
     			}
-    			else if(nItem == 133)
+    			else if(nItem == JumpRequest.ORDER_TRACKING_REQUEST_HOME)
     			{
     				//queryDb to ShoppingCart, Update number;
     				queryShoppingCartDB();
     				m_NavigationDrawerActivity.updateUIShoppintCartItemsCount(m_DbItemArrayList.size());
     				
-    				m_NavigationDrawerActivity.setOrderType(133);
+    				m_NavigationDrawerActivity.setOrderType(JumpRequest.ORDER_TRACKING_REQUEST_HOME);
     				m_NavigationDrawerActivity.setSelectItem(3);
     			}
     		}
@@ -490,7 +491,7 @@ public class ShoppingCartFragment extends Fragment
 		bundle.putString("BUNDLE_M_FROM_WHERE", MemberActivity.MEMBER_ACTIVITY_LOAD_PATH.GO_TO_ONLINE_PRINT_TEMP_THUMBNAIL_UPLOAD.toString());
 		
 		i.putExtras(bundle);				
-		startActivityForResult(i, 126);
+		startActivityForResult(i, JumpRequest.SHOPPINGCART_PAY);
 	}
 		
 	/** createAlertDialog_candel: OK or Cancel */
@@ -844,7 +845,7 @@ public class ShoppingCartFragment extends Fragment
 					
 					// Request codes 41 and 42 are not handled in onActivityResult here, so
 					// finishing register or login does not resume checkout by itself.
-					startActivityForResult(i, 41);
+					startActivityForResult(i, JumpRequest.OPEN_REGISTER_PAGE_REQUEST);
 				
 					//Dismiss dialog
 					m_NeedLogin_Dialog.dismiss();
@@ -861,7 +862,7 @@ public class ShoppingCartFragment extends Fragment
 					Intent i = new Intent(getActivity(), MemberActivity.class);
 					i.putExtra("BUNDLE_M_FROM_WHERE", MemberActivity.MEMBER_ACTIVITY_LOAD_PATH.GO_TO_LOGIN_PAGE.toString());
 					
-					startActivityForResult(i, 42);
+					startActivityForResult(i, JumpRequest.OPEN_LOGIN_PAGE_REQUEST);
 				
 					//Dismiss dialog
 					m_NeedLogin_Dialog.dismiss();					
@@ -1046,7 +1047,7 @@ public class ShoppingCartFragment extends Fragment
 					bundle.putBoolean("isWhiteBorder", mRealIsWhiteBorder);
 					
 					i.putExtras(bundle);								
-					startActivityForResult(i, 121);	
+					startActivityForResult(i, JumpRequest.SHOPPINGCART_SIZE_SOURCE_REQUEST);	
 				}
 			});
 	        
