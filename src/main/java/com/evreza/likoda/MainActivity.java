@@ -347,7 +347,7 @@ public class MainActivity extends Activity
     {   
         switch (requestCode)
         {
-        	case 40:
+        	case JumpRequest.OPEN_LOGIN_INFO_JUMP_REQUEST:
         		/************************** LoginPreviewActivity Return *****************************/
 	            if (resultCode == RESULT_CANCELED)
 	            	finish();
@@ -359,24 +359,24 @@ public class MainActivity extends Activity
 	                	
 	                	// Only the result value 46 continues to the home screen. Other results
 	                	// leave this activity open.
-	                	if(iWhereComeFromLoginPreviewActivity == 46)
+	                	if(iWhereComeFromLoginPreviewActivity == JumpRequest.USE_NOW)
 	                	{                   		
 	                		checkShoppingCartDeadline();
 	                		
 	    	                Intent intentNavigationDrawerActivity = new Intent(getApplicationContext(), NavigationDrawerActivity.class);
-	    	                startActivityForResult(intentNavigationDrawerActivity, 43); 	                    
+	    	                startActivityForResult(intentNavigationDrawerActivity, JumpRequest.OPEN_NAVIGATION_DRAWER_JUMP_REQUEST); 	                    
 	                	}
 	                }
 				}   
         		break;
-        	case 43:
+        	case JumpRequest.OPEN_NAVIGATION_DRAWER_JUMP_REQUEST:
    	            if (resultCode == RESULT_CANCELED)
    	            	finish();
    	            else
    	            {
    	            	// The drawer closed itself (the member signed out): open it afresh.
    	            	checkShoppingCartDeadline();
-   	            	startActivityForResult(new Intent(getApplicationContext(), NavigationDrawerActivity.class), 43);
+   	            	startActivityForResult(new Intent(getApplicationContext(), NavigationDrawerActivity.class), JumpRequest.OPEN_NAVIGATION_DRAWER_JUMP_REQUEST);
    	            }
         		break;
          }
@@ -629,8 +629,8 @@ public class MainActivity extends Activity
         	   FlurryAgent.onEvent("UI_PAGE_app_TARGET_landing_page");       
         	   
                Intent intentLoginPreviewActivity	= new Intent(getApplicationContext(), LoginPreviewActivity.class);
-               intentLoginPreviewActivity.putExtra("WHERE_COME_LOGIN_PREVIEW_PAGE", 47);                                         
-               startActivityForResult(intentLoginPreviewActivity, 40);
+               intentLoginPreviewActivity.putExtra("WHERE_COME_LOGIN_PREVIEW_PAGE", JumpRequest.MAIN_ACTIVITY);                                         
+               startActivityForResult(intentLoginPreviewActivity, JumpRequest.OPEN_LOGIN_INFO_JUMP_REQUEST);
            }       
            else
            {            	
@@ -647,7 +647,7 @@ public class MainActivity extends Activity
             	   intentNavigationDrawerActivity.putExtra("SHARE_IMSGE_PATH", m_strSharePhotoPath);
             	   intentNavigationDrawerActivity.putExtra("SHARE_IMSGE_ID", m_strSharePhotoID);
                } 
-               startActivityForResult(intentNavigationDrawerActivity, 43);
+               startActivityForResult(intentNavigationDrawerActivity, JumpRequest.OPEN_NAVIGATION_DRAWER_JUMP_REQUEST);
            }      	   
 	   }
 		   
