@@ -143,7 +143,7 @@ public class LoginPreviewActivity extends Activity {
 
 		Intent iTriggerIntent = getIntent();
 		// Falls back to 47 when the caller passed no value.
-		m_WhereComeFrom = iTriggerIntent.getIntExtra( "WHERE_COME_LOGIN_PREVIEW_PAGE", 47 );			
+		m_WhereComeFrom = iTriggerIntent.getIntExtra( "WHERE_COME_LOGIN_PREVIEW_PAGE", JumpRequest.MAIN_ACTIVITY );			
         LOG.i( "m_WhereComeLoginPreviewPage:" + m_WhereComeFrom );	
 	}
 
@@ -186,7 +186,7 @@ public class LoginPreviewActivity extends Activity {
 				editor.commit();
 				
 				Intent intent = new Intent();
-				intent.putExtra( "LOGIN_PREVIEW_PAGE", 46 );
+				intent.putExtra( "LOGIN_PREVIEW_PAGE", JumpRequest.USE_NOW );
 				setResult( RESULT_OK, intent );
 				finish();
 			}
@@ -195,7 +195,7 @@ public class LoginPreviewActivity extends Activity {
 		
 		// Shows the title and hides Start only for 48. Any other value keeps the layout's own
 		// visibility.
-		if( m_WhereComeFrom == 48 )
+		if( m_WhereComeFrom == JumpRequest.ABOUT_ACTIVITY )
 		{
 			m_Title_RelativeLayout.setVisibility( View.VISIBLE );
 			m_btStart.setVisibility( View.GONE );
