@@ -61,7 +61,7 @@ public class AlbumActivity extends Activity {
     private ActivityActionBroadcastReceiver m_ActivityActionBroadcastReceiver = null;
 
     private int m_PhotoType = 105;
-    private int m_PrintWay = 55;
+    private int m_PrintWay = JumpRequest.CLOUD_PRINT;
     private boolean m_isGetShoppingcartEditBundle = false;
     private boolean m_isShoppingcartEditBack = false;
     private long m_RowId = -1;
@@ -370,7 +370,7 @@ public class AlbumActivity extends Activity {
                 ||
                 m_isShoppingcartEditBack) {
             Intent intent = new Intent();
-            intent.putExtra("SELECT_PRINT_CHECK", 62);
+            intent.putExtra("SELECT_PRINT_CHECK", JumpRequest.CLICK_BACK);
             intent.putExtra("SHOPPINGCART_IS_GET_BUNDLE", false);
             setResult(RESULT_OK, intent);
         }
@@ -388,29 +388,29 @@ public class AlbumActivity extends Activity {
             switch (requestCode) {
                 // This passes the child's SELECT_PRINT_CHECK back unchanged, or 61 when it is
                 // absent, and closes this screen.
-                case 12:
-                    int Select_Print_Check = intent.getIntExtra("SELECT_PRINT_CHECK", 61);
+                case JumpRequest.SELECT_ALBUM_JUMP_REQUEST:
+                    int Select_Print_Check = intent.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("SELECT_PRINT_CHECK", Select_Print_Check);
                     setResult(RESULT_OK, resultIntent);
                     finish();
                     break;
-                case 124:
-                case 125:
-                    Select_Print_Check = intent.getIntExtra("SELECT_PRINT_CHECK", 61);
+                case JumpRequest.SHOPPINGCART_PHOTO_GENERAL_PREVIEW_REQUEST:
+                case JumpRequest.SHOPPINGCART_PHOTO_ID_PREVIEW_REQUEST:
+                    Select_Print_Check = intent.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
 
                     Intent intent2 = new Intent();
 
                     // 60 and 61 close this screen with that value. 62 keeps it open and marks the
                     // return from the cart edit.
-                    if ((Select_Print_Check == 60)
+                    if ((Select_Print_Check == JumpRequest.ADD_TO_SHOPPING_CART)
                             ||
-                            (Select_Print_Check == 61)) {
+                            (Select_Print_Check == JumpRequest.CANCEL_PRINT)) {
                         intent2.putExtra("SELECT_PRINT_CHECK", Select_Print_Check);
 
                         setResult(RESULT_OK, intent2);
                         finish();
-                    } else if (Select_Print_Check == 62) {
+                    } else if (Select_Print_Check == JumpRequest.CLICK_BACK) {
                         m_isGetShoppingcartEditBundle = intent.getBooleanExtra("SHOPPINGCART_IS_GET_BUNDLE", false);
                         m_isShoppingcartEditBack = true;
                     }
@@ -487,8 +487,8 @@ public class AlbumActivity extends Activity {
         LOG.d("getTriggerIntentExtras()");
 
         Intent intent = getIntent();
-        m_PhotoType = intent.getIntExtra("PHOTO_TYPE", 50);
-        m_PrintWay = intent.getIntExtra("PRINT_WAY", 55);
+        m_PhotoType = intent.getIntExtra("PHOTO_TYPE", JumpRequest.GENERAL_PHOTO);
+        m_PrintWay = intent.getIntExtra("PRINT_WAY", JumpRequest.CLOUD_PRINT);
         //Shoppingcart
         m_isGetShoppingcartEditBundle = intent.getBooleanExtra("SHOPPINGCART_IS_GET_BUNDLE", false);
 
@@ -519,13 +519,13 @@ public class AlbumActivity extends Activity {
         if (m_RowId > -1) {
             bundle.putLong("_id", m_RowId);
             intent.putExtras(bundle);
-            if (m_PhotoType == 50)
+            if (m_PhotoType == JumpRequest.GENERAL_PHOTO)
                 startActivityForResult(intent, 124);
-            else if (m_PhotoType == 51)
+            else if (m_PhotoType == JumpRequest.ID_PHOTO)
                 startActivityForResult(intent, 125);
         } else {
             intent.putExtras(bundle);
-            startActivityForResult(intent, 12);
+            startActivityForResult(intent, JumpRequest.SELECT_ALBUM_JUMP_REQUEST);
         }
     }
 
@@ -557,14 +557,14 @@ public class AlbumActivity extends Activity {
             if (m_RowId > -1) {
                 Bundle bundle2 = new Bundle();
                 bundle2.putLong("_id", m_RowId);
-                if (m_PhotoType == 50) {
+                if (m_PhotoType == JumpRequest.GENERAL_PHOTO) {
                     Intent intentToPreviewActivity = new Intent(getApplication(), PhotoGeneralPreviewEditActivity.class);
                     intentToPreviewActivity.putExtras(bundle2);
-                    startActivityForResult(intentToPreviewActivity, 124);
-                } else if (m_PhotoType == 51) {
+                    startActivityForResult(intentToPreviewActivity, JumpRequest.SHOPPINGCART_PHOTO_GENERAL_PREVIEW_REQUEST);
+                } else if (m_PhotoType == JumpRequest.ID_PHOTO) {
                     Intent intentToPreviewActivity = new Intent(getApplication(), PhotoIdPreviewActivity.class);
                     intentToPreviewActivity.putExtras(bundle2);
-                    startActivityForResult(intentToPreviewActivity, 125);
+                    startActivityForResult(intentToPreviewActivity, JumpRequest.SHOPPINGCART_PHOTO_ID_PREVIEW_REQUEST);
                 }
             }
         }
