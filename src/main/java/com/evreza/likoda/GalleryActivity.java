@@ -115,8 +115,8 @@ public class GalleryActivity extends Activity {
     int m_iSelectBorder = 0;
     boolean m_onlySelectOne = false;
 
-    private int m_PhotoType = 50;
-    private int m_PrintWay = 55;
+    private int m_PhotoType = JumpRequest.GENERAL_PHOTO;
+    private int m_PrintWay = JumpRequest.CLOUD_PRINT;
 
     /* Dialog */
     private Dialog m_LimitSelectNumberDialog = null;
@@ -274,11 +274,11 @@ public class GalleryActivity extends Activity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // preview screens
-                case 106:
-                case 107:
+                case JumpRequest.PHOTO_GENERAL_PREVIEW_REQUEST:
+                case JumpRequest.PHOTO_ID_PREVIEW_REQUEST:
                     // 106 and 107 are the preview launches from onNextButtonClick. The value, or
                     // 61 when missing, is passed up unchanged and this screen closes.
-                    int iIntentExtraValue = data.getIntExtra("SELECT_PRINT_CHECK", 61);
+                    int iIntentExtraValue = data.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
 
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("SELECT_PRINT_CHECK", iIntentExtraValue);
@@ -286,22 +286,22 @@ public class GalleryActivity extends Activity {
                     finish();
                     break;
                 case 123:
-                    iIntentExtraValue = data.getIntExtra("SELECT_PRINT_CHECK", 61);
+                    iIntentExtraValue = data.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
 
                     // 60 or 61 is forwarded and closes the screen. 62 keeps it open but makes a
                     // later back press report 62. Other values change nothing.
-                    if (60 == iIntentExtraValue || 61 == iIntentExtraValue) {
+                    if (JumpRequest.ADD_TO_SHOPPING_CART == iIntentExtraValue || JumpRequest.CANCEL_PRINT == iIntentExtraValue) {
                         Intent intent = new Intent();
                         intent.putExtra("SELECT_PRINT_CHECK", iIntentExtraValue);
                         setResult(RESULT_OK, intent);
                         finish();
-                    } else if (iIntentExtraValue == 62) {
+                    } else if (iIntentExtraValue == JumpRequest.CLICK_BACK) {
                         m_isShoppingcartEditBack = true;
 
                     }
                     break;
                 // pool screen
-                case 111:
+                case JumpRequest.POOL_REQUEST:
                     setResult(RESULT_OK, new Intent());
                     finish();
 
@@ -333,7 +333,7 @@ public class GalleryActivity extends Activity {
         // Without this branch no result is set, so the caller gets RESULT_CANCELED.
         if (m_RowId > -1 || m_isShoppingcartEditBack) {
             Intent intent = new Intent();
-            intent.putExtra("SELECT_PRINT_CHECK", 62);
+            intent.putExtra("SELECT_PRINT_CHECK", JumpRequest.CLICK_BACK);
             setResult(RESULT_OK, intent);
         }
 
@@ -396,7 +396,7 @@ public class GalleryActivity extends Activity {
             }
         });
 
-        if (m_PhotoType == 51) {
+        if (m_PhotoType == JumpRequest.ID_PHOTO) {
             m_SelectAll_Button.setVisibility(View.INVISIBLE);
             m_CancelAll_Button.setVisibility(View.INVISIBLE);
         }
@@ -413,7 +413,7 @@ public class GalleryActivity extends Activity {
 
         // Nothing happens with an empty selection, or with a print way other than 55 or 56.
         if (isSelectMoreThanZero()) {
-            if (m_PrintWay == 55) {
+            if (m_PrintWay == JumpRequest.CLOUD_PRINT) {
                 Intent intent = new Intent();
 
                 // The cart row id is passed on only in cart mode.
@@ -426,15 +426,15 @@ public class GalleryActivity extends Activity {
 
                 if (m_onlySelectOne) {
                     intent.setClass(getApplication(), PhotoIdPreviewActivity.class);
-                    startActivityForResult(intent, 107);
+                    startActivityForResult(intent, JumpRequest.PHOTO_ID_PREVIEW_REQUEST);
                 } else {
                     intent.setClass(getApplication(), PhotoGeneralPreviewEditActivity.class);
-                    startActivityForResult(intent, 106);
+                    startActivityForResult(intent, JumpRequest.PHOTO_GENERAL_PREVIEW_REQUEST);
                 }
-            } else if (m_PrintWay == 56) {
+            } else if (m_PrintWay == JumpRequest.KIOSK_PRINT) {
                 Intent intent = new Intent(GalleryActivity.this.getApplication(), PoolActivity.class);
                 intent.putExtra("PRINT_WAY", m_PrintWay);
-                startActivityForResult(intent, 111);
+                startActivityForResult(intent, JumpRequest.POOL_REQUEST);
             }
         }
     }
@@ -491,8 +491,8 @@ public class GalleryActivity extends Activity {
         LOG.d("getTriggerIntentExtras()");
         try {
             Intent intent = getIntent();
-            m_PhotoType = intent.getIntExtra("PHOTO_TYPE", 50);
-            m_PrintWay = getIntent().getIntExtra("PRINT_WAY", 55);
+            m_PhotoType = intent.getIntExtra("PHOTO_TYPE", JumpRequest.GENERAL_PHOTO);
+            m_PrintWay = getIntent().getIntExtra("PRINT_WAY", JumpRequest.CLOUD_PRINT);
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 m_strAlbumName = extras.getString("AlbumName");
