@@ -76,9 +76,9 @@ public class PhotoSizeSourceActivity extends Activity {
 	private Button m_Origin_Button = null;
 	private Button m_Fill_Button = null;
 	// Photo type: General Photo (50) & ID Photo (51)
-	private int m_PhotoType = 50;
+	private int m_PhotoType = JumpRequest.GENERAL_PHOTO;
 	// Print way: online (55) & pool (56)
-	private int m_PrintWay = 55;
+	private int m_PrintWay = JumpRequest.CLOUD_PRINT;
 	// Intent extras
 	private boolean m_isGetShoppingcartEditBundle = false;
 	private boolean m_isShoppingcartEditBack = false;
@@ -245,7 +245,7 @@ public class PhotoSizeSourceActivity extends Activity {
 		// can then tell the edit flow was left through back.
 		if (m_RowId > -1 || m_isShoppingcartEditBack) {
 			Intent intent = new Intent();
-			intent.putExtra("SELECT_PRINT_CHECK", 62);
+			intent.putExtra("SELECT_PRINT_CHECK", JumpRequest.CLICK_BACK);
 			setResult(RESULT_OK, intent);
 		}
 		super.onBackPressed();
@@ -258,28 +258,28 @@ public class PhotoSizeSourceActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// album / pool
-			case 104:
-			case 111:
+			case JumpRequest.ALBUM_REQUEST:
+			case JumpRequest.POOL_REQUEST:
 				// 61 is the fallback when the child set no SELECT_PRINT_CHECK. The value is
 				// forwarded unchanged and this screen closes.
-				int iGetCheck = data.getIntExtra("SELECT_PRINT_CHECK", 61);
+				int iGetCheck = data.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
 				Intent intent = new Intent();
 				intent.putExtra("SELECT_PRINT_CHECK", iGetCheck);
 				setResult(RESULT_OK, intent);
 				finish();
 				break;
 			// album opened for shopping cart editing
-			case 122:
-				int select = data.getIntExtra("SELECT_PRINT_CHECK", 61);
+			case JumpRequest.SHOPPINGCART_ALBUM_REQUEST:
+				int select = data.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
 				// 61 and 60 end the cart edit and are passed up. 62 keeps this screen open and
 				// records that the album returned from a cart edit, which changes what onResume
 				// does.
-				if( select == 61 || select == 60){
+				if( select == JumpRequest.CANCEL_PRINT || select == JumpRequest.ADD_TO_SHOPPING_CART){
 					Intent intent_check = new Intent();
 					intent_check.putExtra("SELECT_PRINT_CHECK", select);
 					setResult(RESULT_OK, intent_check);
 					finish();
-				}else if (select == 62) {
+				}else if (select == JumpRequest.CLICK_BACK) {
 					// If the album asks for the bundle again, the next onResume relaunches
 					// AlbumActivity for the same row.
 					m_isGetShoppingcartEditBundle = data.getBooleanExtra("SHOPPINGCART_IS_GET_BUNDLE", false);
@@ -287,11 +287,11 @@ public class PhotoSizeSourceActivity extends Activity {
 				}
 				break;
 			// general / ID preview
-			case 106:
-			case 107:
+			case JumpRequest.PHOTO_GENERAL_PREVIEW_REQUEST:
+			case JumpRequest.PHOTO_ID_PREVIEW_REQUEST:
 				// Falls into default after finish, which only breaks. Request codes 20 and 122
 				// with other values leave no result set here.
-				int iGetCheck2 = data.getIntExtra("SELECT_PRINT_CHECK", 61);
+				int iGetCheck2 = data.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
 				Intent intent2 = new Intent();
 				intent2.putExtra("SELECT_PRINT_CHECK", iGetCheck2);
 				setResult(RESULT_OK, intent2);
@@ -350,8 +350,8 @@ public class PhotoSizeSourceActivity extends Activity {
 	private void getTriggerIntentExtras() {
 		LOG.d("getTriggerIntentExtras()");
 		Intent intent = this.getIntent();
-		m_PhotoType = intent.getIntExtra("PHOTO_TYPE", 50);
-		m_PrintWay = intent.getIntExtra("PRINT_WAY", 55);
+		m_PhotoType = intent.getIntExtra("PHOTO_TYPE", JumpRequest.GENERAL_PHOTO);
+		m_PrintWay = intent.getIntExtra("PRINT_WAY", JumpRequest.CLOUD_PRINT);
 		m_isGetShoppingcartEditBundle = intent.getBooleanExtra("SHOPPINGCART_IS_GET_BUNDLE", false);
 		LOG.i("PhotoType:" + m_PhotoType);
 		LOG.i("PrintWay:" + m_PrintWay);
@@ -399,17 +399,17 @@ public class PhotoSizeSourceActivity extends Activity {
 				m_SelectDisplayMode_RelativeLayout.setVisibility(View.GONE);
 				// Only the layout for the current photo type stays visible inside the size panel.
 				// General type hides the ID sizes, and ID type hides the general sizes.
-				if (m_PhotoType == 50) { // General
+				if (m_PhotoType == JumpRequest.GENERAL_PHOTO) { // General
 																		// Photo
 					m_Id_Photo_LinearLayout.setVisibility(View.GONE);
-				} else if (m_PhotoType == 51) { // ID
+				} else if (m_PhotoType == JumpRequest.ID_PHOTO) { // ID
 																			// Photo
 					m_General_Photo_LinearLayout.setVisibility(View.GONE);
 				}
 			}
 		});
 		// pool print
-		if(m_PrintWay == 56)
+		if(m_PrintWay == JumpRequest.KIOSK_PRINT)
 			m_SelectPhotoSize_Button.setVisibility(View.GONE);
 		// General Photo
 		m_4x6_Button = (Button) findViewById(R.id.m_4x6_Button);
@@ -532,12 +532,12 @@ public class PhotoSizeSourceActivity extends Activity {
 			}
 		});
 		// Display UI component according to photo type
-		if (m_PhotoType == 50) {
+		if (m_PhotoType == JumpRequest.GENERAL_PHOTO) {
 			m_Title_TextView.setText(getResources().getString(
 					R.string.general_photo_print));
 			// White border and display mode can be chosen only for general photos printed online
 			// (55). setButtonStatus forces no border and fill for every other combination.
-			if(m_PrintWay == 55){
+			if(m_PrintWay == JumpRequest.CLOUD_PRINT){
 				m_SelectWhiteBorder_Button.setVisibility(View.VISIBLE);
 				m_SelectDisplayMode_Button.setVisibility(View.VISIBLE);
 			}
@@ -567,7 +567,7 @@ public class PhotoSizeSourceActivity extends Activity {
 								Manifest.permission.READ_EXTERNAL_STORAGE },
 						TAG_USE_EXTERN_STORAGE);
 			}else{
-				if (m_PrintWay == 55) {
+				if (m_PrintWay == JumpRequest.CLOUD_PRINT) {
 					//Flurry
 					FlurryAgent.onEvent("UI_PAGE_online_print_TARGET_click_print_photo");
 				}
@@ -588,10 +588,10 @@ public class PhotoSizeSourceActivity extends Activity {
 								m_isShoppingcartEditBack);
 						bundle.putLong("_id", m_RowId);
 						intent_album.putExtras(bundle);
-						startActivityForResult(intent_album, 122);
+						startActivityForResult(intent_album, JumpRequest.SHOPPINGCART_ALBUM_REQUEST);
 					} else {
 						// 前往Album選張頁面;
-						startActivityForResult(intent_album, 104);
+						startActivityForResult(intent_album, JumpRequest.ALBUM_REQUEST);
 					}
 				} else if (m_Source.equals(GlobalPrintOption.SOURCE_SHARE_PHOTO)) {
 					// The shared photo is added with count 1 and saved before the next screen
@@ -600,15 +600,15 @@ public class PhotoSizeSourceActivity extends Activity {
 					globalVariable.add(m_strSharePhotoID,m_strSharePhotoPath,1);
 					globalVariable.SaveGlobalVariable();
 
-					if (m_PhotoType == 50) {
+					if (m_PhotoType == JumpRequest.GENERAL_PHOTO) {
 						// general（可分享的只有一張）
-						if (m_PrintWay == 56)
-							startActivityForResult(new Intent(getApplication(),PoolActivity.class),111);
+						if (m_PrintWay == JumpRequest.KIOSK_PRINT)
+							startActivityForResult(new Intent(getApplication(),PoolActivity.class),JumpRequest.POOL_REQUEST);
 						else
-							startActivityForResult(new Intent(getApplication(),PhotoGeneralPreviewEditActivity.class),106);
+							startActivityForResult(new Intent(getApplication(),PhotoGeneralPreviewEditActivity.class),JumpRequest.PHOTO_GENERAL_PREVIEW_REQUEST);
 					} else {
 						// ID（可分享只有一張）
-						startActivityForResult(new Intent(getApplication(),PhotoIdPreviewActivity.class),107);
+						startActivityForResult(new Intent(getApplication(),PhotoIdPreviewActivity.class),JumpRequest.PHOTO_ID_PREVIEW_REQUEST);
 					}
 				} else if (m_Source.equals(GlobalPrintOption.SOURCE_CLOUD_ALBUM)) {
 					saveCurrentImageSource(1);
@@ -616,7 +616,7 @@ public class PhotoSizeSourceActivity extends Activity {
 					FlurryAgent.onEvent("UI_PAGE_select_album_TARGET_click_cloud_album");
 					// For pool printing (56) the cloud album goes through MemberActivity under
 					// request 20. 20 has no case in onActivityResult, so its result is ignored.
-					if (m_PrintWay == 56) {
+					if (m_PrintWay == JumpRequest.KIOSK_PRINT) {
 						Intent intent_member = new Intent(getApplicationContext(),
 								MemberActivity.class);
 						intent_member
@@ -624,8 +624,8 @@ public class PhotoSizeSourceActivity extends Activity {
 										"BUNDLE_M_FROM_WHERE",
 										MemberActivity.MEMBER_ACTIVITY_LOAD_PATH.GO_TO_CLOUD_ALBUM
 												.toString());
-						startActivityForResult(intent_member, 20);
-					} else if (m_PrintWay == 55) {
+						startActivityForResult(intent_member, JumpRequest.SELECT_SOURCE_CLOUD_ALBUM_JUMP_REQUEST);
+					} else if (m_PrintWay == JumpRequest.CLOUD_PRINT) {
 						Intent intent_member = new Intent(getApplicationContext(),
 								MemberActivity.class);
 						Bundle bundle = new Bundle();
@@ -657,7 +657,7 @@ public class PhotoSizeSourceActivity extends Activity {
 				}
 			}
 		}else{
-			if (m_PrintWay == 55) {
+			if (m_PrintWay == JumpRequest.CLOUD_PRINT) {
 				//Flurry
 				FlurryAgent.onEvent("UI_PAGE_online_print_TARGET_click_print_photo");
 			}
@@ -673,31 +673,31 @@ public class PhotoSizeSourceActivity extends Activity {
 					bundle.putBoolean("SHOPPINGCART_EDIT_BACK",m_isShoppingcartEditBack);
 					bundle.putLong("_id", m_RowId);
 					intent_album.putExtras(bundle);
-					startActivityForResult(intent_album,122);
+					startActivityForResult(intent_album,JumpRequest.SHOPPINGCART_ALBUM_REQUEST);
 				} else {
 					// 前往Album選張頁面;
-					startActivityForResult(intent_album,104);
+					startActivityForResult(intent_album,JumpRequest.ALBUM_REQUEST);
 				}
 			} else if (m_Source.equals(GlobalPrintOption.SOURCE_SHARE_PHOTO)) {
 				GlobalVariable globalVariable = new GlobalVariable(PhotoSizeSourceActivity.this);
 				globalVariable.add(m_strSharePhotoID,m_strSharePhotoPath,1);
 				globalVariable.SaveGlobalVariable();
 
-				if (m_PhotoType == 50) {
+				if (m_PhotoType == JumpRequest.GENERAL_PHOTO) {
 					// general（可分享的只有一張）
-					if (m_PrintWay == 56)
-						startActivityForResult(new Intent(getApplication(),PoolActivity.class),111);
+					if (m_PrintWay == JumpRequest.KIOSK_PRINT)
+						startActivityForResult(new Intent(getApplication(),PoolActivity.class),JumpRequest.POOL_REQUEST);
 					else
-						startActivityForResult(new Intent(getApplication(),PhotoGeneralPreviewEditActivity.class),106);
+						startActivityForResult(new Intent(getApplication(),PhotoGeneralPreviewEditActivity.class),JumpRequest.PHOTO_GENERAL_PREVIEW_REQUEST);
 				} else {
 					// ID（可分享只有一張）
-					startActivityForResult(new Intent(getApplication(),PhotoIdPreviewActivity.class),107);
+					startActivityForResult(new Intent(getApplication(),PhotoIdPreviewActivity.class),JumpRequest.PHOTO_ID_PREVIEW_REQUEST);
 				}
 			} else if (m_Source.equals(GlobalPrintOption.SOURCE_CLOUD_ALBUM)) {
 				saveCurrentImageSource(1);
 				// Flurry
 				FlurryAgent.onEvent("UI_PAGE_select_album_TARGET_click_cloud_album");
-				if (m_PrintWay == 56) {
+				if (m_PrintWay == JumpRequest.KIOSK_PRINT) {
 					Intent intent_member = new Intent(getApplicationContext(),
 							MemberActivity.class);
 					intent_member
@@ -705,8 +705,8 @@ public class PhotoSizeSourceActivity extends Activity {
 									"BUNDLE_M_FROM_WHERE",
 									MemberActivity.MEMBER_ACTIVITY_LOAD_PATH.GO_TO_CLOUD_ALBUM
 											.toString());
-					startActivityForResult(intent_member, 20);
-				} else if (m_PrintWay == 55) {
+					startActivityForResult(intent_member, JumpRequest.SELECT_SOURCE_CLOUD_ALBUM_JUMP_REQUEST);
+				} else if (m_PrintWay == JumpRequest.CLOUD_PRINT) {
 					Intent intent_member = new Intent(getApplicationContext(),
 							MemberActivity.class);
 					Bundle bundle = new Bundle();
@@ -934,14 +934,14 @@ public class PhotoSizeSourceActivity extends Activity {
 		 * 取得user記錄PhotoSize，若沒有則預設(4X6、6x8、One inch、Two inches、USA
 		 * Visa)
 		 */
-		if (m_PhotoType == 50) { // General photo
+		if (m_PhotoType == JumpRequest.GENERAL_PHOTO) { // General photo
 			// General photos default to 4x6 unless 6x8 is stored. ID photos default to two inches
 			// unless one inch or USA visa is stored.
 			if (strPhotoSize.equals(GlobalPrintOption.SIZE_6X8))
 				on6x8Click(null);
 			else
 				on4x6Click(null);
-		} else if (m_PhotoType == 51) { // ID photo
+		} else if (m_PhotoType == JumpRequest.ID_PHOTO) { // ID photo
 			if (strPhotoSize.equals(GlobalPrintOption.SIZE_OneInch))
 				onOneInchClick(null);
 			else if (strPhotoSize.equals(GlobalPrintOption.SIZE_USAVisa))
@@ -974,7 +974,7 @@ public class PhotoSizeSourceActivity extends Activity {
 		boolean isAddWhiteBorder = false;
 		String strDisplayMode = GlobalPrintOption.DISPLAY_MODE_FILL;
 		// just only general photo can setting white border and display mode
-		if (m_PhotoType == 50 && m_PrintWay == 55) {
+		if (m_PhotoType == JumpRequest.GENERAL_PHOTO && m_PrintWay == JumpRequest.CLOUD_PRINT) {
 			isAddWhiteBorder = m_GlobalPrintOption.getIsAddWhiteBorder();
 			strDisplayMode = m_GlobalPrintOption.getDisplayMode();
 		}
@@ -1048,7 +1048,7 @@ public class PhotoSizeSourceActivity extends Activity {
 				intent2.putExtra("PRINT_WAY", m_PrintWay);
 				intent2.putExtra("SHOPPINGCART_IS_GET_BUNDLE", m_isGetShoppingcartEditBundle);
 				intent2.putExtras(bundle2);
-				startActivityForResult(intent2, 122);
+				startActivityForResult(intent2, JumpRequest.SHOPPINGCART_ALBUM_REQUEST);
 			}
 		}
 	}
@@ -1371,7 +1371,7 @@ public class PhotoSizeSourceActivity extends Activity {
 				// A shared photo goes on the way Confirm takes it, now that the grant is there.
 				if (m_Source.equals(GlobalPrintOption.SOURCE_SHARE_PHOTO))
 					onNextClick(null);
-    			else if (m_PrintWay == 55) {
+    			else if (m_PrintWay == JumpRequest.CLOUD_PRINT) {
     				//Flurry
     				FlurryAgent.onEvent("UI_PAGE_online_print_TARGET_click_print_photo");
     			}
@@ -1387,21 +1387,21 @@ public class PhotoSizeSourceActivity extends Activity {
 						bundle.putBoolean("SHOPPINGCART_EDIT_BACK",m_isShoppingcartEditBack);
 						bundle.putLong("_id", m_RowId);
 						intent_album.putExtras(bundle);
-						startActivityForResult(intent_album,122);
+						startActivityForResult(intent_album,JumpRequest.SHOPPINGCART_ALBUM_REQUEST);
 					} else {
 						// 前往Album選張頁面;
-						startActivityForResult(intent_album,104);
+						startActivityForResult(intent_album,JumpRequest.ALBUM_REQUEST);
 					}
 				} else if (m_Source.equals(GlobalPrintOption.SOURCE_CLOUD_ALBUM)) {
 					saveCurrentImageSource(1);
 					// Flurry
 					FlurryAgent.onEvent("UI_PAGE_select_album_TARGET_click_cloud_album");
-					if (m_PrintWay == 56) {
+					if (m_PrintWay == JumpRequest.KIOSK_PRINT) {
 						Intent intent_member = new Intent(getApplicationContext(),MemberActivity.class);
 						intent_member.putExtra("BUNDLE_M_FROM_WHERE",
 										MemberActivity.MEMBER_ACTIVITY_LOAD_PATH.GO_TO_CLOUD_ALBUM.toString());
-						startActivityForResult(intent_member,20);
-					} else if (m_PrintWay == 55) {
+						startActivityForResult(intent_member,JumpRequest.SELECT_SOURCE_CLOUD_ALBUM_JUMP_REQUEST);
+					} else if (m_PrintWay == JumpRequest.CLOUD_PRINT) {
 						Intent intent_member = new Intent(getApplicationContext(),MemberActivity.class);
 						Bundle bundle = new Bundle();
 						if (m_onlinePrintUploader.getCurrentFlowFromPref() == 0) {
