@@ -267,7 +267,7 @@ public class PhotoIdPreviewActivity extends Activity
 		if (m_RowId > -1 || m_isShoppingcartEditBack == true)
 		{
 			Intent intent = new Intent();	
-			intent.putExtra("SELECT_PRINT_CHECK", 62);
+			intent.putExtra("SELECT_PRINT_CHECK", JumpRequest.CLICK_BACK);
 			intent.putExtra("SHOPPINGCART_IS_GET_BUNDLE", false);
 			setResult(RESULT_OK, intent);
 		}			
@@ -321,11 +321,11 @@ public class PhotoIdPreviewActivity extends Activity
 					break;
 			
 				}
-				case 108:
+				case JumpRequest.PHOTO_PRINT_CHECK_REQUEST:
 				{
 					// Request 108 is the print-check launch for new items. Its result is passed on
 					// and this screen closes.
-					int iPrintCheck = intent.getIntExtra("SELECT_PRINT_CHECK", 61);
+					int iPrintCheck = intent.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
 					
 					Intent intentTemp = new Intent();	
 					intentTemp.putExtra("SELECT_PRINT_CHECK", iPrintCheck);				
@@ -335,14 +335,14 @@ public class PhotoIdPreviewActivity extends Activity
 					break;
 				}
 				
-				case 123:
+				case JumpRequest.SHOPPINGCART_PHOTO_PRINT_CHECK_REQUEST:
 				{
-					int iPrintCheck = intent.getIntExtra("SELECT_PRINT_CHECK", 61);			
+					int iPrintCheck = intent.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);			
 					
 					switch (iPrintCheck)
 					{
-						case 61:
-						case 60:
+						case JumpRequest.CANCEL_PRINT:
+						case JumpRequest.ADD_TO_SHOPPING_CART:
 						{
 							Intent intentTemp = new Intent();	
 							intentTemp.putExtra("SELECT_PRINT_CHECK", iPrintCheck);				
@@ -352,7 +352,7 @@ public class PhotoIdPreviewActivity extends Activity
 							break;
 						}
 						
-						case 62:
+						case JumpRequest.CLICK_BACK:
 						{
 							// With 62 the screen stays open, and back later returns 62 to its own
 							// caller.
@@ -572,11 +572,11 @@ public class PhotoIdPreviewActivity extends Activity
 			Bundle bundle = new Bundle();
 			bundle.putLong("_id", m_RowId);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 123);
+			startActivityForResult(intent, JumpRequest.SHOPPINGCART_PHOTO_PRINT_CHECK_REQUEST);
 		}
 		else
 		{
-			startActivityForResult(intent, 108);
+			startActivityForResult(intent, JumpRequest.PHOTO_PRINT_CHECK_REQUEST);
 		}	
 	}
 
