@@ -393,7 +393,7 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
         // 62.
         if (m_RowId > -1 || m_isShoppingcartEditBack) {
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("SELECT_PRINT_CHECK", 62); // 62=back
+            returnIntent.putExtra("SELECT_PRINT_CHECK", JumpRequest.CLICK_BACK); // 62=back
             returnIntent.putExtra("SHOPPINGCART_IS_GET_BUNDLE", false);
             setResult(Activity.RESULT_OK, returnIntent);
         }
@@ -410,9 +410,9 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
         // shopping-cart return.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 108: {
+                case JumpRequest.PHOTO_PRINT_CHECK_REQUEST: {
                     // 61 is used when the extra is absent.
-                    int nSelectPrintCheck = data.getIntExtra("SELECT_PRINT_CHECK", 61);
+                    int nSelectPrintCheck = data.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("SELECT_PRINT_CHECK", nSelectPrintCheck);
                     setResult(Activity.RESULT_OK, returnIntent);
@@ -420,14 +420,14 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
                 }
                 break;
 
-                case 123: {
-                    int nSelectPrintCheck = data.getIntExtra("SELECT_PRINT_CHECK", 61);
-                    if (nSelectPrintCheck == 61 || nSelectPrintCheck == 60) {
+                case JumpRequest.SHOPPINGCART_PHOTO_PRINT_CHECK_REQUEST: {
+                    int nSelectPrintCheck = data.getIntExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
+                    if (nSelectPrintCheck == JumpRequest.CANCEL_PRINT || nSelectPrintCheck == JumpRequest.ADD_TO_SHOPPING_CART) {
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("SELECT_PRINT_CHECK", nSelectPrintCheck);
                         setResult(Activity.RESULT_OK, returnIntent);
                         finish();
-                    } else if (nSelectPrintCheck == 62) {
+                    } else if (nSelectPrintCheck == JumpRequest.CLICK_BACK) {
                         m_isShoppingcartEditBack = true;
                     }
                 }
@@ -980,9 +980,9 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
             bundle.putLong("_id", m_RowId);
             intent.putExtras(bundle);
 
-            startActivityForResult(intent, 123);
+            startActivityForResult(intent, JumpRequest.SHOPPINGCART_PHOTO_PRINT_CHECK_REQUEST);
         } else {
-            startActivityForResult(intent, 108);
+            startActivityForResult(intent, JumpRequest.PHOTO_PRINT_CHECK_REQUEST);
         }
     }
 
