@@ -356,7 +356,7 @@ public class PhotoPrintCheckActivity extends Activity
 		if(m_RowId > -1)
 		{
 			Intent intent = new Intent();
-			intent.putExtra("SELECT_PRINT_CHECK", 62);
+			intent.putExtra("SELECT_PRINT_CHECK", JumpRequest.CLICK_BACK);
 			
 			setResult(RESULT_OK, intent);
 			
@@ -1018,7 +1018,7 @@ public class PhotoPrintCheckActivity extends Activity
     			m_GlobalImageEditInfo.clearAll();
     			
     			// 回到上一頁
-    			goToNextPage(60);
+    			goToNextPage(JumpRequest.ADD_TO_SHOPPING_CART);
     			
     			// enablt button
     			m_ShoppingCart_Button.setEnabled(true);
@@ -1072,7 +1072,7 @@ public class PhotoPrintCheckActivity extends Activity
     				m_GlobalImageEditInfo.clearAll();
     				
     				// 回到上一頁
-    				goToNextPage(60);
+    				goToNextPage(JumpRequest.ADD_TO_SHOPPING_CART);
     				
     				// enablt button
     				m_ShoppingCart_Button.setEnabled(true);
@@ -1106,20 +1106,20 @@ public class PhotoPrintCheckActivity extends Activity
         // Any other tag neither sets a result nor finishes.
         switch (tag)
         {
-            case 60:
+            case JumpRequest.ADD_TO_SHOPPING_CART:
             {
             	LOG.d("goToNextPage():ADD_TO_SHOPPING_CART");
             	// 加好購物車之後回到上一頁面
-                intent.putExtra("SELECT_PRINT_CHECK", 60);
+                intent.putExtra("SELECT_PRINT_CHECK", JumpRequest.ADD_TO_SHOPPING_CART);
             	setResult(RESULT_OK, intent);
             	finish();
                 break;
             }
-            case 61:
+            case JumpRequest.CANCEL_PRINT:
             {
             	LOG.d("goToNextPage():CANCEL_PRINT");
             	// 取消訂單
-            	intent.putExtra("SELECT_PRINT_CHECK", 61);
+            	intent.putExtra("SELECT_PRINT_CHECK", JumpRequest.CANCEL_PRINT);
             	setResult(RESULT_OK, intent);
             	finish();
                 break;
@@ -1289,7 +1289,7 @@ public class PhotoPrintCheckActivity extends Activity
                   // Print options are cleared on both paths before returning result 61.
                   m_GlobalPrintOption.clear();
                   // Go to pass goToNextPage function
-                  goToNextPage(61);
+                  goToNextPage(JumpRequest.CANCEL_PRINT);
               }
           });
 
@@ -1472,7 +1472,7 @@ public class PhotoPrintCheckActivity extends Activity
           }
           
           // 回到上一頁
-	      goToNextPage(60);
+	      goToNextPage(JumpRequest.ADD_TO_SHOPPING_CART);
 	      
       	// enablt button
       	m_ShoppingCart_Button.setEnabled(true);
