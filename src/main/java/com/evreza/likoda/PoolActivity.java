@@ -280,7 +280,7 @@ public class PoolActivity extends Activity
 	{
 		switch(requestCode)
 		{
-		case 14:
+		case JumpRequest.VIEW_IMAGE_JUMP_REQUEST:
 			if((resultCode == 14) && (data != null)) 
 			{
 				Bundle extras = data.getExtras();
@@ -294,7 +294,7 @@ public class PoolActivity extends Activity
 
 			}
 			break;
-		case 16:
+		case JumpRequest.SELECT_PRINTER_JUMP_REQUEST:
 			if(resultCode == 16 && data != null)
 			{
 				Bundle bundle = data.getExtras();
@@ -351,7 +351,7 @@ public class PoolActivity extends Activity
 			{
 				Intent panel = new Intent(Settings.Panel.ACTION_WIFI);
 
-				startActivityForResult(panel, 152);
+				startActivityForResult(panel, JumpRequest.ENABLE_WIFI_REQUEST);
 				return;
 			}
 
@@ -439,7 +439,7 @@ public class PoolActivity extends Activity
 		intent.putExtra("filePath", m_MyGlobal.m_imagePath.get(iItemIndex));
 		intent.putExtra("fileIndex", iItemIndex);
 		intent.putExtra("forOnlyView", 1);
-		startActivityForResult(intent, 14);
+		startActivityForResult(intent, JumpRequest.VIEW_IMAGE_JUMP_REQUEST);
 		return;
 	}
 	
@@ -641,7 +641,7 @@ public class PoolActivity extends Activity
 				Bundle bundle = new Bundle();
 				bundle.putStringArrayList(PRINTER_FIND_SSID, m_WifiConnect.getWifiSSIDList());
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 16);				
+				startActivityForResult(intent, JumpRequest.SELECT_PRINTER_JUMP_REQUEST);				
 			}
 			else
 			{
@@ -1904,7 +1904,7 @@ public class PoolActivity extends Activity
 	void OpenWifi()
 	{		
 		Intent intent =new Intent(Settings.ACTION_WIFI_SETTINGS); 
-        startActivityForResult(intent , 15);
+        startActivityForResult(intent , JumpRequest.OPEN_WIFI_JUMP_REQUEST);
 	}
 	public boolean WifiState()
 	{
