@@ -2839,7 +2839,7 @@ public class MemberActivity extends Activity {
 
 		Intent goUploadActivity = new Intent(getApplicationContext(), AlbumActivity.class);
 
-		startActivityForResult(goUploadActivity, 11);
+		startActivityForResult(goUploadActivity, JumpRequest.SELECT_ALBUMS_JUMP_REQUEST);
 	}
 
 	private boolean isSelectAlbumAddWhiteBorder() {
@@ -3397,7 +3397,7 @@ public class MemberActivity extends Activity {
 		Intent intent = new Intent();
 		// Response 28 selects drawer item 132, and every other value (here only 29) selects 133.
 		// The caller receives it in the RESULT_OK intent.
-		intent.putExtra("NAVIGATION_DRAWER_SELECTITEM", responseType == 28 ? 132 : 133);
+		intent.putExtra("NAVIGATION_DRAWER_SELECTITEM", responseType == 28 ? JumpRequest.ORDER_TRACKING_REQUEST_STORE : JumpRequest.ORDER_TRACKING_REQUEST_HOME);
 
 		setResult(RESULT_OK, intent);
 
