@@ -362,6 +362,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String keyUrlParam = "GCM_URL_PARAM";
 
 	// 開啟網頁的代碼
-	private static final int valueRun = 132;
+	private static final int valueRun = JumpRequest.ORDER_TRACKING_REQUEST_STORE;
 
 }
