@@ -3,6 +3,7 @@ package com.evreza.utility;
 import android.content.Context;
 
 import com.evreza.likoda.GlobalPrintOption;
+import com.evreza.likoda.JumpRequest;
 import com.evreza.likoda.R;
 
 /**
@@ -80,15 +81,15 @@ public class UtilityValueConvert
     public int ConvertTypeGlobalValueToJumpRequestCode(String global_type)
     {
         // An unknown type falls back to 50, the same as a general photo.
-        int output = 50;
+        int output = JumpRequest.GENERAL_PHOTO;
 
         if(global_type.equals(GlobalPrintOption.TYPE_GENERAL_PHOTO))
         {
-            output = 50;
+            output = JumpRequest.GENERAL_PHOTO;
         }
         else if(global_type.equals(GlobalPrintOption.TYPE_ID_PHOTO))
         {
-            output = 51;
+            output = JumpRequest.ID_PHOTO;
         }
 
         return output;
