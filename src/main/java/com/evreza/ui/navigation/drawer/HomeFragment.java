@@ -316,7 +316,7 @@ public class HomeFragment extends Fragment
 		LOG.d( "clickKioskPrint()" );		
 		
 		// Switching the drawer item is left to the host activity.
-		m_NavigationDrawerActivity.setSelectItem( 5 );
+		m_NavigationDrawerActivity.setSelectItem( NavigationDrawerActivity.POSITION_KIOSKS_PRINT_FRAGMENT );
 	}
 	// ~~~~~~~~~~~~~~~~~~~~~~~~
 	

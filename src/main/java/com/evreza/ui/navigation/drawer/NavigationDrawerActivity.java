@@ -94,7 +94,7 @@ public class NavigationDrawerActivity extends FragmentActivity
 	private MemberCenterFragment m_memberCenterFragment = null;
 	private ShoppingCartDbAdapter m_ShoppingCartDbAdapter = null;
 	
-	private int m_position = 0;
+	private int m_position = POSITION_HOME_FRAGMENT;
 	private int m_ItemsCount = 0;
 	private int m_goToSelectItem = -1;
 	private int m_orderType = -1;
@@ -171,9 +171,9 @@ public class NavigationDrawerActivity extends FragmentActivity
         {
             // notification code for order tracking
             if (m_goToSelectItem == JumpRequest.ORDER_TRACKING_REQUEST_STORE)
-                selectItem (3);
+                selectItem (POSITION_ORDER_TRACKING_FRAGMENT);
             else if (savedInstanceState == null)
-                selectItem (0);
+                selectItem (POSITION_HOME_FRAGMENT);
         }
         else
         {
@@ -181,7 +181,7 @@ public class NavigationDrawerActivity extends FragmentActivity
             // selected only on a fresh start.
             if (savedInstanceState == null)
             {
-                selectItem (0);
+                selectItem (POSITION_HOME_FRAGMENT);
             }
         }
 
@@ -245,7 +245,7 @@ public class NavigationDrawerActivity extends FragmentActivity
         // does back reach the default handling.
         if (!getActionBar().getTitle().toString().equals(getResources().getString(R.string.app_name)))
         {
-            selectItem (0);
+            selectItem (POSITION_HOME_FRAGMENT);
             return;
         }
 
@@ -759,7 +759,7 @@ public class NavigationDrawerActivity extends FragmentActivity
 	        TextView textView = (TextView)view.findViewById(R.id.drawer_list_item_number);
 			
 			// the shopping cart row shows its item count on an oval background
-			if(position == 2 && m_ItemsCount > 0)
+			if(position == POSITION_SHOPPING_CART_FRAGMENT && m_ItemsCount > 0)
 		    {  
 		        if (m_dpWidth >= 720)
 		        {
@@ -820,7 +820,7 @@ public class NavigationDrawerActivity extends FragmentActivity
 
             // Row 2 is the shopping-cart row (POSITION_SHOPPING_CART_FRAGMENT). It is the only row
             // given a "number" value, and only for a positive count.
-            if (i == 2)
+            if (i == POSITION_SHOPPING_CART_FRAGMENT)
             {
             	if (m_ItemsCount > 0 && m_ItemsCount < 100)
             		map.put("number", m_ItemsCount);

@@ -248,7 +248,7 @@ public class ShoppingCartFragment extends Fragment
     				m_NavigationDrawerActivity.updateUIShoppintCartItemsCount(m_DbItemArrayList.size());
     				
     				m_NavigationDrawerActivity.setOrderType(JumpRequest.ORDER_TRACKING_REQUEST_STORE);
-    				m_NavigationDrawerActivity.setSelectItem(3);	
+    				m_NavigationDrawerActivity.setSelectItem(NavigationDrawerActivity.POSITION_ORDER_TRACKING_FRAGMENT);	
     			}
     			else if(nItem == JumpRequest.ORDER_TRACKING_REQUEST_HOME)
     			{
@@ -257,7 +257,7 @@ public class ShoppingCartFragment extends Fragment
     				m_NavigationDrawerActivity.updateUIShoppintCartItemsCount(m_DbItemArrayList.size());
     				
     				m_NavigationDrawerActivity.setOrderType(JumpRequest.ORDER_TRACKING_REQUEST_HOME);
-    				m_NavigationDrawerActivity.setSelectItem(3);
+    				m_NavigationDrawerActivity.setSelectItem(NavigationDrawerActivity.POSITION_ORDER_TRACKING_FRAGMENT);
     			}
     		}
 		}
@@ -448,7 +448,7 @@ public class ShoppingCartFragment extends Fragment
 		
 		//Do Checkshare item to "false"
 		m_NavigationDrawerActivity.setCheckShare(false);
-		m_NavigationDrawerActivity.setSelectItem(0);
+		m_NavigationDrawerActivity.setSelectItem(NavigationDrawerActivity.POSITION_HOME_FRAGMENT);
 	}
 	
 	private void onCheckoutClick()
