@@ -58,6 +58,7 @@ import com.evreza.ui.hitiwebview.HitiWebView;
 import com.evreza.ui.hitiwebview.HitiWebViewListener;
 import com.evreza.utility.Install.ZIP_AND_COPY_INSTALLER_ERROR;
 import com.evreza.utility.UserInfo;
+import com.evreza.utility.UtilityConstant;
 import com.evreza.web.download.WEB_DOWNLOAD_ERROR;
 
 import java.util.ArrayList;
@@ -1988,15 +1989,15 @@ public class MemberActivity extends Activity {
 						LOG.e("ShowJSAlertDialog:", message);
 						ShowJSAlertDialog(message, result);
 						break;
-					case 1:
+					case UtilityConstant.SERVER_RESPONSE_SHOW_DIALOG:
 						ShowJSAlertDialog(getServerResponseContent(message), result);
 						break;
-					case 2:
-					case 3:
-					case 4:
+					case UtilityConstant.SERVER_RESPONSE_RECEIVE_COUNT:
+					case UtilityConstant.SERVER_RESPONSE_CLEAR_ALL_COOKIE:
+					case UtilityConstant.SERVER_RESPONSE_DISABLE_JAVA_SCRIPT:
 						break;
-					case 6:
-					case 13:
+					case UtilityConstant.SERVER_RESPONSE_GET_ORDER:
+					case UtilityConstant.SERVER_RESPONSE_START_UPLOAD_IMAGE:
 						
 						LOG.d("iFromWhere:" + String.valueOf(m_iFromWhere));
 
@@ -2041,59 +2042,59 @@ public class MemberActivity extends Activity {
 						}
 
 						break;
-					case 7:
+					case UtilityConstant.SERVER_RESPONSE_PAY_FINISH:
 						
 						payFinish(message);
 						showRateDlg();
 					
 						break;
-					case 8:
+					case UtilityConstant.SERVER_RESPONSE_PAY_CANCEL:
 						m_bEnableBack = true;
 						m_bEnableBackPage = false;
 						payCancel(message);
 						break;
-					case 9:
+					case UtilityConstant.SERVER_RESPONSE_ACCOUNT_VERIFY:
 						LOG.i("[onJsAlert] iAttr = SERVER_RESPONSE_ACCOUNT_VERIFY");
 						LOG.i("[onJsAlert] Content(message) = " + getServerResponseContent(message));
 						UserInfo.UserLogin(getApplicationContext(), getServerResponseContent(message), Hello.SayGoodBye(m_Context, 116), Hello.SayHello(m_Context, 116));
 
 						break;
-					case 10:
+					case UtilityConstant.SERVER_RESPONSE_USER_LOGOUT:
 						
 						UserInfo.UserLogout(getApplicationContext());
 						LOG.i("[onJsAlert] iAttr = SERVER_RESPONSE_USER_LOGOUT");
 
 						break;
-					case 11:
+					case UtilityConstant.SERVER_RESPONSE_START_UPLOAD_FLOW:
 						ShowUploadActivity();
 						break;
-					case 12:
+					case UtilityConstant.SERVER_RESPONSE_BACK_BUTTON_PRESS:
 						m_bEnableBack = true;
 						m_bEnableBackPage = false;
 						onBackPressed();
 						break;
-					case 22:
+					case UtilityConstant.SERVER_RESPONSE_STORE_HIDE:
 						// Codes 22 and 24 both choose take-way 1 and differ only in the hide flag
 						// passed on. Codes 23 and 25 are handled identically.
 						m_onlinePrintUploader.setTakeWay(1);
 						uploadPhotoForStore(true);
 						break;
-					case 23:
+					case UtilityConstant.SERVER_RESPONSE_HOME_HIDE:
 						m_onlinePrintUploader.setTakeWay(2);
 						uploadPhotoForHome();
 						break;
-					case 24:
+					case UtilityConstant.SERVER_RESPONSE_STORE_NOHIDE:
 						m_onlinePrintUploader.setTakeWay(1);
 						uploadPhotoForStore(false);
 						break;
-					case 25:
+					case UtilityConstant.SERVER_RESPONSE_HOME_NOHIDE:
 						m_onlinePrintUploader.setTakeWay(2);
 						uploadPhotoForHome();
 						break;
-					case 28:
-						showOrderTracking(28);
+					case UtilityConstant.SERVER_RESPONSE_STORE_ORDER_SUCCESS:
+						showOrderTracking(UtilityConstant.SERVER_RESPONSE_STORE_ORDER_SUCCESS);
 						break;
-					case 29:
+					case UtilityConstant.SERVER_RESPONSE_HOME_ORDER_SUCCESS:
 					{
 						
 						/**
@@ -2112,7 +2113,7 @@ public class MemberActivity extends Activity {
 							}
 						}
 						
-						showOrderTracking(29);
+						showOrderTracking(UtilityConstant.SERVER_RESPONSE_HOME_ORDER_SUCCESS);
 					}
 						break;
 					default:
@@ -3397,7 +3398,7 @@ public class MemberActivity extends Activity {
 		Intent intent = new Intent();
 		// Response 28 selects drawer item 132, and every other value (here only 29) selects 133.
 		// The caller receives it in the RESULT_OK intent.
-		intent.putExtra("NAVIGATION_DRAWER_SELECTITEM", responseType == 28 ? JumpRequest.ORDER_TRACKING_REQUEST_STORE : JumpRequest.ORDER_TRACKING_REQUEST_HOME);
+		intent.putExtra("NAVIGATION_DRAWER_SELECTITEM", responseType == UtilityConstant.SERVER_RESPONSE_STORE_ORDER_SUCCESS ? JumpRequest.ORDER_TRACKING_REQUEST_STORE : JumpRequest.ORDER_TRACKING_REQUEST_HOME);
 
 		setResult(RESULT_OK, intent);
 
