@@ -39,6 +39,7 @@ import com.evreza.ui.hitiwebview.HitiWebView;
 import com.evreza.ui.hitiwebview.HitiWebViewListener;
 import com.evreza.utility.Install.ZIP_AND_COPY_INSTALLER_ERROR;
 import com.evreza.utility.UserInfo;
+import com.evreza.utility.UtilityConstant;
 import com.evreza.web.download.WEB_DOWNLOAD_ERROR;
 
 public class MemberCenterFragment extends Fragment
@@ -919,17 +920,17 @@ public class MemberCenterFragment extends Fragment
                         Log.e("ShowJSAlertDialog", message);
                         ShowJSAlertDialog(message, oJsResult);
                         break;
-                    case 12:
+                    case UtilityConstant.SERVER_RESPONSE_BACK_BUTTON_PRESS:
                         m_NavigationDrawerActivity.onBackPressed();
                         break;
-                    case 1:
+                    case UtilityConstant.SERVER_RESPONSE_SHOW_DIALOG:
                         ShowJSAlertDialog(getServerResponseContent(message), oJsResult);
                         break;
-                    case 2:
-                    case 3:
-                    case 4:
+                    case UtilityConstant.SERVER_RESPONSE_RECEIVE_COUNT:
+                    case UtilityConstant.SERVER_RESPONSE_CLEAR_ALL_COOKIE:
+                    case UtilityConstant.SERVER_RESPONSE_DISABLE_JAVA_SCRIPT:
                         break;
-                    case 9:
+                    case UtilityConstant.SERVER_RESPONSE_ACCOUNT_VERIFY:
                         LOG.i("[onJsAlert] iAttr = " + "SERVER_RESPONSE_ACCOUNT_VERIFY");
                         LOG.i("[onJsAlert] Content(message) = " + getServerResponseContent(message));
                         
@@ -938,7 +939,7 @@ public class MemberCenterFragment extends Fragment
                             Hello.SayGoodBye(getActivity(), 116),
                             Hello.SayHello(getActivity(), 116));
                         break;
-                    case 10:
+                    case UtilityConstant.SERVER_RESPONSE_USER_LOGOUT:
                         // Deal with user logout.
                         UserInfo.UserLogout(getActivity());
                         LOG.i("[onJsAlert] iAttr = " + "SERVER_RESPONSE_USER_LOGOUT");
