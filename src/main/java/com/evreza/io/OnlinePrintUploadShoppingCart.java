@@ -19,6 +19,7 @@ import com.evreza.sql.shoppingcart.ShoppingCartDbAdapter;
 import com.evreza.sql.shoppingcart.ShoppingCartItem;
 import com.evreza.utility.UserInfo;
 import com.evreza.utility.UtilityAppInfo;
+import com.evreza.utility.UtilityConstant;
 import com.evreza.utility.UtilityFolderFunction;
 import com.evreza.utility.UtilityMobileInfo;
 import com.evreza.utility.UtilityValueConvert;
@@ -785,14 +786,14 @@ public class OnlinePrintUploadShoppingCart {
 				    		
 				    		((MemberActivity)m_Activity).ShowJSAlertDialog(strResponse, null);
 					    	break;
-				    	case 20:
+				    	case UtilityConstant.SERVER_RESPONSE_USER_INFO_ERROR:
 				    		LOG.i("iAttr:" + iAttr);
 				    		String str = m_Context.getResources().getString(R.string.error_account);
 				    		((MemberActivity)m_Activity).ShowJSAlertDialog(str, null);
 				    		((MemberActivity)m_Activity).m_LoadingDialog.dismiss();
 				    		LOG.i("ShowJSAlertDialog():" + str);
 				    		break;
-				    	case 21:
+				    	case UtilityConstant.SERVER_RESPONSE_SHOW_TAKEWAY_WEB:
 				    		LOG.i("iAttr:" + iAttr);
 				    		String orderTimeId = m_onlinePrintUploadInfoForThumbnail
 																			.getOrderTimeId();						    		
@@ -833,7 +834,7 @@ public class OnlinePrintUploadShoppingCart {
 					    	break;
 				    	// On success the store page is shown first. After that, all local upload
 				    	// state, cart rows and files are deleted.
-				    	case 26:
+				    	case UtilityConstant.SERVER_RESPONSE_REUPLOAD_SUCCESS:
 				    		LOG.i("iAttr:" + iAttr);
 				    		
 				    		String pay_time = m_onlinePrintUploadInfoForThumbnail
@@ -847,7 +848,7 @@ public class OnlinePrintUploadShoppingCart {
 				    		
 				    		LOG.e("url:" + strUlr);
 				    		break;
-				    	case 27:
+				    	case UtilityConstant.SERVER_RESPONSE_REUPLOAD_FAIL:
 				    		LOG.i("iAttr:" + iAttr);
 				    		
 				    		LOG.i("ShowJSAlertDialog():" + strResponse);
