@@ -828,8 +828,8 @@ public class ImageEditorView extends View
 			// The white border stroke is centered on the view edge, so half of it lies inside the
 			// view on each side. Subtracting the whole stroke width keeps the photo just inside
 			// it. With a 600-wide view, a 30 px stroke and an 1800-wide frame, scaleX = 570/1800.
-			float w_scaleX = (float)(this.getSize().x - m_strokeWidth)/outputFrameSize.x;
-			float h_scaleY = (float)(this.getSize().y - m_strokeWidth)/outputFrameSize.y;
+			float w_scaleX = (this.getSize().x - m_strokeWidth)/outputFrameSize.x;
+			float h_scaleY = (this.getSize().y - m_strokeWidth)/outputFrameSize.y;
 			m_transformMatrix_outputFrame2view.postScale(w_scaleX, h_scaleY);
 			// The translate to the view center assumes output frame coordinates are centered on
 			// the origin. This matrix is built only here, so scale and rotate gestures need one
@@ -1172,7 +1172,7 @@ public class ImageEditorView extends View
 		float diff_X = ptF1.x - ptF2.x;
 		float diff_Y = ptF1.y - ptF2.y;
 
-		m_degree = (float)(Math.toDegrees((double)Math.atan2((double)diff_Y, (double)diff_X)));
+		m_degree = (float)(Math.toDegrees(Math.atan2((double)diff_Y, (double)diff_X)));
 
 		// calculate midpoint
 		int focusX = (int)(ptF1.x + ptF2.x) / 2;
@@ -1217,7 +1217,7 @@ public class ImageEditorView extends View
 		float diff_X = ptF1.x - ptF2.x;
 		float diff_Y = ptF1.y - ptF2.y;
 
-		final float degree = (float)(Math.toDegrees((double)Math.atan2((double)diff_Y, (double)diff_X)));
+		final float degree = (float)(Math.toDegrees(Math.atan2((double)diff_Y, (double)diff_X)));
 		// atan2 yields -180..180, so crossing that line gives a jump of about 360. Going from 179
 		// to -179 returns -358, which turns the photo the same as +2. The baseline is updated so
 		// each call returns only the change since the last event.

@@ -153,7 +153,7 @@ public class AlbumActivity extends Activity {
                         // doInBackground. Both caches are skipped. Any load failure leaves
                         // thumbnail null, and the default picture is used instead.
                         try {
-                            thumbnail = (Bitmap) Glide.with(getApplicationContext())
+                            thumbnail = Glide.with(getApplicationContext())
                                     .load(path)
                                     .asBitmap()
                                     .centerCrop()

@@ -889,7 +889,7 @@ public class GalleryActivity extends Activity {
                 // shown nor cached, and the holder stays queued, so the next task loads its
                 // current m_id.
                 if (m_ID == m_holder.m_id && result != null) {
-                    Drawable d = ((ImageViewHolder) m_holder).m_HolderImageView.getDrawable();
+                    Drawable d = m_holder.m_HolderImageView.getDrawable();
                     if (d instanceof BitmapDrawable) {
                         Bitmap oldBitmap = ((BitmapDrawable) d).getBitmap();
                         if (oldBitmap != null) {
@@ -906,7 +906,7 @@ public class GalleryActivity extends Activity {
                         }
                     }
 
-                    ((ImageViewHolder) m_holder).m_HolderImageView.setImageBitmap(result);
+                    m_holder.m_HolderImageView.setImageBitmap(result);
 
                     String strId = null;
                     // The reload rebuilds m_imageIds on the main thread, so the mark applies only
@@ -1128,7 +1128,7 @@ public class GalleryActivity extends Activity {
     synchronized boolean CreateContainer(
     ) {
         LOG.d("CreateContainer()");
-        m_BorderViewHorizontalSpacing = (int) (15);
+        m_BorderViewHorizontalSpacing = 15;
         // 15 px spacing on each side: a 270 px cell gives a 240 px strip thumbnail.
         m_iBorderItemSizeWidth = m_iItemSize - m_BorderViewHorizontalSpacing * 2;
         m_iBorderItemSizeHeight = m_iItemSize - m_BorderViewHorizontalSpacing * 2;

@@ -448,7 +448,7 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
         // Only the back key is consumed. When any photo in the edit set has been edited, the user
         // confirms through a dialog; otherwise the screen goes back directly.
         switch (keyCode) {
-            case (int) KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_BACK:
                 LOG.d("KeyEvent.KEYCODE_BACK");
                 bResult = true;
                 storeCurrentEditInfoAndKeepBorder();

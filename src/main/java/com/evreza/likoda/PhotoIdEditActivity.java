@@ -431,18 +431,18 @@ public class PhotoIdEditActivity extends Activity
 		
 		// View size in px is slot size divided by m_ViewScale, so the longer side equals the
 		// screen width.
-		params1.height = (int) ((float) ( (float) m_iMaxH / (float) m_ViewScale ));
-		params1.width =  (int) ((float)((float) m_iMaxW / (float) m_ViewScale));
+		params1.height = (int) ( (float) m_iMaxH / m_ViewScale );
+		params1.width =  (int) ((float) m_iMaxW / m_ViewScale);
 		m_EditDrawView.setLayoutParams( params1 );
 		
-		LOG.i( "params1.height:" + String.valueOf((int) ((float) ( (float) m_iMaxH / (float) m_ViewScale ))));
-		LOG.i( "params1.width:" + String.valueOf((int) ((float)((float) m_iMaxW / (float) m_ViewScale))));
+		LOG.i( "params1.height:" + String.valueOf((int) ( (float) m_iMaxH / m_ViewScale )));
+		LOG.i( "params1.width:" + String.valueOf((int) ((float) m_iMaxW / m_ViewScale)));
 		
 		//塞值給drawview (*這裡width,height的單位是px*)
-		int iResult = m_EditDrawView.InitDrawViewForIdPhoto( (float)((float) m_iMaxW / (float) m_ViewScale),
-				(float)( (float) m_iMaxH / (float) m_ViewScale ),
-															(float) ((float) m_iMaxW / (float) m_ViewScale),
-															(float) ( (float) m_iMaxH / (float) m_ViewScale ),
+		int iResult = m_EditDrawView.InitDrawViewForIdPhoto( (float) m_iMaxW / m_ViewScale,
+				(float) m_iMaxH / m_ViewScale,
+															(float) m_iMaxW / m_ViewScale,
+															(float) m_iMaxH / m_ViewScale,
 															m_boFirstLoadPhotoVertical, //主要是給發給畫面 處理裁切範圍用,來判別擷取區域是橫或縱
 															m_iOriShort,
 															m_iOriLong);
