@@ -179,8 +179,7 @@ public class TimeRecoder {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
 	    // java.sql.Date extends java.util.Date, so the full time of day is still formatted.
-	    String nowTime = sdf.format(new Date(System.currentTimeMillis()));
-	    return nowTime;
+	    return sdf.format(new Date(System.currentTimeMillis()));
 	}	
 
 }

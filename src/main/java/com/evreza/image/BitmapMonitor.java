@@ -343,9 +343,7 @@ public class BitmapMonitor {
       src.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
       byte[] b = baos.toByteArray();
-      String temp = Base64.encodeToString(b, Base64.DEFAULT);
-
-      return temp;
+      return Base64.encodeToString(b, Base64.DEFAULT);
     }
     
     /**
@@ -432,8 +430,6 @@ public class BitmapMonitor {
      */
     public static String dateToString(java.util.Date date, String pattern) {
         SimpleDateFormat df = new SimpleDateFormat(pattern, Locale.getDefault());
-        String strDate = df.format(date);
-
-        return strDate;
+        return df.format(date);
     }
 }

@@ -335,14 +335,12 @@ public class PhotoWorkspace {
     	LOG.i("getOperatingMatrix() = " +  m_opMatrix);
     	
     	// Returns a copy, so callers cannot change the workspace matrix through it.
-    	Matrix resultMarix = new Matrix(m_opMatrix);
-    	return resultMarix;
+    	return new Matrix(m_opMatrix);
     }
     
     public Rect getOutputFrame(){
     	// Returns a copy, so the workspace frame cannot be changed through it.
-    	Rect outputFrame = new Rect(m_outputFrame);
-    	return outputFrame;
+    	return new Rect(m_outputFrame);
     }
     
     public Point getOutputFrameSize(){
