@@ -1145,17 +1145,13 @@ public class ShoppingCartFragment extends Fragment
 		{
 			LOG.d("getIDPhotoThumbnail()");
 			
-			String mPath = null;
-			
 			// Needs external storage to be available; getExternalFilesDir returns null otherwise.
 			String strRootPath = getActivity().getExternalFilesDir(null).getAbsolutePath();
 			String strPath = strRootPath + "/temp" + rowId;
 
 			String strThumbnailName = "/LIKODA_ID_THUMBNAIL.jpeg";
 			
-			mPath = strPath + strThumbnailName; 
-			
-			return mPath;
+			return strPath + strThumbnailName;
 		}
 		
 		/** get the thumbnail path */
@@ -1175,7 +1171,7 @@ public class ShoppingCartFragment extends Fragment
 			&& !fDisplayMode.equals(GlobalPrintOption.DISPLAY_MODE_ORIGIN))
 			{
 				//show origin picture directly
-				mPath = (String)m_GlobalImageEditInfo.getImagePath().get(0);
+				mPath = m_GlobalImageEditInfo.getImagePath().get(0);
 			}
 			else
 			{
