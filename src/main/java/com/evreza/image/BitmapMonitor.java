@@ -2,6 +2,7 @@ package com.evreza.image;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -281,7 +282,19 @@ public class BitmapMonitor {
         return x;
     }
     
-    private static void closeQuietly(InputStream is) {
+    /**
+     * Decodes a raw resource, such as a default picture, and closes its stream.
+     */
+    public static Bitmap decodeRawResource(Resources res, int iResId) {
+        InputStream is = res.openRawResource(iResId);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            closeQuietly(is);
+        }
+    }
+
+    public static void closeQuietly(InputStream is) {
         try {
             is.close();
         } catch (IOException e) {

@@ -1311,7 +1311,7 @@ public class ImageEditorView extends View
 					}
 					finally
 					{
-						closeStream(bis);
+						BitmapMonitor.closeQuietly(bis);
 					}
 
 					if(tmpBitmap == null)
@@ -1378,18 +1378,6 @@ public class ImageEditorView extends View
 				return;
 			}
 
-		}
-	}
-
-	private void closeStream(InputStream stream)
-	{
-		try
-		{
-			stream.close();
-		}
-		catch (IOException e)
-		{
-			LOG.e("[closeStream] IOException from close()");
 		}
 	}
 

@@ -612,23 +612,7 @@ public class OnlinePrintUploader
             if (resultBm == null)
             {
                 LOG.d("thumbnail = null");
-                InputStream inputStream = null;
-                inputStream = m_context.getResources().openRawResource(R.drawable.default_picture);
-                try
-                {
-                    resultBm = BitmapFactory.decodeStream(inputStream);
-                }
-                finally
-                {
-                    try
-                    {
-                        inputStream.close();
-                    }
-                    catch (IOException e)
-                    {
-                        LOG.w(e);
-                    }
-                }
+                resultBm = BitmapMonitor.decodeRawResource(m_context.getResources(), R.drawable.default_picture);
             }
 
             return resultBm;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,9 +24,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evreza.debug.LogManager;
+import com.evreza.image.BitmapMonitor;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -168,9 +166,7 @@ public class AlbumActivity extends Activity {
                         if (thumbnail == null) {
                             LOG.d("thumbnail = null");
 
-                            InputStream inputStream = getResources().openRawResource(R.drawable.default_picture);
-                            thumbnail = BitmapFactory.decodeStream(inputStream);
-                            inputStream.close();
+                            thumbnail = BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_picture);
                         }
 
                         // This replaces the default folder bitmap set in GetAlbumsAndPhotos. If
@@ -262,13 +258,7 @@ public class AlbumActivity extends Activity {
         m_ActivityActionBroadcastReceiver.register();
 
         // Set default folder bitmap
-        InputStream isDefaultFolder = getResources().openRawResource(R.drawable.default_folder);
-        m_bpDefaultFolder = BitmapFactory.decodeStream(isDefaultFolder);
-        try {
-            isDefaultFolder.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        m_bpDefaultFolder = BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_folder);
 
         // Create Album name list
         m_strAlbumNameList = new LinkedList<String>();

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -39,8 +38,6 @@ import com.evreza.ui.cacheadapter.viewholder.BaseViewHolder;
 import com.evreza.ui.horizontallistview.HorizontalListView;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -160,13 +157,7 @@ public class GalleryActivity extends Activity {
             m_iSelection = savedInstanceState.getIntegerArrayList(BUNDLE_M_SELECTION);
             m_iTotalThumbnail = savedInstanceState.getInt(BUNDLE_M_ITOTALTHUMBNAIL);
         }
-        InputStream isErrorPicture = getResources().openRawResource(R.drawable.default_error_picture);
-        m_bpDefaultErrorPicture = BitmapFactory.decodeStream(isErrorPicture);
-        try {
-            isErrorPicture.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        m_bpDefaultErrorPicture = BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_error_picture);
 
         // get screen size
         getScreenSizeByWindowManager();
@@ -617,13 +608,7 @@ public class GalleryActivity extends Activity {
         private LayoutInflater mInflater = (LayoutInflater) GalleryActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
         public ImageAdapter() {
-            InputStream isDefaultPicture = getResources().openRawResource(R.drawable.default_picture);
-            m_bpDefaultPicture = BitmapFactory.decodeStream(isDefaultPicture);
-            try {
-                isDefaultPicture.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            m_bpDefaultPicture = BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_picture);
             m_IDGroup = new ArrayList<Integer>();
             m_BitmapGroup = new ArrayList<Bitmap>();
             m_PenddingGroup = new ArrayList<ImageViewHolder>();

@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evreza.debug.LogManager;
+import com.evreza.image.BitmapMonitor;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -153,7 +153,7 @@ public class ImageActivity extends Activity
 				}
 				finally
 				{
-					closeQuietly(isBounds);
+					BitmapMonitor.closeQuietly(isBounds);
 				}
 				
 				int iOriWidth = opt.outWidth;
@@ -176,7 +176,7 @@ public class ImageActivity extends Activity
 				}
 				finally
 				{
-					closeQuietly(isPixels);
+					BitmapMonitor.closeQuietly(isPixels);
 				}
 				
 				int iSampleWidth 	= opt.outWidth;
@@ -246,18 +246,6 @@ public class ImageActivity extends Activity
 	}
 
 	
-	private void closeQuietly(InputStream is)
-	{
-		try
-		{
-			is.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
-	}
-
 	/**
 	 * Doubles the divisor while either side is at or above its target, so the result is always a
 	 * power of two; e.g. 4000x3000 against 1620x2880 gives 4. A zero side skips the loop and gives

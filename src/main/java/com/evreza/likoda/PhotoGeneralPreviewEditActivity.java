@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -59,7 +58,6 @@ import com.evreza.utility.PictureInfo;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -1627,19 +1625,6 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
         }
     }
 
-    private Bitmap decodeRawResource(int iResId) {
-        InputStream inputStream = getResources().openRawResource(iResId);
-        try {
-            return BitmapFactory.decodeStream(inputStream);
-        } finally {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     // ====== S:Border UI ==============================================================
     // Border
 
@@ -2121,9 +2106,9 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
 
         public ImageAdapter() {
-            m_bpDefaultPicture = decodeRawResource(R.drawable.default_picture);
+            m_bpDefaultPicture = com.evreza.image.BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_picture);
 
-            m_bpDefaultErrorPicture = decodeRawResource(R.drawable.default_error_picture);
+            m_bpDefaultErrorPicture = com.evreza.image.BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_error_picture);
 
             m_IDGroup = new ArrayList<Integer>();
             m_BitmapGroup = new ArrayList<Bitmap>();
@@ -2329,7 +2314,7 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
                     try {
                         String strImagePath = m_GlobalImageEditInfo.m_imagePath.get(m_ID);
                         if (new File(strImagePath).exists() == false) {
-                            bitmap = decodeRawResource(R.drawable.default_error_picture);
+                            bitmap = com.evreza.image.BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_error_picture);
                         } else {
                             FutureTarget<Bitmap> futureTarget =
                                     Glide.with(getApplicationContext())
@@ -2345,7 +2330,7 @@ public class PhotoGeneralPreviewEditActivity extends Activity {
                 }
 
                 if (bitmap == null) {
-                    bitmap = decodeRawResource(R.drawable.default_error_picture);
+                    bitmap = com.evreza.image.BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_error_picture);
                 }
 
                 return (bitmap);

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
@@ -52,7 +51,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -1692,32 +1690,12 @@ public class PhotoPrintCheckActivity extends Activity
 
         public ImageAdapter()
         {
-            m_bpDefaultPicture = decodeRawResource(R.drawable.default_picture);
-            m_bpDefaultErrorPicture = decodeRawResource(R.drawable.default_error_picture);
+            m_bpDefaultPicture = BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_picture);
+            m_bpDefaultErrorPicture = BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_error_picture);
 
             m_IDGroup = new ArrayList<Integer>();
             m_BitmapGroup = new ArrayList<Bitmap>();
             m_PenddingGroup = new ArrayList<ImageViewHolder>();
-        }
-
-        private Bitmap decodeRawResource(int resId)
-        {
-            InputStream is = getResources().openRawResource(resId);
-            try
-            {
-                return BitmapFactory.decodeStream(is);
-            }
-            finally
-            {
-                try
-                {
-                    is.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
         }
 
         @Override

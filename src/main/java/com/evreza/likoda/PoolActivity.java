@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -44,6 +43,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.flurry.android.FlurryAgent;
 import com.evreza.debug.LogManager;
+import com.evreza.image.BitmapMonitor;
 import com.evreza.io.net.wifi.JobInfo;
 import com.evreza.io.net.wifi.SettingStep;
 import com.evreza.io.net.wifi.WifiConnect;
@@ -166,16 +166,7 @@ public class PoolActivity extends Activity
 		m_ArrayListItem=new ArrayList<HashMap<String,Object>>();
 
 		// One bitmap serves as the placeholder for every row and is recycled in onDestroy.
-		InputStream isDefaultPicture = getResources().openRawResource(R.drawable.default_picture);
-		m_bpDefaultPicture = BitmapFactory.decodeStream(isDefaultPicture);
-		try
-		{
-			isDefaultPicture.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
+		m_bpDefaultPicture = BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_picture);
 
 		if(m_PictureSimpleAdapter==null)
 		{	      					
@@ -731,16 +722,7 @@ public class PoolActivity extends Activity
 				if(thumbnail == null)
 				{				
 					LOG.d("thumbnail = null");
-					InputStream inputStream = getResources().openRawResource(R.drawable.default_picture);
-					thumbnail = BitmapFactory.decodeStream(inputStream);
-					try
-					{
-						inputStream.close();
-					}
-					catch (IOException e)
-					{
-						e.printStackTrace();
-					}
+					thumbnail = BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_picture);
 				}		
 				
 				m_ArrayListItem.get(i).put( "ItemImage", thumbnail);

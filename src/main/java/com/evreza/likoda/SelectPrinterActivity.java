@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -31,11 +30,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.evreza.debug.LogManager;
+import com.evreza.image.BitmapMonitor;
 import com.evreza.io.net.wifi.WifiCipherType;
 import com.evreza.io.net.wifi.WifiConnect;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -126,15 +124,7 @@ public class SelectPrinterActivity extends Activity
 		m_ArrayListItem = new ArrayList<HashMap<String, Object>>();
 		
 		//---------------------------------------
-		InputStream isPrinter = getResources().openRawResource( R.drawable.printer );
-		try
-		{
-			m_bpDefaultPrinter = BitmapFactory.decodeStream( isPrinter );
-		}
-		finally
-		{
-			try { isPrinter.close(); } catch( IOException e ) { e.printStackTrace(); }
-		}
+		m_bpDefaultPrinter = BitmapMonitor.decodeRawResource( getResources(), R.drawable.printer );
 		
 		for( int i = 0 ; i < m_GetHitiPrinter.size() ; i++ )
 		{

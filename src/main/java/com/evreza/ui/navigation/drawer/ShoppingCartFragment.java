@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -26,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.flurry.android.FlurryAgent;
 import com.evreza.debug.LogManager;
+import com.evreza.image.BitmapMonitor;
 import com.evreza.likoda.GlobalImageEditInfo;
 import com.evreza.likoda.GlobalPrintOption;
 import com.evreza.likoda.JumpRequest;
@@ -39,8 +39,6 @@ import com.evreza.utility.UserInfo;
 import com.evreza.utility.UtilityFolderFunction;
 import com.evreza.utility.UtilityValueConvert;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -907,22 +905,7 @@ public class ShoppingCartFragment extends Fragment
 	        m_ArrayList  = ArrayList;
 	        
 	        //default Bitmap
-	        InputStream mDefaultStream = getResources().openRawResource(R.drawable.default_picture);
-	        try
-	        {
-	        	m_bpDefaultPicture = BitmapFactory.decodeStream(mDefaultStream);
-	        }
-	        finally
-	        {
-	        	try
-	        	{
-	        		mDefaultStream.close();
-	        	}
-	        	catch (IOException e)
-	        	{
-	        		LOG.d("ShoppingCartItemAdapter(): close default picture stream failed");
-	        	}
-	        }
+	        m_bpDefaultPicture = BitmapMonitor.decodeRawResource(getResources(), R.drawable.default_picture);
 	    }
 	        	    
 	    @Override
