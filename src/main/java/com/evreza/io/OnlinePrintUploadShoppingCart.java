@@ -297,8 +297,8 @@ public class OnlinePrintUploadShoppingCart {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		// null is returned on any I/O or encoding failure. The handler ignores non-String
-		// payloads, so nothing is shown then.
+		// null is returned on any I/O or encoding failure. The handler then shows a network
+		// error.
 		return null;
 	}	
 	
@@ -767,11 +767,19 @@ public class OnlinePrintUploadShoppingCart {
 			//
 			String strResponse;
 			
+			// A failed request posts null: the user is told, and the loading dialog closes.
+			if( msg.obj == null )
+			{
+				((MemberActivity)m_Activity).ShowJSAlertDialog(m_Context.getString(R.string.someInternetErrorHappen), null);
+				if( ((MemberActivity)m_Activity).m_LoadingDialog != null )
+					((MemberActivity)m_Activity).m_LoadingDialog.dismiss();
+				return;
+			}
+			
 			//
 			if( msg.what == MSG_RESPONSE_SEND_ITEM_INFO ) 
 			{
-				// Posts a null payload when the request failed, and this check drops it silently.
-				// Response codes not listed below are also ignored.
+				// Response codes not listed below are ignored.
 				if(msg.obj instanceof String)
 				{
 				    strResponse = (String)msg.obj;

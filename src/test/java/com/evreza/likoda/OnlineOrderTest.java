@@ -170,6 +170,20 @@ public class OnlineOrderTest
 		IdleUntil(() -> member.isFinishing() && gone(thumbnails));
 	}
 
+	@Test
+	public void aShopOutOfReachAtSelectRouteShowsTheNetworkError() throws Exception
+	{
+		addRow(app, "glossy", 1, photo(app, "wide", 200, 120, Color.RED));
+		checkout();
+		browse();
+		// The thumbnails go to the shop; the order's route then finds it out of reach.
+		System.setProperty("likoda.orderserver", "http://localhost:1");
+		String failed = app.getString(R.string.someInternetErrorHappen);
+		IdleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertFalse(member.m_LoadingDialog.isShowing());
+	}
+
 	/** Checkout in ShoppingCartFragment starts MemberActivity so. */
 	private void checkout()
 	{
