@@ -1255,18 +1255,21 @@ public class PhotoSizeSourceActivity extends Activity {
 				String[] sNewVersion = nVersion.split("\\.");
 				String[] sOldVersion = "2.7.6".split("\\.");
 				
-				// Parts are checked left to right and the first greater part forces the update.
-				// Example: a store version of 3.0.0 passes on 3 > 2, and 2.8.0 passes on 8 > 7.
+				// Parts are checked left to right: a part counts only while the parts before it are
+				// equal, and the first greater part forces the update.
+				// Example: a store version of 3.0.0 passes on 3 > 2, 2.8.0 passes on 8 > 7, and
+				// 2.6.9 does not pass.
 				// 2.7.6 itself matches none of the checks and shows the family alert.
 				if( Integer.valueOf(sNewVersion[0]) > Integer.valueOf(sOldVersion[0]))
 				{
 					// Dialogs must be created and shown on the UI thread, so every result is
-					// posted back through runOnUiThread.
+					// posted back through runOnUiThread. A screen left meanwhile shows none.
 					runOnUiThread(new Runnable() 
 					{
 						@Override
 						public void run() {
-							
+							if (isFinishing())
+								return;
 							showForceUpdateVersionAlertDialog();
 							if(m_UpdateVersion_Dialog != null){
 								m_UpdateVersion_Dialog.show();
@@ -1278,13 +1281,14 @@ public class PhotoSizeSourceActivity extends Activity {
 						}
      			    });
 					return;
-				}else if (Integer.valueOf(sNewVersion[1]) > Integer.valueOf(sOldVersion[1]))
+				}else if (Integer.valueOf(sNewVersion[0]).equals(Integer.valueOf(sOldVersion[0])) && Integer.valueOf(sNewVersion[1]) > Integer.valueOf(sOldVersion[1]))
 				{
 					runOnUiThread(new Runnable() 
 					{
 						@Override
 						public void run() {
-							
+							if (isFinishing())
+								return;
 							showForceUpdateVersionAlertDialog();
 							if(m_UpdateVersion_Dialog != null){
 								m_UpdateVersion_Dialog.show();
@@ -1294,13 +1298,15 @@ public class PhotoSizeSourceActivity extends Activity {
 						}
      			    });
 					return;
-				}else if (Integer.valueOf(sNewVersion[2]) > Integer.valueOf(sOldVersion[2]))
+				}else if (Integer.valueOf(sNewVersion[0]).equals(Integer.valueOf(sOldVersion[0])) && Integer.valueOf(sNewVersion[1]).equals(Integer.valueOf(sOldVersion[1]))
+						&& Integer.valueOf(sNewVersion[2]) > Integer.valueOf(sOldVersion[2]))
 				{
 					runOnUiThread(new Runnable() 
 					{
 						@Override
 						public void run() {
-							
+							if (isFinishing())
+								return;
 							showForceUpdateVersionAlertDialog();
 							if(m_UpdateVersion_Dialog != null){
 								m_UpdateVersion_Dialog.show();
@@ -1318,6 +1324,8 @@ public class PhotoSizeSourceActivity extends Activity {
 					{
 						@Override
 						public void run() {
+							if (isFinishing())
+								return;
 							showFamilyAlertDialog();
 							if(m_FamilyAlert_Dialog != null){
 								m_FamilyAlert_Dialog.show();

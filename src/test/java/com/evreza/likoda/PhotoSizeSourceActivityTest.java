@@ -3,8 +3,13 @@ package com.evreza.likoda;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -211,12 +216,32 @@ public class PhotoSizeSourceActivityTest
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getData().toString().contains("id=com.evreza.likoda"));
 
-		server.stop(0);
-		server = VersionServer.Start(0, VersionServer.ManifestVersion());
-		System.setProperty("likoda.versionserver", "http://localhost:" + server.getAddress().getPort());
-		ShadowDialog.reset();
-		open(new Intent(app, PhotoSizeSourceActivity.class).putExtra("PHOTO_TYPE", 50), true);
-		dialogTitled(R.string.title_family);
+		// The same version, or an older one whose later part is higher, is no update.
+		for (String older : new String[] { VersionServer.ManifestVersion(), "2.6.9" })
+		{
+			server.stop(0);
+			server = VersionServer.Start(0, older);
+			System.setProperty("likoda.versionserver", "http://localhost:" + server.getAddress().getPort());
+			ShadowDialog.reset();
+			open(new Intent(app, PhotoSizeSourceActivity.class).putExtra("PHOTO_TYPE", 50), true);
+			dialogTitled(R.string.title_family);
+		}
+
+		// A screen left before the answer comes shows no dialog.
+		try (ServerSocket late = new ServerSocket(0))
+		{
+			System.setProperty("likoda.versionserver", "http://localhost:" + late.getLocalPort());
+			ShadowDialog.reset();
+			open(new Intent(app, PhotoSizeSourceActivity.class).putExtra("PHOTO_TYPE", 50), true);
+			activity.finish();
+			try (Socket asked = late.accept())
+			{
+				asked.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"version\":\"2.6.9\"}".getBytes(StandardCharsets.UTF_8));
+			}
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(ShadowDialog.getLatestDialog());
+		}
 	}
 
 	// The whole pick, as the app joins it: Home, print options, album, gallery, preview.
