@@ -227,8 +227,9 @@ public class PoolActivity extends Activity
 	protected void onPause()
 	{
 		LOG.d("PoolActivity", "onPause()");	
-		// Leaving the screen stops any send in progress and unblocks the UI.
-		if(m_StartCommand!=null)
+		// Leaving the screen stops a send in progress and unblocks the UI. A finished send
+		// leaves the UI as it is, so the printer picker keeps it blocked.
+		if(m_StartCommand!=null && m_StartCommand.m_bRun)
 		{
 			m_StartCommand.cancel();	
 			RepairUIFunction();
@@ -494,8 +495,8 @@ public class PoolActivity extends Activity
 					{
 						String w_strInput = m_DialogInput_EditText.getText().toString().trim();
 						boolean w_bDismissDialog = false;
-						// Only exactly four characters are accepted. Anything shorter restores the
-						// UI and leaves the dialog open.
+						// Only exactly four characters are accepted. Anything shorter leaves the
+						// dialog open and the UI blocked; cancel restores it.
 						if (!(w_strInput.equals("")) && !(w_strInput.length()!= 4))
 						{
 							if (w_strInput.length() == 4) 
@@ -507,10 +508,6 @@ public class PoolActivity extends Activity
 							    m_StartCommand.start();
 							}
 							w_bDismissDialog = true;
-						}
-						else
-						{
-							RepairUIFunction();
 						}
 						if ( w_bDismissDialog == true )
 						m_InputAlert_Dialog.dismiss();
@@ -1280,9 +1277,8 @@ public class PoolActivity extends Activity
 			
 			/// Set the current file is send
 			m_MyGlobal.remove(0);
-			// Both lists drop index 0 together so they stay aligned. This runs on the worker
-			// thread; the adapter refresh comes later through the handler.
-			m_ArrayListItem.remove(0);
+			// The list row drops index 0 on the UI thread, where the handler also refreshes the
+			// adapter, so the list never sees its data change unannounced.
 
 			int msg = REQUEST_SEND_ONE_PHOTO;	
 			SendMessage(msg, null);
@@ -1825,8 +1821,9 @@ public class PoolActivity extends Activity
 						m_Dialog.show();
 					}
 				  break;
-				// The worker has already removed the row; this only redraws the list.
+				// The worker has already dropped the photo; its row goes here, with the redraw.
 				case REQUEST_SEND_ONE_PHOTO:
+					m_ArrayListItem.remove(0);
 					m_PictureSimpleAdapter.notifyDataSetChanged();
 					break;
 				  

@@ -3,6 +3,7 @@ package com.evreza.likoda;
 import static com.evreza.likoda.PhoneAlbums.IdleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,10 @@ public class KioskPrintTest
 		enterCode(code, "4321");
 		IdleUntil(code::isShowing);
 		assertEquals(0, printed.list().length);
+		// A code too short keeps the dialog open and the UI blocked.
+		enterCode(code, "12");
+		assertTrue(code.isShowing());
+		assertFalse(activity.findViewById(R.id.m_StartPrintButton).isEnabled());
 	}
 
 	@Test
@@ -172,6 +177,11 @@ public class KioskPrintTest
 		printer.Stop();
 		IdleUntil(() -> app.getString(R.string.SEND_FAIL).equals(dialogMessage()));
 		assertTrue(activity.findViewById(R.id.m_StartPrintButton).isEnabled());
+		// Printing again: the ended send leaves the UI blocked while the printer is picked.
+		activity.findViewById(R.id.m_StartPrintButton).performClick();
+		IdleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		pool.pause();
+		assertFalse(activity.findViewById(R.id.m_StartPrintButton).isEnabled());
 	}
 
 	@Test
