@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -56,7 +57,8 @@ public class DrawerPagesTest
 		cart.createMyDb("general_photo", "4X6", "mobile_album", "fill", "glossy", 0, 1, 1);
 		cart.createMyDb("id_photo", "OneInch", "mobile_album", "fill", "glossy", 0, 1, 1);
 		cart.close();
-		NavigationDrawerActivity drawer = Robolectric.buildActivity(NavigationDrawerActivity.class).setup().get();
+		ActivityController<NavigationDrawerActivity> drawn = Robolectric.buildActivity(NavigationDrawerActivity.class).setup();
+		NavigationDrawerActivity drawer = drawn.get();
 		assertEquals("2", ((TextView) drawer.findViewById(R.id.actionbar_notifcation_textview)).getText().toString());
 		ListView rows = drawer.findViewById(R.id.left_drawer);
 		assertEquals("2", ((TextView) rows.getChildAt(2).findViewById(R.id.drawer_list_item_number)).getText().toString());
@@ -75,6 +77,11 @@ public class DrawerPagesTest
 			if (row == 3)
 				assertEquals(ORDERS + "ordercheck?user=amy", loaded(drawer));
 		}
+		// The home orders' page stays itself when the system re-creates the drawer.
+		drawer.setOrderType(JumpRequest.ORDER_TRACKING_REQUEST_HOME);
+		select(drawer, 3);
+		assertEquals(ORDERS + "ordercheck2?user=amy", loaded(drawer));
+		assertEquals(ORDERS + "ordercheck2?user=amy", loaded(drawn.recreate().get()));
 	}
 
 	@Test

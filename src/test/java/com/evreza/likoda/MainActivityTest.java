@@ -126,14 +126,17 @@ public class MainActivityTest
 		assertTrue(path.endsWith("Trip/p.png"));
 		assertEquals(id, drawer.getStringExtra("SHARE_IMSGE_ID"));
 
-		NavigationDrawerActivity home = Robolectric.buildActivity(NavigationDrawerActivity.class, drawer).setup().get();
+		ActivityController<NavigationDrawerActivity> drawn = Robolectric.buildActivity(NavigationDrawerActivity.class, drawer).setup();
+		// Pages that the system re-creates keep the shared photo.
+		NavigationDrawerActivity home = drawn.recreate().get();
 		Intent general = pick(home, R.id.m_GeneralPhotoPrint_Button), idPhoto = pick(home, R.id.m_IdPhotoPrint_Button);
 		assertEquals(50, general.getIntExtra("PHOTO_TYPE", 0));
 		assertEquals(51, idPhoto.getIntExtra("PHOTO_TYPE", 0));
 		home.setSelectItem(5);
 		Intent kiosk = pick(home, R.id.m_StartKioskPrint_Button);
 		assertEquals(56, kiosk.getIntExtra("PRINT_WAY", 0));
-		for (Intent each : new Intent[] { general, idPhoto, kiosk })
+		Intent recreated = pick(drawn.recreate().get(), R.id.m_StartKioskPrint_Button);
+		for (Intent each : new Intent[] { general, idPhoto, kiosk, recreated })
 		{
 			assertEquals(path, each.getStringExtra("SHARE_IMSGE_PATH"));
 			assertEquals(id, each.getStringExtra("SHARE_IMSGE_ID"));

@@ -61,12 +61,16 @@ public class HomeFragment extends Fragment
       	
     }
     
-    // 接收分享相片進來時使用
+    // 接收分享相片進來時使用. Kept in the arguments too, so an instance that the system
+    // re-creates still forwards the shared photo.
     public HomeFragment(String strPath , String strPhotoID ) 
     {
     	m_strSharePhotoPath = strPath;
     	m_strSharePhotoID = strPhotoID;
-      	
+    	Bundle args = new Bundle();
+    	args.putString( "SHARE_IMSGE_PATH", strPath );
+    	args.putString( "SHARE_IMSGE_ID", strPhotoID );
+    	setArguments( args );
     }
     
     @Override    
@@ -87,6 +91,11 @@ public class HomeFragment extends Fragment
 	{
 		super.onCreate( savedInstanceState );		
 		LOG.d( "onCreate()" );
+		if ( getArguments() != null )
+		{
+			m_strSharePhotoPath = getArguments().getString( "SHARE_IMSGE_PATH", "" );
+			m_strSharePhotoID = getArguments().getString( "SHARE_IMSGE_ID", "" );
+		}
 		
 		// Runs after onAttach, since GlobalPrintOption is built from getActivity().
 		initGlobalPhotoPrintInfo();

@@ -39,12 +39,16 @@ public class KioskPrintFragment extends Fragment
     	
     }
     
-    // 接收分享相片進來時使用
+    // 接收分享相片進來時使用. Kept in the arguments too, so an instance that the system
+    // re-creates still forwards the shared photo.
     public KioskPrintFragment( String strPath ,  String strPhotoId ) 
     {
       	m_strSharePhotoPath = strPath;
     	m_strSharePhotoID = strPhotoId;
-      	
+    	Bundle args = new Bundle();
+    	args.putString( "SHARE_IMSGE_PATH", strPath );
+    	args.putString( "SHARE_IMSGE_ID", strPhotoId );
+    	setArguments( args );
     }
     
     private void initLogManager()
@@ -64,6 +68,11 @@ public class KioskPrintFragment extends Fragment
 		initLogManager();
 		
 		LOG.d( "onCreate()" );
+		if ( getArguments() != null )
+		{
+			m_strSharePhotoPath = getArguments().getString( "SHARE_IMSGE_PATH", "" );
+			m_strSharePhotoID = getArguments().getString( "SHARE_IMSGE_ID", "" );
+		}
 		
 		m_GlobalPrintOption = new GlobalPrintOption( getActivity() );
 		// Saved at once, so the kiosk status is stored before selection starts. HomeFragment sets
@@ -166,10 +175,12 @@ public class KioskPrintFragment extends Fragment
 	            
 	            case JumpRequest.SIZE_SOURCE_REQUEST:
 	            {	
-	            	// After a successful selection the path is cleared, so a later start does not
-	            	// resend the photo. The ID stays, but it is only sent along with a non-empty
-	            	// path.
+	            	// After a successful selection the path is cleared, in the arguments too, so a
+	            	// later start does not resend the photo. The ID stays, but it is only sent along
+	            	// with a non-empty path.
 	            	m_strSharePhotoPath = "";
+	            	if ( getArguments() != null )
+	            		getArguments().putString( "SHARE_IMSGE_PATH", "" );
                 	break;
                 } 
 	        }

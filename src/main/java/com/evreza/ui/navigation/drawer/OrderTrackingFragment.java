@@ -52,6 +52,7 @@ public class OrderTrackingFragment extends Fragment
 	 * Stays -1 when the no-arg constructor is used, which selects the store order check page.
 	 */
 	private int m_orderType = -1;
+	private static final String ARG_ORDER_TYPE = "ORDER_TYPE";
 	private String m_orderTypeUrl = null;
 	private String m_url = null;
 	private NavigationDrawerActivity m_NavigationDrawerActivity = null;
@@ -61,13 +62,16 @@ public class OrderTrackingFragment extends Fragment
      */
     public OrderTrackingFragment(){}
     /**
-     * orderType is kept only in a field, not in arguments, so a re-created instance gets -1.
+     * orderType is kept in the arguments too, so an instance that the system re-creates gets it.
      */
     @SuppressLint("ValidFragment")
     public OrderTrackingFragment(int orderType)
     {
 		super();
 		m_orderType = orderType;
+		Bundle args = new Bundle();
+		args.putInt(ARG_ORDER_TYPE, orderType);
+		setArguments(args);
 	}
 	private void initLogManager()
 	{
@@ -90,6 +94,8 @@ public class OrderTrackingFragment extends Fragment
 	{
 		super.onCreate(savedInstanceState);
 		LOG.d( "onCreate()" );
+		if (getArguments() != null)
+			m_orderType = getArguments().getInt(ARG_ORDER_TYPE, -1);
 		//---取得Gcm Url param---
 		String gcmUrlParam = m_NavigationDrawerActivity.getGcmUrlParam();
 		m_NavigationDrawerActivity.setGcmUrlParam(null);
