@@ -341,9 +341,9 @@ public class SelectPrinterActivity extends Activity
 			{
 				LOG.i( "WifiAutoConnect", "boRet" );
 				
-				// Only DISCONNECTED readings use up a retry. Failure comes on the 11th such
-				// reading, about 33 s with the 3 s sleep. Other states, such as connecting, never
-				// count, so the loop then runs until cancelled.
+				// DISCONNECTED readings, and readings connected to another network, use up a retry.
+				// Failure comes on the 11th such reading, about 33 s with the 3 s sleep. Other
+				// states, such as connecting, never count.
 				int iRetry = 10;
 				
 				while( !this.isCancelled() )
@@ -391,6 +391,12 @@ public class SelectPrinterActivity extends Activity
 									LOG.i( "Get network", "WifiAutoConnect" );
 									
 									boRet = true;
+									
+									break;
+								}
+								else if( --iRetry < 0 )
+								{
+									boRet = false;
 									
 									break;
 								}
