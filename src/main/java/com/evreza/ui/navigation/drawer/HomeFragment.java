@@ -61,12 +61,10 @@ public class HomeFragment extends Fragment
       	
     }
     
-    // 接收分享相片進來時使用. Kept in the arguments too, so an instance that the system
-    // re-creates still forwards the shared photo.
+    // 接收分享相片進來時使用. Kept in the arguments, which onCreate reads, so an instance that
+    // the system re-creates still forwards the shared photo.
     public HomeFragment(String strPath , String strPhotoID ) 
     {
-    	m_strSharePhotoPath = strPath;
-    	m_strSharePhotoID = strPhotoID;
     	Bundle args = new Bundle();
     	args.putString( "SHARE_IMSGE_PATH", strPath );
     	args.putString( "SHARE_IMSGE_ID", strPhotoID );

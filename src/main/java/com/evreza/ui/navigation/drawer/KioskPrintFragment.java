@@ -39,12 +39,10 @@ public class KioskPrintFragment extends Fragment
     	
     }
     
-    // 接收分享相片進來時使用. Kept in the arguments too, so an instance that the system
-    // re-creates still forwards the shared photo.
+    // 接收分享相片進來時使用. Kept in the arguments, which onCreate reads, so an instance that
+    // the system re-creates still forwards the shared photo.
     public KioskPrintFragment( String strPath ,  String strPhotoId ) 
     {
-      	m_strSharePhotoPath = strPath;
-    	m_strSharePhotoID = strPhotoId;
     	Bundle args = new Bundle();
     	args.putString( "SHARE_IMSGE_PATH", strPath );
     	args.putString( "SHARE_IMSGE_ID", strPhotoId );

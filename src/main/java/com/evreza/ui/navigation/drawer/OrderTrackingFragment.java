@@ -62,13 +62,13 @@ public class OrderTrackingFragment extends Fragment
      */
     public OrderTrackingFragment(){}
     /**
-     * orderType is kept in the arguments too, so an instance that the system re-creates gets it.
+     * orderType is kept in the arguments, which onCreate reads, so an instance that the system
+     * re-creates gets it.
      */
     @SuppressLint("ValidFragment")
     public OrderTrackingFragment(int orderType)
     {
 		super();
-		m_orderType = orderType;
 		Bundle args = new Bundle();
 		args.putInt(ARG_ORDER_TYPE, orderType);
 		setArguments(args);
